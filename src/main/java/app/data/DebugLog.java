@@ -1,0 +1,13 @@
+package app.data;
+
+public class DebugLog {
+    /**
+     * Both methods discard their arguments, so nothing is ever logged.
+     */
+    public static void log(String ulr) {
+        // 日志输出已关闭
+    }
+    public static void logWithTag(String tag, String uir) {
+        // 日志输出已关闭
+    }
+}

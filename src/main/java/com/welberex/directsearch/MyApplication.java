@@ -1,0 +1,45 @@
+package com.welberex.directsearch;
+
+import android.app.Activity;
+import android.app.Application;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MyApplication extends Application {
+
+    private static MyApplication instance;
+    private List<Activity> activities = new ArrayList<>();
+
+    /**
+     * Returns the stored instance, creating one with the constructor if none is stored yet.
+     */
+    public static MyApplication getInstance() {
+        if (instance == null)
+            instance = new MyApplication();
+        return instance;
+    }
+
+    public void addActivity(Activity activity) {
+        activities.add(activity);
+    }
+
+    /**
+     * Finishes every tracked activity, then ends the process with status 0.
+     */
+    public void exit() {
+        for (Activity activity:activities) {
+            activity.finish();
+        }
+        System.exit(0);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    public void removeActivity(Activity activity) {
+        activities.remove(activity);
+    }
+}

@@ -1,0 +1,155 @@
+package com.welberex.directsearch;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.b.a.t;
+
+import app.data.HttpClient;
+
+import com.welberex.directsearch.adapter.NewsAdapter;
+import com.welberex.directsearch.module.NewsResponse;
+import com.welberex.directsearch.module.WebLoad;
+import com.welberex.directsearch.utils.CommonUtil;
+import com.welberex.directsearch.utils.RecyclerViewNoBugLinearLayoutManager;
+
+import d.e0;
+import d.e_2;
+import d.f_2;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows one news channel, loaded over HTTP into items, which the adapter reads directly.
+ */
+public class NewsFragment extends Fragment {
+
+    private List<NewsResponse.databean> items = new ArrayList<>();
+    private RecyclerView recyclerView;
+    private NewsAdapter adapter;
+    private String channelId;
+
+    public static List getItems(NewsFragment fragment) {
+        return fragment.items;
+    }
+
+    public static void reloadNews(NewsFragment fragment) {
+        fragment.loadNews();
+    }
+
+    public static NewsAdapter getAdapter(NewsFragment fragment) {
+        return fragment.adapter;
+    }
+
+    public NewsFragment(String channelId) {
+        this.channelId = channelId;
+    }
+
+    /**
+     * The callback methods run off the UI thread. The adapter is therefore notified through
+     * runOnUiThread.
+     */
+    private void loadNews() {
+        String url = "http://ipmapi.intbull.com/v1/wuli/message?channelId=" + channelId + "&userId=123";
+        HttpClient.getAsync(url, new f_2() {
+            @Override
+            public void a(e_2 call, e0 response) throws IOException {
+                String temp = response.a().r0();
+                String json = temp.trim();
+                List<NewsResponse.databean> newsList = new ArrayList<>();
+                NewsResponse result = new NewsResponse();
+                try {
+                    // If parsing throws, result keeps the instance created above.
+                    result = (NewsResponse) CommonUtil.parseJson(json, NewsResponse.class);
+                } catch (t e) {
+                }
+
+                if (result != null)
+                    newsList = result.getData();
+
+                if (newsList != null && newsList.size() != 0) {
+                    getItems(NewsFragment.this).clear();
+                    getItems(NewsFragment.this).addAll(newsList);
+                } else {
+                    // request again until the feed returns items
+                    reloadNews(NewsFragment.this);
+                    return;
+                }
+
+                // Skipped when the fragment is no longer attached to an activity.
+                if (getActivity() != null)
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            getAdapter(NewsFragment.this).notifyDataSetChanged();
+                        }
+                    });
+            }
+
+            @Override
+            public void b(e_2 call, IOException e) {
+                // On a network failure, a toast is shown and the request is repeated with no delay
+                // or retry limit.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        CommonUtil.showToast(NewsFragment.this.getActivity(), "获取资讯失败");
+                        reloadNews(NewsFragment.this);
+                    }
+                });
+
+            }
+        });
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_news, container, false);
+        recyclerView = (RecyclerView) view.findViewById(R.id.rv_news);
+        recyclerView.setLayoutManager(new RecyclerViewNoBugLinearLayoutManager(getActivity()));
+        adapter = new NewsAdapter(getActivity(), items);
+        adapter.setListener(new NewsAdapter.OnNewsClickListener() {
+            @Override
+            public void onNewsClick(int pos, View view) {
+                // REORDER_TO_FRONT brings an existing MainActivity forward instead of stacking a
+                // new one. The link is then loaded there.
+                Activity activity = ((ChannelActivity)getActivity());
+                Intent intent = new Intent();
+                intent.putExtra("from", true);
+                intent.setClass(activity, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                activity.startActivity(intent);
+                MainActivity.Webload(new WebLoad(items.get(pos).getShareLink()));
+            }
+        });
+        recyclerView.setAdapter(adapter);
+        loadNews();
+        return view;
+    }
+
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        // The adapter is null before onCreateView. The news is only reloaded when nothing has been
+        // loaded yet.
+        if (adapter != null) {
+            if (items == null || items.size() == 0) {
+                loadNews();
+            }
+        }
+    }
+}

@@ -1,0 +1,196 @@
+package directsearch.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.data.IntCombiner;
+
+import com.welberex.directsearch.R;
+import com.welberex.directsearch.module.HistoryItem;
+import com.welberex.directsearch.utils.CommonUtil;
+import com.welberex.directsearch.widget.CircleImageView;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Two-level site list keyed by groups. A child's side image shows isadded when isAdd is true and
+ * add otherwise.
+ */
+public class SiteAdapter extends BaseExpandableListAdapter implements IntCombiner {
+
+    private Context context;
+    private ExpandableListView lv_bookmarks;
+    private List<String> groups;
+    private Map<String, List<HistoryItem>> siteItems;
+    private OnSiteCheckListener checkListener;
+    private OnSiteClickListener clickListener;
+
+    public SiteAdapter(Context context, ExpandableListView lv_bookmarks, List<String> groups, Map<String, List<HistoryItem>> bookmarkItems) {
+        this.context = context;
+        this.lv_bookmarks = lv_bookmarks;
+        this.groups = groups;
+        this.siteItems = bookmarkItems;
+    }
+
+    @Override
+    public int combine(int groupPosition, int childPosition) {
+        // Returns 1 for a collapsed group header, 2 for a group's last child, and 3 otherwise. An
+        // expanded empty group's header gives 2, because size 0 minus 1 equals -1.
+        if (childPosition == -1 && !lv_bookmarks.isGroupExpanded(groupPosition)) {
+            return 1;
+        } else if (childPosition == getChildrenCount(groupPosition) - 1) {
+            return 2;
+        } else {
+            return 3;
+        }
+    }
+
+    public interface OnSiteCheckListener {
+        void onCheckChanged(int groupPosition, int childPosition, boolean isChecked);
+    }
+
+    public interface OnSiteClickListener {
+        void onItemClick(int groupPosition, int childPosition, View view);
+    }
+
+    public void setCheckListener(OnSiteCheckListener checkListener) {
+        this.checkListener = checkListener;
+    }
+
+    public void setClickListener(OnSiteClickListener clickListener) {
+        this.clickListener = clickListener;
+    }
+
+    @Override
+    public Object getChild(int groupPosition, int childPosition) {
+        List<HistoryItem> childItems = siteItems.get(groups.get(groupPosition));
+        return childItems.get(childPosition);
+    }
+
+    @Override
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
+    }
+
+    @Override
+    public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+        SiteChildHolder childHolder;
+        if (convertView != null) {
+            childHolder = (SiteChildHolder) convertView.getTag();
+        } else {
+            convertView = View.inflate(context, R.layout.item_site, null);
+            childHolder = new SiteChildHolder();
+            childHolder.titleView = (TextView) convertView.findViewById(R.id.mb_title);
+            childHolder.iconView = (CircleImageView) convertView.findViewById(R.id.mb_icon);
+            childHolder.adImage = (ImageView) convertView.findViewById(R.id.iv_ad);
+            convertView.setTag(childHolder);
+        }
+        // Every group key must map to a non-null list, and both positions must be in range.
+        HistoryItem childItem = siteItems.get(groups.get(groupPosition)).get(childPosition);
+        childHolder.titleView.setText(childItem.getHistoryNAME());
+        childHolder.iconView.setImageBitmap(CommonUtil.toBitmap(childItem.getHistoryIcon()));
+        if (childItem.isAdd()) {
+            childHolder.adImage.setImageDrawable(context.getResources().getDrawable(R.drawable.isadded));
+        } else {
+            childHolder.adImage.setImageDrawable(context.getResources().getDrawable(R.drawable.add));
+        }
+        String url = "Url :" + childItem.getHistoryURI();
+        childHolder.iconView.setTag(R.id.web_icon, groupPosition + " " + childPosition);
+
+        // web_title holds the group position and web_url the child position. Group rows store -1
+        // there.
+        convertView.setTag(R.id.web_title, groupPosition);
+        convertView.setTag(R.id.web_url, childPosition);
+
+        // Captured so the click callback receives this row's view.
+        final View rowView = convertView;
+        // The listeners are rebound on every bind so a recycled row reports current positions.
+        // Both listeners must be set before any tap.
+        childHolder.titleView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clickListener.onItemClick(groupPosition, childPosition, rowView);
+            }
+        });
+        childHolder.adImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // This reports isAdd as it stands at the time of the tap. The image updates only
+                // when the row is bound again.
+                checkListener.onCheckChanged(groupPosition, childPosition, childItem.isAdd());
+            }
+        });
+        return convertView;
+    }
+
+    @Override
+    public int getChildrenCount(int groupPosition) {
+        List<HistoryItem> childItems = siteItems.get(groups.get(groupPosition));
+        return childItems.size();
+    }
+
+    @Override
+    public Object getGroup(int groupPosition) {
+        return siteItems.get(groups.get(groupPosition));
+    }
+
+    @Override
+    public int getGroupCount() {
+        // This counts map entries, not the groups list. Both must describe the same keys.
+        return siteItems.size();
+    }
+
+    @Override
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
+    }
+
+    @Override
+    public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+        SiteGroupHolder groupHolder;
+        if (convertView != null) {
+            groupHolder = (SiteGroupHolder) convertView.getTag();
+        } else {
+            // Group rows use their own layout, with a title view instead of a date view.
+            convertView = View.inflate(context, R.layout.group_site, null);
+            groupHolder = new SiteGroupHolder();
+            groupHolder.titleView = (TextView) convertView.findViewById(R.id.tv_sitegroup);
+
+            convertView.setTag(groupHolder);
+        }
+
+        groupHolder.titleView.setText(groups.get(groupPosition));
+
+        convertView.setTag(R.id.web_title, groupPosition);
+        convertView.setTag(R.id.web_url, -1);
+
+        return convertView;
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        // The ids are positions, which shift when the data changes.
+        return false;
+    }
+
+    @Override
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
+        return true;
+    }
+
+    public static class SiteGroupHolder {//定义ViewHolder对象
+        public TextView titleView;
+    }
+
+    public static class SiteChildHolder {
+        public TextView titleView;
+        public CircleImageView iconView;
+        public ImageView adImage;
+    }
+}

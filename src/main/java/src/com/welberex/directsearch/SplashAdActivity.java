@@ -1,0 +1,34 @@
+package com.welberex.directsearch;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class SplashAdActivity extends AppCompatActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash_ad);
+        //倒计时
+        CountDownTimer cd=new CountDownTimer(5000, 1000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                long t=millisUntilFinished/1000;
+            }
+
+            //启动另一个Activity
+            @Override
+            public void onFinish() {
+                Intent mainIntent = new Intent();
+                mainIntent.setClass(SplashAdActivity.this, MainActivity.class);
+                mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(mainIntent);
+                //将SplashAdActivity销毁
+                finish();
+            }
+        };
+        cd.start();
+    }
+}
