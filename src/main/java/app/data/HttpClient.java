@@ -3,15 +3,15 @@ package app.data;
 import com.google.gson.Gson;
 import com.welberex.directsearch.module.SendRequest;
 
-import d.c0;
-import d.d0;
-import d.e0;
-import d.f_2;
-import d.s;
-import d.u;
-import d.w;
-import d.x;
-import d.z;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class HttpClient {
     /**
      * OkHttpClient
      */
-    private static z client;
+    private static OkHttpClient client;
     //Gson对象
     private static Gson gson = new Gson();
     //请求方式
@@ -49,68 +49,68 @@ public class HttpClient {
     /**
      * 根据自定义的请求参数，得到Request对象
      */
-    private static c0 buildRequest(String ulr, String method, SendRequest request) {
+    private static Request buildRequest(String ulr, String method, SendRequest request) {
         // A body exists only for a non-null request, serialized with the shared gson as UTF-8
         // JSON.
-        d0 requestBody = null;
+        RequestBody requestBody = null;
         if (request != null) {
             String json = gson.toJson(request);
-            requestBody = d0.d(x.c(JSON_MEDIA_TYPE), json);
+            requestBody = RequestBody.create(MediaType.parse(JSON_MEDIA_TYPE), json);
         }
-        c0.a_2 requestBuilder = new c0.a_2().p(ulr);
+        Request.Builder requestBuilder = new Request.Builder().url(ulr);
         switch (method) {
             case METHOD_GET:
-                return requestBuilder.b();
+                return requestBuilder.build();
 
             case METHOD_POST:
-                return requestBuilder.l(requestBody).b();
+                return requestBuilder.post(requestBody).build();
 
             case METHOD_PUT:
                 if (requestBody != null) {
-                    return requestBuilder.m(requestBody).b();
+                    return requestBuilder.put(requestBody).build();
                 }
                 // A PUT without a body yields null instead of a request.
                 return null;
 
             case METHOD_DELETE:
                 if (requestBody != null) {
-                    return requestBuilder.e(requestBody).b();
+                    return requestBuilder.delete(requestBody).build();
                 }
                 // A DELETE without a body uses the no-argument variant.
-                return requestBuilder.d().b();
+                return requestBuilder.delete().build();
         }
         // Any method string other than the four constants yields null.
         return null;
     }
 
-    private static c0 buildJsonRequest(String ulr, String method, Object objRequest) {
+    private static Request buildJsonRequest(String ulr, String method, Object objRequest) {
 
         // Same rules as buildRequest, but any object is accepted as the body source.
-        d0 requestBody = null;
+        RequestBody requestBody = null;
         if (objRequest != null) {
             String json = gson.toJson(objRequest);
-            requestBody = d0.d(x.c(JSON_MEDIA_TYPE), json);
+            requestBody = RequestBody.create(MediaType.parse(JSON_MEDIA_TYPE), json);
         }
-        c0.a_2 requestBuilder = new c0.a_2().p(ulr);
+        Request.Builder requestBuilder = new Request.Builder().url(ulr);
         switch (method) {
             case METHOD_GET:
-                return requestBuilder.b();
+                return requestBuilder.build();
 
             case METHOD_POST:
-                return requestBuilder.l(requestBody).b();
+                return requestBuilder.post(requestBody).build();
 
             case METHOD_PUT:
 
                 if (requestBody != null) {
-                    return requestBuilder.m(requestBody).b();
+                    return requestBuilder.put(requestBody).build();
                 }
                 return null;
 
             case METHOD_DELETE:
                 if (requestBody != null) {
-                    return requestBuilder.e(requestBody).b();
+                    return requestBuilder.delete(requestBody).build();
                 }
-                return requestBuilder.d().b();
+                return requestBuilder.delete().build();
         }
         return null;
     }
@@ -119,38 +119,38 @@ public class HttpClient {
      * client stays null until initClient or initClientWithHeaders has run. Every request method
      * needs one of them first.
      */
-    public static void getAsync(String ulr, f_2 callback) {
-        c0 request = buildJsonRequest(ulr, METHOD_GET, null);
-        client.c(request).f(callback);
+    public static void getAsync(String ulr, Callback callback) {
+        Request request = buildJsonRequest(ulr, METHOD_GET, null);
+        client.newCall(request).enqueue(callback);
     }
 
-    public static void postAsync(String ulr, Object objRequest, f_2 callback) {
-        c0 request = buildJsonRequest(ulr, METHOD_POST, objRequest);
-        client.c(request).f(callback);
+    public static void postAsync(String ulr, Object objRequest, Callback callback) {
+        Request request = buildJsonRequest(ulr, METHOD_POST, objRequest);
+        client.newCall(request).enqueue(callback);
     }
 
     /**
      * 使用表单参数请求
      */
-    public static void postFormAsync(String ulr, ArrayList<Map<String,Object>> itemRequests,String modelName,f_2 callback){
+    public static void postFormAsync(String ulr, ArrayList<Map<String,Object>> itemRequests,String modelName,Callback callback){
         // modelName is the only form field; its value is the JSON array of itemRequests.
         String jsonStr = new Gson().toJson(itemRequests);
-        x.c(JSON_MEDIA_TYPE);
-        s body = new s.a_2().a(modelName,jsonStr).c();
-        c0 request = new c0.a_2().l(body).p(ulr).h("Content-Type", JSON_MEDIA_TYPE).b();
-        client.c(request).f(callback);
+        MediaType.parse(JSON_MEDIA_TYPE);
+        FormBody body = new FormBody.Builder().add(modelName,jsonStr).build();
+        Request request = new Request.Builder().post(body).url(ulr).header("Content-Type", JSON_MEDIA_TYPE).build();
+        client.newCall(request).enqueue(callback);
 
     }
     /**
      * 同步请求方式
      */
-    public static e0 getSync(String ulr) throws IOException {
-        c0 request = buildJsonRequest(ulr, METHOD_GET, null);
-        return client.c(request).g();
+    public static Response getSync(String ulr) throws IOException {
+        Request request = buildJsonRequest(ulr, METHOD_GET, null);
+        return client.newCall(request).execute();
     }
-    public static e0 postSync(String ulr, c0 request) throws IOException {
-        c0 cRequest = buildJsonRequest(ulr, METHOD_POST, request);
-        return client.c(cRequest).g();
+    public static Response postSync(String ulr, Request request) throws IOException {
+        Request cRequest = buildJsonRequest(ulr, METHOD_POST, request);
+        return client.newCall(cRequest).execute();
     }
 
     /**
@@ -159,49 +159,49 @@ public class HttpClient {
     public static void initClient() {
         // Connect, read and write timeouts are each 3000 ms. Calling either init again replaces
         // the shared client.
-        z.b_2 builder = new z.b_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         //手动创建一个OkHttpClient并设置超时时间
-        builder.y(3000, TimeUnit.MILLISECONDS);
-        builder.E(3000, TimeUnit.MILLISECONDS);
-        builder.g(3000, TimeUnit.MILLISECONDS);
-        client = builder.d();
+        builder.connectTimeout(3000, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(3000, TimeUnit.MILLISECONDS);
+        builder.readTimeout(3000, TimeUnit.MILLISECONDS);
+        client = builder.build();
     }
     public static void initClientWithHeaders(Map headers) {
-        z.b_2 builder = new z.b_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         //手动创建一个OkHttpClient并设置超时时间
-        builder.y(3000, TimeUnit.MILLISECONDS);
-        builder.E(3000, TimeUnit.MILLISECONDS);
-        builder.g(3000, TimeUnit.MILLISECONDS);
+        builder.connectTimeout(3000, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(3000, TimeUnit.MILLISECONDS);
+        builder.readTimeout(3000, TimeUnit.MILLISECONDS);
         // HeaderInterceptor goes on before LoggingInterceptor, so the custom headers are applied
         // to every request.
-        builder.a(new HeaderInterceptor(headers));
-        builder.a(new LoggingInterceptor());
-        client = builder.d();
+        builder.addInterceptor(new HeaderInterceptor(headers));
+        builder.addInterceptor(new LoggingInterceptor());
+        client = builder.build();
     }
     /**
      * LoggingInterceptor：输出请求报文日志的拦截器
      */
-    public static class LoggingInterceptor implements w {
+    public static class LoggingInterceptor implements Interceptor {
 
         @Override
-        public e0 a(w.a_2 chain) throws IOException {
-            c0 request = chain.a();
-            String method = request.g();
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request request = chain.request();
+            String method = request.method();
             // DebugLog discards this text, so these lines only cost string building.
-            DebugLog.logWithTag("本次请求", "ulr：" + request.j().toString()+"  method:"+method);
-            u headers = request.e();
-            for (String key : headers.f()) {
-                DebugLog.log(key + ":" + headers.b(key));
+            DebugLog.logWithTag("本次请求", "ulr：" + request.url().toString()+"  method:"+method);
+            Headers headers = request.headers();
+            for (String key : headers.names()) {
+                DebugLog.log(key + ":" + headers.get(key));
             }
             // The request is passed on unchanged.
-            return chain.h(request);
+            return chain.proceed(request);
         }
     }
 
     /**
      * HeaderInterceptor：在请求头添加自定义的请求头
      */
-    public static class HeaderInterceptor implements w {
+    public static class HeaderInterceptor implements Interceptor {
         /**
          * Left null when the constructor gets null, and then no headers are added. Keys and values
          * must be Strings; the raw Map is unchecked, so other types fail with ClassCastException
@@ -216,14 +216,14 @@ public class HttpClient {
         }
 
         @Override
-        public e0 a(w.a_2 chain) throws IOException {
-            c0.a_2 builder = chain.a().h();
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request.Builder builder = chain.request().newBuilder();
             if (headers != null) {
                 for (String key : headers.keySet()) {
-                    builder.a(key, headers.get(key));
+                    builder.addHeader(key, headers.get(key));
                 }
             }
-            return chain.h(builder.b());
+            return chain.proceed(builder.build());
         }
     }
 }

@@ -74,7 +74,7 @@ public class LocationHelper {
             //如果是Network
             locationProvider = LocationManager.NETWORK_PROVIDER;
         } else {
-            CommonUtil.D(context, "没有可用的位置提供器");
+            CommonUtil.showToast(context, "没有可用的位置提供器");
             // An empty string means no city: no enabled provider, permission not yet granted, or
             // no cached fix.
             return "";
@@ -107,7 +107,7 @@ public class LocationHelper {
                         return addressB;
                     }
                 } catch (NullPointerException e) {
-                    CommonUtil.D(context, "无法获取到城市信息");
+                    CommonUtil.showToast(context, "无法获取到城市信息");
                 }
             } else {
                 //当前GPS未打开，不能获取经纬度
@@ -128,7 +128,7 @@ public class LocationHelper {
                         return addressB;
                     }
                 } catch (NullPointerException e) {
-                    CommonUtil.D(context, "无法获取到城市信息");
+                    CommonUtil.showToast(context, "无法获取到城市信息");
                 }
             } else {
                 //当前GPS未打开，不能获取经纬度

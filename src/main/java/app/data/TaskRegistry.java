@@ -1,6 +1,6 @@
 package app.data;
 
-import app.shared.common.task.FileDownloadTask;
+import app.search.core.task.FileDownloadTask;
 
 import java.util.LinkedList;
 import java.util.List;

@@ -96,7 +96,7 @@ public class BookmarkAdapter extends BaseExpandableListAdapter implements IntCom
         // Every group key must map to a non-null list, and both positions must be in range.
         HistoryItem childItem = bookmarkItems.get(groups.get(groupPosition)).get(childPosition);
         childHolder.titleView.setText(childItem.getHistoryNAME());
-        childHolder.iconView.setImageBitmap(CommonUtil.toBitmap(childItem.getHistoryIcon()));
+        childHolder.iconView.setImageBitmap(CommonUtil.bytesToBitmap(childItem.getHistoryIcon()));
         if (childItem.isAdd()) {
             childHolder.adImage.setImageDrawable(context.getResources().getDrawable(R.drawable.fdelete));
         } else {
@@ -134,7 +134,7 @@ public class BookmarkAdapter extends BaseExpandableListAdapter implements IntCom
             }
         });
         // Enlarges the tap area of the side image by 10 on each side.
-        CommonUtil.expandClickArea(childHolder.adImage,10,10,10,10);
+        CommonUtil.expandTouchArea(childHolder.adImage,10,10,10,10);
         return convertView;
     }
 

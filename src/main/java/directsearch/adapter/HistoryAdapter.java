@@ -108,7 +108,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter implements IntComb
         // get() throws.
         HistoryItem childItem = historyItems.get(groups.get(groupPosition)).get(childPosition);
         childHolder.titleView.setText(childItem.getHistoryNAME());
-        childHolder.iconView.setImageBitmap(CommonUtil.toBitmap(childItem.getHistoryIcon()));
+        childHolder.iconView.setImageBitmap(CommonUtil.bytesToBitmap(childItem.getHistoryIcon()));
 
         String url = "Url :" + childItem.getHistoryURI();
         String host = "";

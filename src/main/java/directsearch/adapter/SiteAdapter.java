@@ -94,7 +94,7 @@ public class SiteAdapter extends BaseExpandableListAdapter implements IntCombine
         // Every group key must map to a non-null list, and both positions must be in range.
         HistoryItem childItem = siteItems.get(groups.get(groupPosition)).get(childPosition);
         childHolder.titleView.setText(childItem.getHistoryNAME());
-        childHolder.iconView.setImageBitmap(CommonUtil.toBitmap(childItem.getHistoryIcon()));
+        childHolder.iconView.setImageBitmap(CommonUtil.bytesToBitmap(childItem.getHistoryIcon()));
         if (childItem.isAdd()) {
             childHolder.adImage.setImageDrawable(context.getResources().getDrawable(R.drawable.isadded));
         } else {

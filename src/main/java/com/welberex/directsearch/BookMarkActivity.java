@@ -358,7 +358,7 @@ public class BookMarkActivity extends BaseActivity {
                     public void onClick(View v) {
 
                         List<Map<String,Object>> addedList = new ArrayList<>();
-                        ArrayList<Map<String, Object>> favList = RecordDatabase.getInstance(BookMarkActivity.this).getNavigationItems();
+                        ArrayList<Map<String, Object>> favList = RecordDatabase.getInstance(BookMarkActivity.this).queryFavorites();
                         //勾选的书签
                         ArrayList<Map<String, Object>> selectList = new ArrayList<>();
                         for(int i =0;i<selectedPositions.size();i++){
@@ -469,7 +469,7 @@ public class BookMarkActivity extends BaseActivity {
                 if(bookmarkList.size() != 0){
                     List<Map<String,Object>> addedList = new ArrayList<>();
 
-                    ArrayList<Map<String, Object>> favList = RecordDatabase.getInstance(BookMarkActivity.this).getNavigationItems();
+                    ArrayList<Map<String, Object>> favList = RecordDatabase.getInstance(BookMarkActivity.this).queryFavorites();
                     addedList = RecordDatabase.getInstance(BookMarkActivity.this).filterNotAdded(favList,bookmarkList);
 
                     if(addedList.size() ==0){

@@ -15,7 +15,7 @@ import app.data.RecordDatabase;
 import com.welberex.directsearch.module.Reload;
 import com.welberex.directsearch.utils.CommonUtil;
 
-import f.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Edits the title of an existing bookmark. The title, URL and icon arrive as intent extras
@@ -75,7 +75,7 @@ public class BookMarkEditActivity extends BaseActivity {
                     CommonUtil.showToast(BookMarkEditActivity.this, "编辑完成");
                     // A Reload(1) event is posted so other screens can reload their bookmark data
                     // before this screen closes.
-                    c_2.f().t(new Reload(1));
+                    EventBus.getDefault().postSticky(new Reload(1));
                     BookMarkEditActivity.this.finish();
                 }
             }
@@ -100,7 +100,7 @@ public class BookMarkEditActivity extends BaseActivity {
                         byte[] icon = CommonUtil.bitmapToBytes(webIcon);
                         RecordDatabase.getInstance(BookMarkEditActivity.this).updateBookmark(icon,getIntent().getStringExtra("url"),titleEdit.getText().toString());
                         CommonUtil.showToast(BookMarkEditActivity.this, "编辑完成");
-                        c_2.f().t(new Reload(1));
+                        EventBus.getDefault().postSticky(new Reload(1));
                         BookMarkEditActivity.this.finish();
                         // The key is consumed only after a successful save. On a validation
                         // failure the toast shows and false lets normal Enter handling continue.
@@ -128,7 +128,7 @@ public class BookMarkEditActivity extends BaseActivity {
                         byte[] icon = CommonUtil.bitmapToBytes(webIcon);
                         RecordDatabase.getInstance(BookMarkEditActivity.this).updateBookmark(icon,getIntent().getStringExtra("url"),titleEdit.getText().toString());
                         CommonUtil.showToast(BookMarkEditActivity.this, "编辑完成");
-                        c_2.f().t(new Reload(1));
+                        EventBus.getDefault().postSticky(new Reload(1));
                         BookMarkEditActivity.this.finish();
                         return true;
                     }

@@ -79,15 +79,15 @@ public class BookMarkFragment extends Fragment {
                     // Each registered fragment's navigation bar is refreshed so it reflects the
                     // change right away.
                     for (int i = 0; i < FragmentRegistry.fragments.size(); i++) {
-                        FragmentRegistry.fragments.get(i).refreshNavigation();
+                        FragmentRegistry.fragments.get(i).loadTopNews();
                     }
                 } else if (bookMarkCount < 6) {
 
-                    RecordDatabase.getInstance(getActivity()).insertFavorite((byte[])bookMarks.get(pos).get("icon"),(String)bookMarks.get(pos).get("name"),(String)bookMarks.get(pos).get("url"),1);
+                    RecordDatabase.getInstance(getActivity()).addNavigationItem((byte[])bookMarks.get(pos).get("icon"),(String)bookMarks.get(pos).get("name"),(String)bookMarks.get(pos).get("url"),1);
                     CommonUtil.showToast(getActivity(), "已添加至导航栏");
                     refreshBookMarks();
                     for (int i = 0; i < FragmentRegistry.fragments.size(); i++) {
-                        FragmentRegistry.fragments.get(i).refreshNavigation();
+                        FragmentRegistry.fragments.get(i).loadTopNews();
                     }
 
                 } else {

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.format.Formatter;
 import android.view.View;
@@ -29,7 +30,7 @@ import directsearch.adapter.SelectableRecordAdapter;
 import app.data.FileIntentHelper;
 import app.data.RecordDatabase;
 import app.data.TaskRegistry;
-import com.welberex.app.download.FileDownloadTask;
+import app.search.core.task.FileDownloadTask;
 
 import com.welberex.directsearch.module.FileDownload;
 import com.welberex.directsearch.utils.CommonUtil;
@@ -110,7 +111,7 @@ public class DownloadRecordActivity extends BaseActivity
         }
 
 
-        File dir = new File("/storage/emulated/0/directsearch");
+        File dir = new File(Environment.getExternalStorageDirectory(), "directsearch");
         if (dir.exists())
         {
             // listFiles returns null when the directory cannot be read.
@@ -133,6 +134,7 @@ public class DownloadRecordActivity extends BaseActivity
                             {
                                 f1.setDownloading(true);
                                 f1.setLocal(false);
+                                f1.setUrl(task.getUrl());
                                 f1.setTime(task.getStartTime());
                                 f1.setProgress(task.getProgress());
                                 f1.setTotalSize(task.getTotalSize());

@@ -35,9 +35,9 @@ import com.welberex.directsearch.module.WebLoad;
 import com.welberex.directsearch.utils.CommonUtil;
 import com.welberex.directsearch.widget.TextEditTextView;
 
-import d.e0;
-import d.e_2;
-import d.f_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -246,16 +246,16 @@ public class EditActivity extends BaseActivity {
 
                     // Each non-empty change sends a suggestion request for the raw text. Each
                     // reply clears and replaces the list, so the last reply to arrive wins.
-                    HttpClient.getAsync("http://suggestion.baidu.com/su?wd=" + s.toString() + "&cb=window.baidu.sug&qq-pf-to=pcqq.c2c", new f_2() {
+                    HttpClient.getAsync("http://suggestion.baidu.com/su?wd=" + s.toString() + "&cb=window.baidu.sug&qq-pf-to=pcqq.c2c", new Callback() {
                         @Override
-                        public void b(e_2 call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
 
                         }
 
                         @Override
-                        public void a(e_2 call, e0 response) throws IOException {
-                            response.f();
-                            String result = response.a().r0().trim();
+                        public void onResponse(Call call, Response response) throws IOException {
+                            response.isSuccessful();
+                            String result = response.body().string().trim();
                             // Strips the JSONP wrapper, keeps only the text after ",s:" and
                             // prefixes "{s:" so the parser sees a single field. For a body like
                             // window.baidu.sug({q:"ab",s:["abc","abd"]}); the parsed text is
@@ -395,16 +395,16 @@ public class EditActivity extends BaseActivity {
         });
 
         // Asks for 50 hot entries but keeps at most six (indices 0 to 5).
-        HttpClient.getAsync("http://203.0.113.10:19295/hot?num=50", new f_2() {
+        HttpClient.getAsync("http://203.0.113.10:19295/hot?num=50", new Callback() {
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
             @Override
-            public void a(e_2 call, e0 response) throws IOException {
-                response.f();
-                String result = response.a().r0().trim();
+            public void onResponse(Call call, Response response) throws IOException {
+                response.isSuccessful();
+                String result = response.body().string().trim();
                 // The list is cleared before parsing, so a reply whose data field is null leaves
                 // the hot list empty.
                 EditActivity.this.getTopNewsData(EditActivity.this).clear();
@@ -433,16 +433,16 @@ public class EditActivity extends BaseActivity {
             toolbarHit.setVisibility(View.GONE);
             searchAddToolbar.setVisibility(View.VISIBLE);
 
-            HttpClient.getAsync("http://suggestion.baidu.com/su?wd=" + intent.getStringExtra("url") + "&cb=window.baidu.sug&qq-pf-to=pcqq.c2c", new f_2() {
+            HttpClient.getAsync("http://suggestion.baidu.com/su?wd=" + intent.getStringExtra("url") + "&cb=window.baidu.sug&qq-pf-to=pcqq.c2c", new Callback() {
                 @Override
-                public void b(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
 
                 }
 
                 @Override
-                public void a(e_2 call, e0 response) throws IOException {
-                    response.f();
-                    String result = response.a().r0().trim();
+                public void onResponse(Call call, Response response) throws IOException {
+                    response.isSuccessful();
+                    String result = response.body().string().trim();
                     result = result.replace("window.baidu.sug(", "");
                     result = result.replace(");",  "");
                     Searchadd searchadd = (Searchadd) CommonUtil.fromJson("{s:" + result.split(",s:")[1], Searchadd.class);

@@ -187,7 +187,7 @@ public class HistoryActivity extends BaseActivity {
         searchIcon = (ImageView) findViewById(R.id.iv_search);
         emptyView = (LinearLayout) findViewById(R.id.history_empty);
         // Widens the cancel icon's touch area by 30 on each side.
-        CommonUtil.setIconPadding(cancelIcon, 30, 30, 30, 30);
+        CommonUtil.expandTouchArea(cancelIcon, 30, 30, 30, 30);
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -298,7 +298,7 @@ public class HistoryActivity extends BaseActivity {
                     public void onClick(View view) {
                         // Passes no condition for the history table, then reloads to show the
                         // result before hiding the dialog.
-                        RecordDatabase.getInstance(HistoryActivity.this).deleteRecords("historyTB", null);
+                        RecordDatabase.getInstance(HistoryActivity.this).delete("historyTB", null);
                         reloadHistory(HistoryActivity.this);
                         maskView.setVisibility(View.INVISIBLE);
                         bottomBar.setVisibility(View.INVISIBLE);
@@ -333,7 +333,7 @@ public class HistoryActivity extends BaseActivity {
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        RecordDatabase.getInstance(HistoryActivity.this).deleteRecords("historyTB", null);
+                        RecordDatabase.getInstance(HistoryActivity.this).delete("historyTB", null);
                         reloadHistory(HistoryActivity.this);
                         maskView.setVisibility(View.INVISIBLE);
                         bottomBar.setVisibility(View.INVISIBLE);

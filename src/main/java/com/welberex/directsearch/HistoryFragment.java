@@ -66,7 +66,7 @@ public class HistoryFragment extends Fragment {
             emptyView.setVisibility(View.INVISIBLE);
 
         List<String> databaseIcons = new ArrayList<>();
-        ArrayList<Map<String, Object>> navigations = RecordDatabase.getInstance(getActivity()).queryRawRecords();
+        ArrayList<Map<String, Object>> navigations = RecordDatabase.getInstance(getActivity()).queryFavorites();
         // historyCount is the number of navigation records. The six-entry limit below is checked
         // against it.
         historyCount = navigations.size();
@@ -108,23 +108,23 @@ public class HistoryFragment extends Fragment {
                     // String.valueOf turns a null URI into the text "null" rather than throwing.
                     String url = String.valueOf(groups.get(dates.get(groupPosition)).get(childPosition).getHistoryURI());
                     RecordDatabase.getInstance(HistoryFragment.this.getActivity())
-                            .deleteRecords("favoriteTB", "where favoriteURL='" + url.replace("'", "''") + "'");
+                            .delete("favoriteTB", "where favoriteURL='" + url.replace("'", "''") + "'");
                     CommonUtil.showToast(HistoryFragment.this.getActivity(), "已从导航栏删除");
                     // This list is refreshed first, then every registered fragment, so all views
                     // show the new navigation set.
                     refreshHistory(HistoryFragment.this);
                     for (int i = 0; i < FragmentRegistry.fragments.size(); i++) {
-                        FragmentRegistry.fragments.get(i).refresh();
+                        FragmentRegistry.fragments.get(i).loadTopNews();
                     }
                 } else {
                     // the navigation bar holds at most six entries
                     if (getHistoryCount(HistoryFragment.this) < 6) {
                         RecordDatabase.getInstance(HistoryFragment.this.getActivity())
-                                .insertNavigation(groups.get(dates.get(groupPosition)).get(childPosition).getHistoryIcon(), groups.get(dates.get(groupPosition)).get(childPosition).getHistoryNAME(), groups.get(dates.get(groupPosition)).get(childPosition).getHistoryURI(), 1);
+                                .addNavigationItem(groups.get(dates.get(groupPosition)).get(childPosition).getHistoryIcon(), groups.get(dates.get(groupPosition)).get(childPosition).getHistoryNAME(), groups.get(dates.get(groupPosition)).get(childPosition).getHistoryURI(), 1);
                         CommonUtil.showToast(HistoryFragment.this.getActivity(), "已添加至导航栏");
                         refreshHistory(HistoryFragment.this);
                         for (int i = 0; i < FragmentRegistry.fragments.size(); i++) {
-                            FragmentRegistry.fragments.get(i).refresh();
+                            FragmentRegistry.fragments.get(i).loadTopNews();
                         }
                     } else {
                         CommonUtil.showToast(HistoryFragment.this.getActivity(), "导航栏已满，无法添加");

@@ -54,7 +54,7 @@ import app.data.HttpClient;
 import app.data.RecordDatabase;
 import app.data.FragmentRegistry;
 
-import c.a.a.c_2;
+import share.core.api.ShareHelper;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
@@ -80,17 +80,18 @@ import com.welberex.directsearch.widget.ScrollLayout;
 import com.welberex.directsearch.widget.TextThumbSeekBar;
 import com.welberex.directsearch.widget.WebViewPager;
 
-import d.e0;
-import d.e_2;
-import d.f_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
-import f.a.a.m;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class MainActivity extends BaseActivity {
@@ -398,9 +399,9 @@ public class MainActivity extends BaseActivity {
                 if (loginCheckBox.isChecked()){
                     //表示同意，发送验证码
                     if (CommonUtil.isPhoneNumber(phoneEdit.getText().toString())){
-                        HttpClient.postAsync("http://203.0.113.10:19295/send", new SendRequest(phoneEdit.getText().toString()), new f_2() {
+                        HttpClient.postAsync("http://203.0.113.10:19295/send", new SendRequest(phoneEdit.getText().toString()), new Callback() {
                             @Override
-                            public void a(e_2 call, e0 response) throws IOException {
+                            public void onResponse(Call call, Response response) throws IOException {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -427,7 +428,7 @@ public class MainActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void b(e_2 call, IOException e) {
+                            public void onFailure(Call call, IOException e) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -466,10 +467,10 @@ public class MainActivity extends BaseActivity {
                     if (loginCheckBox.isChecked()){
                         String phone = phoneEdit.getText().toString();
                         String code = codeEdit.getText().toString();
-                        HttpClient.postAsync("http://203.0.113.10:19295/login", new LoginRequest(phone, code), new f_2() {
+                        HttpClient.postAsync("http://203.0.113.10:19295/login", new LoginRequest(phone, code), new Callback() {
                             @Override
-                            public void a(e_2 call, e0 response) throws IOException {
-                                LoginResponse loginResponse = (LoginResponse) CommonUtil.fromJson(response.a().r0().trim(),LoginResponse.class);
+                            public void onResponse(Call call, Response response) throws IOException {
+                                LoginResponse loginResponse = (LoginResponse) CommonUtil.fromJson(response.body().string().trim(),LoginResponse.class);
                                 //表示当前验证码输入正确
                                 if (loginResponse.getCode()==200){
                                     SharedPreferences.Editor editor = preferences.edit();
@@ -506,11 +507,11 @@ public class MainActivity extends BaseActivity {
                                         HttpClient.initClientWithHeaders(headers);
 
                                         Gson gson = new Gson();
-                                        gson.z(all_collect_data);
-                                        HttpClient.postFormAsync("http://203.0.113.10:19295/auth/collection/sync",all_collect_data, "collectionList", new f_2() {
+                                        gson.toJson(all_collect_data);
+                                        HttpClient.postFormAsync("http://203.0.113.10:19295/auth/collection/sync",all_collect_data, "collectionList", new Callback() {
                                             @Override
-                                            public void a(e_2 call, e0 response) throws IOException {
-                                                CollectionResponse collectionResponse = (CollectionResponse) CommonUtil.fromJson(response.a().r0().trim(),CollectionResponse.class);
+                                            public void onResponse(Call call, Response response) throws IOException {
+                                                CollectionResponse collectionResponse = (CollectionResponse) CommonUtil.fromJson(response.body().string().trim(),CollectionResponse.class);
                                                 if (collectionResponse.getCode()==401){
 
                                                     CommonUtil.showToast(MainActivity.this,"用户登录信息已过期，请重新登录");
@@ -527,7 +528,7 @@ public class MainActivity extends BaseActivity {
                                                     }
 
                                                 }else {
-                                                    List<CollectionResponse.DataBean.collection> data = collectionResponse.getData().getCollections();
+                                                    List<CollectionResponse.DataBean.collection> data = collectionResponse.getData().getData();
 
                                                     //判断后台的数据长度不为0
                                                     if (data.size()!=0){
@@ -535,9 +536,9 @@ public class MainActivity extends BaseActivity {
                                                         ArrayList<Map<String, Object>> jsonObjsTHE = new ArrayList<>();
                                                         for (int i=0;i<data.size();i++){
                                                             Map<String,Object> map = new ArrayMap<>();
-                                                            map.put("icon",CommonUtil.encodeBitmap(CommonUtil.decodeBitmap(data.get(i).getIcon())));
-                                                            map.put("url",data.get(i).getUrl());
-                                                            map.put("name",data.get(i).getName());
+                                                            map.put("icon",CommonUtil.bitmapToBytes(CommonUtil.decodeIcon(data.get(i).getCollectionIcon())));
+                                                            map.put("url",data.get(i).getCollectionUrl());
+                                                            map.put("name",data.get(i).getCollectionName());
                                                             jsonObjsTHE.add(map);
                                                         }
 
@@ -556,14 +557,14 @@ public class MainActivity extends BaseActivity {
                                             }
 
                                             @Override
-                                            public void b(e_2 call, IOException e) {
+                                            public void onFailure(Call call, IOException e) {
 
                                             }
                                         });
-                                        HttpClient.postFormAsync("http://203.0.113.10:19295/auth/history/sync", all_history_data, "historyList", new f_2() {
+                                        HttpClient.postFormAsync("http://203.0.113.10:19295/auth/history/sync", all_history_data, "historyList", new Callback() {
                                             @Override
-                                            public void a(e_2 call, e0 response) throws IOException {
-                                                HistoryResponse historyResponse = (HistoryResponse) CommonUtil.fromJson(response.a().r0().trim(),HistoryResponse.class);
+                                            public void onResponse(Call call, Response response) throws IOException {
+                                                HistoryResponse historyResponse = (HistoryResponse) CommonUtil.fromJson(response.body().string().trim(),HistoryResponse.class);
                                                 if (historyResponse.getCode()==401) {
                                                     CommonUtil.showToast(MainActivity.this,"用户登录信息已过期，请重新登录");
                                                     SharedPreferences.Editor editor = preferences.edit();
@@ -579,17 +580,17 @@ public class MainActivity extends BaseActivity {
                                                     }
                                                 }else if (historyResponse.getCode()==200){
                                                     //获取历史记录的数据
-                                                    List<HistoryResponse.DataBean.history> historyData = historyResponse.getData().getHistories();
+                                                    List<HistoryResponse.DataBean.history> historyData = historyResponse.getData().getData();
                                                     if (historyData!=null){
 
                                                         //将后台的数据保存到本地数据库中
                                                         ArrayList<Map<String, Object>> data_array = new ArrayList<>();
                                                         for (int i=0;i<historyData.size();i++){
                                                             Map<String, Object> map = new ArrayMap<>();
-                                                            map.put("icon",CommonUtil.encodeBitmap(CommonUtil.decodeBitmap(historyData.get(i).getIcon())));
-                                                            map.put("url", historyData.get(i).getUrl());
-                                                            map.put("name", historyData.get(i).getName());
-                                                            map.put("date", historyData.get(i).getDate().split("T")[0]);
+                                                            map.put("icon",CommonUtil.bitmapToBytes(CommonUtil.decodeIcon(historyData.get(i).getHistoryIcon())));
+                                                            map.put("url", historyData.get(i).getHistoryUrl());
+                                                            map.put("name", historyData.get(i).getHistoryName());
+                                                            map.put("date", historyData.get(i).getHistoryDate().split("T")[0]);
                                                             data_array.add(map);
                                                         }
                                                         RecordDatabase.getInstance(MainActivity.this).saveHistories(data_array);
@@ -604,7 +605,7 @@ public class MainActivity extends BaseActivity {
                                             }
 
                                             @Override
-                                            public void b(e_2 call, IOException e) {
+                                            public void onFailure(Call call, IOException e) {
 
                                             }
                                         });
@@ -621,7 +622,7 @@ public class MainActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void b(e_2 call, IOException e) {
+                            public void onFailure(Call call, IOException e) {
                                 MainActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1040,7 +1041,7 @@ public class MainActivity extends BaseActivity {
     }
 
     //加载网页
-    @m(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onWebload(WebLoad webLoad) {
         currentPageLayout = FragmentRegistry.webFragments.get(mViewPager.getCurrentItem()).getHomeLayout();
         currentPageLayout.setVisibility(View.GONE);
@@ -1070,7 +1071,7 @@ public class MainActivity extends BaseActivity {
         urlText.setText(url);
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onProgressChanged(Integer progress) {
         if (progress > 80) {
             toolbar.setVisibility(View.GONE);
@@ -1079,14 +1080,14 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPageStarted(String url) {
         webLayout.scrollTo(0, 0);
         toolbar.setVisibility(View.VISIBLE);
     }
 
     //在这里关闭网页卡片
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onWebFragmentDelete(WebDeleteEvent event) {
         int direction = event.getOffset();
         int to = direction > 0 ? 4000 : -4000;
@@ -1132,7 +1133,7 @@ public class MainActivity extends BaseActivity {
     }
 
     //在当前页之后新建网页并加载地址
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onWebFragmentLoad(WebFragmentLoad webFragmentLoad) {
         WebViewFragment webViewFragment = new WebViewFragment(FragmentRegistry.webFragments.size(),null);
         FragmentRegistry.webFragments.add(mViewPager.getCurrentItem()+1,webViewFragment);
@@ -1149,7 +1150,7 @@ public class MainActivity extends BaseActivity {
     }
 
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetWebView(MyWebView myWebView) {
         if (captureWebView) {
             currentWebView = myWebView;
@@ -1175,11 +1176,11 @@ public class MainActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    @m(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void refresh(GetFv getFv){
         if (getFv.getType()==1){
             for (int i = 0;i<FragmentRegistry.webFragments.size();i++){
-                FragmentRegistry.webFragments.get(i).refreshSites();
+                FragmentRegistry.webFragments.get(i).loadTopNews();
             }
         }else {
             if (currentWebView.getUrl()==null){
@@ -1554,9 +1555,9 @@ public class MainActivity extends BaseActivity {
                 currentWebView = FragmentRegistry.webFragments.get(mViewPager.getCurrentItem()).getWebView();
                 String url = currentWebView.getUrl();
                 if (FragmentRegistry.webFragments.get(mViewPager.getCurrentItem()).getHomeLayout().getVisibility()==View.VISIBLE){url = "直接搜索APP下载地址：";}
-                new c_2.b_2(MainActivity.this).l("text/plain").p(url).q("分享到")
-                        .j()
-                        .c();
+                new ShareHelper.Builder(MainActivity.this).setContentType("text/plain").setTextContent(url).setTitle("分享到")
+                        .build()
+                        .share();
                 break;
             }
             case R.id.ll_top: {
@@ -1847,7 +1848,7 @@ public class MainActivity extends BaseActivity {
                 if (icon_bitmap==null){
                     icon_bitmap = BitmapFactory.decodeResource(MainActivity.this.getResources(), R.drawable.collection_icon_default);
                 }
-                RecordDatabase.getInstance(MainActivity.this).addCollection(CommonUtil.encodeBitmap(icon_bitmap),currentWebView.getUrl(),currentWebView.getTitle());
+                RecordDatabase.getInstance(MainActivity.this).addCollection(CommonUtil.bitmapToBytes(icon_bitmap),currentWebView.getUrl(),currentWebView.getTitle());
                 addBookmarkLayout.setVisibility(View.VISIBLE);
 
                 blackView.setOnClickListener(new View.OnClickListener() {
@@ -1905,19 +1906,19 @@ public class MainActivity extends BaseActivity {
                                     if (icon_bitmap==null){
                                         icon_bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.collection_icon_default);
                                     }
-                                    RecordDatabase.getInstance(MainActivity.this).updateCollection(CommonUtil.encodeBitmap(icon_bitmap),currentWebView.getUrl(),bookmarkTitleEdit.getText().toString());
+                                    RecordDatabase.getInstance(MainActivity.this).updateBookmark(CommonUtil.bitmapToBytes(icon_bitmap),currentWebView.getUrl(),bookmarkTitleEdit.getText().toString());
                                     editBookmarkPanel.setVisibility(View.INVISIBLE);
                                     blackView.setVisibility(View.INVISIBLE);
 
                                     if (editBookmarkCheck.isChecked()) {
                                         ArrayList<Map<String, Object>> data = new ArrayList<>();
-                                        if (RecordDatabase.getInstance(MainActivity.this).getNavigationSites().size()>=6) {
+                                        if (RecordDatabase.getInstance(MainActivity.this).queryFavorites().size()>=6) {
                                             CommonUtil.showToast(MainActivity.this, "导航栏已达上限,无法继续添加");
-                                        } else RecordDatabase.getInstance(MainActivity.this).addNavigationSite(CommonUtil.encodeBitmap(icon_bitmap),bookmarkTitleEdit.getText().toString(),currentWebView.getUrl(),1);
+                                        } else RecordDatabase.getInstance(MainActivity.this).addNavigationItem(CommonUtil.bitmapToBytes(icon_bitmap),bookmarkTitleEdit.getText().toString(),currentWebView.getUrl(),1);
 
                                         //刷新导航栏
                                         for (int i=0;i<FragmentRegistry.webFragments.size();i++){
-                                            FragmentRegistry.webFragments.get(i).refreshSites();
+                                            FragmentRegistry.webFragments.get(i).loadTopNews();
                                         }
                                     }
                                     CommonUtil.showToast(MainActivity.this, "编辑完成");
@@ -1938,7 +1939,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void showtoast(ClickToast clickToast){
         //设计可以点击dismiss的toast
         View toast = findViewById(R.id.clickable_toast);
@@ -2003,11 +2004,11 @@ public class MainActivity extends BaseActivity {
         //获取城市名称
         String city = LocationHelper.getCityName(locationManager,locationProvider,MainActivity.this,locationListener).replaceAll("区","").replaceAll("市","");
         if (!TextUtils.isEmpty(city)){
-            HttpClient.getAsync("http://wthrcdn.etouch.cn/weather_mini?city="+city, new f_2() {
+            HttpClient.getAsync("http://wthrcdn.etouch.cn/weather_mini?city="+city, new Callback() {
                 @Override
-                public void a(e_2 call, e0 response) throws IOException {
-                    response.f();
-                    String text = response.a().r0().trim();
+                public void onResponse(Call call, Response response) throws IOException {
+                    response.isSuccessful();
+                    String text = response.body().string().trim();
                     weather = (Weather) CommonUtil.fromJson(text, Weather.class);
                     if (weather.getStatus()==1000){
                         Message message = new Message();
@@ -2025,7 +2026,7 @@ public class MainActivity extends BaseActivity {
                 }
 
                 @Override
-                public void b(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     MainActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -2037,11 +2038,11 @@ public class MainActivity extends BaseActivity {
         }
 
         //获取热搜,最多保留前6条
-        HttpClient.getAsync("http://203.0.113.10:19295/hot?num=50", new f_2() {
+        HttpClient.getAsync("http://203.0.113.10:19295/hot?num=50", new Callback() {
             @Override
-            public void a(e_2 call, e0 response) throws IOException {
-                response.f();
-                String text = response.a().r0().trim();
+            public void onResponse(Call call, Response response) throws IOException {
+                response.isSuccessful();
+                String text = response.body().string().trim();
                 topnews.clear();
                 TopNews news = (TopNews) CommonUtil.fromJson(text,TopNews.class);
                 if (news.getData()!=null){
@@ -2053,7 +2054,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
         });
@@ -2063,13 +2064,13 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        f.a.a.c_2.f().v(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        f.a.a.c_2.f().A(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -2123,11 +2124,11 @@ public class MainActivity extends BaseActivity {
                             CommonUtil.showToast(this, "为保证天气和城市信息的正常展示，请对位置权限进行授权");
                         } else {
                             if (TextUtils.isEmpty(city_weather)){
-                                HttpClient.getAsync("http://wthrcdn.etouch.cn/weather_mini?city="+ LocationHelper.getCityName(locationManager,locationProvider,MainActivity.this,locationListener).replaceAll("区","").replaceAll("市",""), new f_2() {
+                                HttpClient.getAsync("http://wthrcdn.etouch.cn/weather_mini?city="+ LocationHelper.getCityName(locationManager,locationProvider,MainActivity.this,locationListener).replaceAll("区","").replaceAll("市",""), new Callback() {
                                     @Override
-                                    public void a(e_2 call, e0 response) throws IOException {
-                                        response.f();
-                                        String text = response.a().r0().trim();
+                                    public void onResponse(Call call, Response response) throws IOException {
+                                        response.isSuccessful();
+                                        String text = response.body().string().trim();
                                         weather = (Weather) CommonUtil.fromJson(text, Weather.class);
                                         if (weather.getStatus()==1000){
                                             Message message = new Message();
@@ -2140,7 +2141,7 @@ public class MainActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void b(e_2 call, IOException e) {
+                                    public void onFailure(Call call, IOException e) {
                                         CommonUtil.showToast(MainActivity.this,"天气获取错误，请稍后再试");
                                     }
                                 });

@@ -2,6 +2,9 @@ package com.welberex.directsearch;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+
+import com.welberex.directsearch.task.X5CorePreLoadService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +40,7 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        startService(new Intent(this, X5CorePreLoadService.class));
     }
 
     public void removeActivity(Activity activity) {

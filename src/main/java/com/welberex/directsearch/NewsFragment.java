@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.t;
+import com.google.gson.JsonSyntaxException;
 
 import app.data.HttpClient;
 
@@ -20,9 +20,9 @@ import com.welberex.directsearch.module.WebLoad;
 import com.welberex.directsearch.utils.CommonUtil;
 import com.welberex.directsearch.utils.RecyclerViewNoBugLinearLayoutManager;
 
-import d.e0;
-import d.e_2;
-import d.f_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -60,17 +60,17 @@ public class NewsFragment extends Fragment {
      */
     private void loadNews() {
         String url = "http://ipmapi.intbull.com/v1/wuli/message?channelId=" + channelId + "&userId=123";
-        HttpClient.getAsync(url, new f_2() {
+        HttpClient.getAsync(url, new Callback() {
             @Override
-            public void a(e_2 call, e0 response) throws IOException {
-                String temp = response.a().r0();
+            public void onResponse(Call call, Response response) throws IOException {
+                String temp = response.body().string();
                 String json = temp.trim();
                 List<NewsResponse.databean> newsList = new ArrayList<>();
                 NewsResponse result = new NewsResponse();
                 try {
                     // If parsing throws, result keeps the instance created above.
-                    result = (NewsResponse) CommonUtil.parseJson(json, NewsResponse.class);
-                } catch (t e) {
+                    result = (NewsResponse) CommonUtil.fromJson(json, NewsResponse.class);
+                } catch (JsonSyntaxException e) {
                 }
 
                 if (result != null)
@@ -96,7 +96,7 @@ public class NewsFragment extends Fragment {
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // On a network failure, a toast is shown and the request is repeated with no delay
                 // or retry limit.
                 getActivity().runOnUiThread(new Runnable() {

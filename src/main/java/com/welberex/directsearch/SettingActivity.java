@@ -29,9 +29,9 @@ import com.welberex.directsearch.module.Setting;
 import com.welberex.directsearch.utils.CommonUtil;
 import com.welberex.directsearch.widget.TextThumbSeekBar;
 
-import net.HttpCall;
-import net.HttpCallback;
-import net.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class SettingActivity extends BaseActivity {
             }
             float nowBrightnessPer = (float)nowBrightnessValue/255.0f;
             int brightness = (int) (nowBrightnessPer*100);
-            if(CommonUtil.getMaxBrightness() !=255) {
+            if(CommonUtil.getBrightnessMax() !=255) {
                 nowBrightnessPer = (float)nowBrightnessValue/4095.0f;
                 brightness = (int) (nowBrightnessPer*100);
             }
@@ -171,7 +171,7 @@ public class SettingActivity extends BaseActivity {
                             }
                         });
                         if(getAutoBrightnessBox(SettingActivity.this).isChecked()){
-                            int nowBrightnessValue = CommonUtil.getMaxBrightness() != 255 ? 4095 : 255;
+                            int nowBrightnessValue = CommonUtil.getBrightnessMax() != 255 ? 4095 : 255;
                             try {
                                 nowBrightnessValue = Settings.System.getInt(getApplication().getContentResolver(),
                                         Settings.System.SCREEN_BRIGHTNESS);
@@ -179,7 +179,7 @@ public class SettingActivity extends BaseActivity {
                             }
                             float nowBrightnessPer = (float)nowBrightnessValue/255.0f;
                             nowBrightnessPer = nowBrightnessPer*100+5;
-                            if(CommonUtil.getMaxBrightness() !=255) {
+                            if(CommonUtil.getBrightnessMax() !=255) {
                                 nowBrightnessPer = (float)nowBrightnessValue/4095.0f;
                                 nowBrightnessPer = nowBrightnessPer*100+5;
                             }
@@ -202,7 +202,7 @@ public class SettingActivity extends BaseActivity {
                                     }
                                     float nowBrightnessPer = (float)nowBrightnessValue/255.0f;
                                     nowBrightnessPer = nowBrightnessPer*100+5;
-                                    if(CommonUtil.getMaxBrightness() !=255) {
+                                    if(CommonUtil.getBrightnessMax() !=255) {
                                         nowBrightnessPer = (float)nowBrightnessValue/4095.0f;
                                         nowBrightnessPer = nowBrightnessPer*100+5;
                                     }
@@ -244,10 +244,10 @@ public class SettingActivity extends BaseActivity {
                                 HttpClient.initClientWithHeaders(headerParams);
 
                                 Gson g = new Gson();
-                                g.z(CollectionSet);
-                                HttpClient.postFormAsync("http://203.0.113.10:19295/auth/collection/sync", CollectionSet, "collectionList", new HttpCallback() {
+                                g.toJson(CollectionSet);
+                                HttpClient.postFormAsync("http://203.0.113.10:19295/auth/collection/sync", CollectionSet, "collectionList", new Callback() {
                                     @Override
-                                    public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+                                    public void onResponse(Call call, Response response) throws IOException {
                                         String json = response.body().string().trim();
                                         CollectionResponse collectionResponse = CommonUtil.fromJson(json, CollectionResponse.class);
                                         if (collectionResponse.getCode() == 401) {
@@ -267,7 +267,7 @@ public class SettingActivity extends BaseActivity {
                                                 for (int i = 0; i < data.size(); i++) {
                                                     Map<String, Object> map = new ArrayMap<>();
                                                     relativeUrl = data.get(i).getCollectionIcon();
-                                                    Icon = CommonUtil.bitmapToBytes(CommonUtil.loadBitmap(relativeUrl));
+                                                    Icon = CommonUtil.bitmapToBytes(CommonUtil.decodeIcon(relativeUrl));
                                                     map.put("icon", Icon);
                                                     map.put("url", data.get(i).getCollectionUrl());
                                                     map.put("name", data.get(i).getCollectionName());
@@ -286,13 +286,13 @@ public class SettingActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void onFailure(HttpCall call, IOException e) {
+                                    public void onFailure(Call call, IOException e) {
                                     }
                                 });
 
-                                HttpClient.postFormAsync("http://203.0.113.10:19295/auth/history/sync", HistorySet, "historyList", new HttpCallback() {
+                                HttpClient.postFormAsync("http://203.0.113.10:19295/auth/history/sync", HistorySet, "historyList", new Callback() {
                                     @Override
-                                    public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+                                    public void onResponse(Call call, Response response) throws IOException {
                                         String json = response.body().string().trim();
                                         HistoryResponse historyResponse = CommonUtil.fromJson(json, HistoryResponse.class);
 
@@ -313,7 +313,7 @@ public class SettingActivity extends BaseActivity {
                                                 for (int i = 0; i < data.size(); i++) {
                                                     Map<String, Object> map = new ArrayMap<>();
                                                     relativeUrl = data.get(i).getHistoryIcon();
-                                                    Icon = CommonUtil.bitmapToBytes(CommonUtil.loadBitmap(relativeUrl));
+                                                    Icon = CommonUtil.bitmapToBytes(CommonUtil.decodeIcon(relativeUrl));
                                                     map.put("icon", Icon);
                                                     map.put("url", data.get(i).getHistoryUrl());
                                                     map.put("name", data.get(i).getHistoryName());
@@ -322,7 +322,7 @@ public class SettingActivity extends BaseActivity {
 
                                                     h_s.add(map);
                                                 }
-                                                RecordDatabase.getInstance(SettingActivity.this).saveHistory(h_s);
+                                                RecordDatabase.getInstance(SettingActivity.this).saveHistories(h_s);
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -335,7 +335,7 @@ public class SettingActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void onFailure(HttpCall call, IOException e) {
+                                    public void onFailure(Call call, IOException e) {
                                     }
                                 });
                             }

@@ -54,7 +54,7 @@ public class SiteFragment extends Fragment {
         }
         List<HistoryItem> checkedHitems = new ArrayList<>();
         ArrayList<Map<String, Object>> NaviTableData
-                = RecordDatabase.getInstance(SiteFragment.this.getActivity()).getAllFavorites();
+                = RecordDatabase.getInstance(SiteFragment.this.getActivity()).queryFavorites();
         navItemCount=NaviTableData.size();
         Map<String, List<HistoryItem>> groupSet = RecordDatabase.getInstance(SiteFragment.this.getActivity())
                 .mergeFavorites(NaviTableData,GMap);
@@ -91,22 +91,22 @@ public class SiteFragment extends Fragment {
             public void onCheckChanged(int groupPosition, int childPosition, boolean isChecked) {
                 if(isChecked){
                     RecordDatabase.getInstance(SiteFragment.this.getActivity()).delete("favoriteTB"
-                            ,"where favoriteURL="+"'"+String.valueOf(groupMap.get(groupNames.get(groupPosition)).get(childPosition).getUrl()).replace("'", "''")+"'");
+                            ,"where favoriteURL="+"'"+String.valueOf(groupMap.get(groupNames.get(groupPosition)).get(childPosition).getHistoryURI()).replace("'", "''")+"'");
                     CommonUtil.showToast(SiteFragment.this.getActivity(),"已从导航栏删除");
                     loadSites();
                     for (int j = 0; j < FragmentRegistry.fragments.size(); j++) {
-                        FragmentRegistry.fragments.get(j).refresh();
+                        FragmentRegistry.fragments.get(j).loadTopNews();
                     }
                 }else {
                     if (navItemCount <6){
-                        RecordDatabase.getInstance(SiteFragment.this.getActivity()).insertFavorite(groupMap.get(groupNames.get(groupPosition))
-                                .get(childPosition).getName(),groupMap.get(groupNames.get(groupPosition))
-                                        .get(childPosition).getIcon(),groupMap.get(groupNames.get(groupPosition))
-                                        .get(childPosition).getUrl(),4);
+                        RecordDatabase.getInstance(SiteFragment.this.getActivity()).addNavigationItem(groupMap.get(groupNames.get(groupPosition))
+                                .get(childPosition).getHistoryIcon(),groupMap.get(groupNames.get(groupPosition))
+                                        .get(childPosition).getHistoryNAME(),groupMap.get(groupNames.get(groupPosition))
+                                        .get(childPosition).getHistoryURI(),4);
                         CommonUtil.showToast(SiteFragment.this.getActivity(),"已添加至导航栏");
                         loadSites();
                         for (int j = 0; j < FragmentRegistry.fragments.size(); j++) {
-                            FragmentRegistry.fragments.get(j).refresh();
+                            FragmentRegistry.fragments.get(j).loadTopNews();
                         }
                     }else CommonUtil.showToast(SiteFragment.this.getActivity(),"导航栏已满，无法添加");
                 }

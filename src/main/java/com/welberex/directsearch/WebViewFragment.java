@@ -66,11 +66,11 @@ import com.welberex.directsearch.module.WebLoad;
 import com.welberex.directsearch.utils.CommonUtil;
 import com.welberex.directsearch.widget.MyWebView;
 
-import d.e0;
-import d.e_2;
-import d.f_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
-import f.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -160,7 +160,8 @@ public class WebViewFragment extends Fragment {
     private TextView cityText;
     private ImageView weatherIcon;
 
-    public RelativeLayout getWebLayout(){ return this.webLayout;}
+    public RelativeLayout getHomeLayout(){ return this.webLayout;}
+    public View getPageView(){ return this.rootView;}
     private Boolean longPressPending = false;
     private Boolean firstCreate = false;
     public Runnable diyLongPressTask = new Runnable() {
@@ -172,7 +173,7 @@ public class WebViewFragment extends Fragment {
                 Map<String, Object> item = new LinkedHashMap<>();
                 item.put("type", 3);
                 item.put("name", "自定义");
-                item.put("icon", CommonUtil.encodeBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.diy)));
+                item.put("icon", CommonUtil.bitmapToBytes(BitmapFactory.decodeResource(getResources(), R.drawable.diy)));
                 favoriteItems.add(item);
                 diyAdded=true;
                 favoriteAdapter.notifyDataSetChanged();// 更新适配器
@@ -253,7 +254,7 @@ public class WebViewFragment extends Fragment {
                         Map<String, Object> item = new LinkedHashMap<>();
                         item.put("type", 3);
                         item.put("name", "自定义");
-                        item.put("icon", CommonUtil.encodeBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.diy)));
+                        item.put("icon", CommonUtil.bitmapToBytes(BitmapFactory.decodeResource(getResources(), R.drawable.diy)));
                         favoriteItems.add(item);
                         diyAdded=true;
                         favoriteAdapter.notifyDataSetChanged();// 更新适配器
@@ -299,7 +300,7 @@ public class WebViewFragment extends Fragment {
             topCloseLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    c_2.f().q(new WebDeleteEvent(-1));
+                    EventBus.getDefault().post(new WebDeleteEvent(-1));
                 }
             });
             webLayout.setOnLongClickListener(new View.OnLongClickListener() {
@@ -310,7 +311,7 @@ public class WebViewFragment extends Fragment {
                         Map<String, Object> item = new LinkedHashMap<>();
                         item.put("type", 3);
                         item.put("name", "自定义");
-                        item.put("icon", CommonUtil.encodeBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.diy)));
+                        item.put("icon", CommonUtil.bitmapToBytes(BitmapFactory.decodeResource(getResources(), R.drawable.diy)));
                         favoriteItems.add(item);
                         diyAdded=true;
                         favoriteAdapter.notifyDataSetChanged();// 更新适配器
@@ -334,7 +335,7 @@ public class WebViewFragment extends Fragment {
                 public void onDelete(int position) {
                     // 单引号转义，防止拼接进SQL语句时被截断
                     String favoriteUrl = String.valueOf((String) favoriteItems.get(position).get("url")).replace("'", "''");
-                    RecordDatabase.getInstance(getActivity()).deleteRecords("favoriteTB", "where favoriteURL='" + favoriteUrl + "'");
+                    RecordDatabase.getInstance(getActivity()).delete("favoriteTB", "where favoriteURL='" + favoriteUrl + "'");
                     favoriteAdapter.setEditMode(false);
                     diyAdded=false;
                     loadTopNews();
@@ -405,15 +406,15 @@ public class WebViewFragment extends Fragment {
             textSwitcher = rootView.findViewById(R.id.text_switcher);
 
             String newsUrl = "http://203.0.113.10:19295/hot?num=50";
-            HttpClient.getAsync(newsUrl, new f_2() {
+            HttpClient.getAsync(newsUrl, new Callback() {
                 @Override
-                public void a(e_2 call, e0 response) throws IOException {
-                    response.f();
-                    String newsJsonStr = response.a().r0();
+                public void onResponse(Call call, Response response) throws IOException {
+                    response.isSuccessful();
+                    String newsJsonStr = response.body().string();
                     newsJsonStr = newsJsonStr.trim();
 
                     topNewsList.clear();
-                    TopNews news = (TopNews) CommonUtil.parseJson(newsJsonStr, TopNews.class);
+                    TopNews news = (TopNews) CommonUtil.fromJson(newsJsonStr, TopNews.class);
                     if (news.getData() != null) {
                         topNewsList.addAll(news.getData());
 
@@ -429,7 +430,7 @@ public class WebViewFragment extends Fragment {
                 }
 
                 @Override
-                public void b(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
 
                 }
             });
@@ -483,7 +484,7 @@ public class WebViewFragment extends Fragment {
             webView = rootView.findViewById(R.id.web_view);
         }
         setupWebView();
-        c_2.f().q(webView);//布局文件填充完发送此信号
+        EventBus.getDefault().post(webView);//布局文件填充完发送此信号
         if (!TextUtils.isEmpty(initialUrl)) {
             webLayout.setVisibility(View.GONE);
             webView.loadUrl(initialUrl);
@@ -531,7 +532,7 @@ public class WebViewFragment extends Fragment {
             }
         });
         popupList.setAdapter(adapter);
-        popupWindow = new PopupWindow(CommonUtil.dpToPx(getActivity(), 150), ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow = new PopupWindow(CommonUtil.dp2px(getActivity(), 150), ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setContentView(view);
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
@@ -559,10 +560,10 @@ public class WebViewFragment extends Fragment {
                 popupWindow.dismiss();
                 switch (position) {
                     case 0:
-                        c_2.f().q(new WebFragmentLoad(WebViewFragment.MODE_SITE_SEARCH, currentUrl));
+                        EventBus.getDefault().post(new WebFragmentLoad(WebViewFragment.MODE_SITE_SEARCH, currentUrl));
                         break;
                     case 1:
-                        c_2.f().q(new WebFragmentLoad(WebViewFragment.MODE_TAB_SEARCH, currentUrl));
+                        EventBus.getDefault().post(new WebFragmentLoad(WebViewFragment.MODE_TAB_SEARCH, currentUrl));
                         break;
                     case 2:
                         copyLink();
@@ -571,7 +572,7 @@ public class WebViewFragment extends Fragment {
             }
         });
         popupList.setAdapter(adapter);
-        popupWindow = new PopupWindow(CommonUtil.dpToPx(getActivity(), 150), ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow = new PopupWindow(CommonUtil.dp2px(getActivity(), 150), ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setContentView(view);
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
@@ -603,6 +604,7 @@ public class WebViewFragment extends Fragment {
             @Override
             public void onProgressChanged(WebView webView, int newProgress) {
                 super.onProgressChanged(webView, newProgress);
+                EventBus.getDefault().post(newProgress);
 
             }
 
@@ -617,7 +619,7 @@ public class WebViewFragment extends Fragment {
                     }
                     noTrace = getPrefs().getBoolean("isNotrace", false);
                     if (!noTrace) {
-                        RecordDatabase.getInstance(getActivity()).addHistory(webView.getUrl(), webTitle, CommonUtil.encodeBitmap(finalIcon));
+                        RecordDatabase.getInstance(getActivity()).addHistory(webView.getUrl(), webTitle, CommonUtil.bitmapToBytes(finalIcon));
                     }
                     getTopIcon(WebViewFragment.this).setImageBitmap(finalIcon);
                 }
@@ -644,7 +646,7 @@ public class WebViewFragment extends Fragment {
                     }
                     noTrace = getPrefs().getBoolean("isNotrace", false);
                     if (!noTrace) {
-                        RecordDatabase.getInstance(getActivity()).addHistory(webView.getUrl(), webTitle, CommonUtil.encodeBitmap(finalIcon));
+                        RecordDatabase.getInstance(getActivity()).addHistory(webView.getUrl(), webTitle, CommonUtil.bitmapToBytes(finalIcon));
                     }
                 }
 
@@ -668,7 +670,7 @@ public class WebViewFragment extends Fragment {
                 }
                 MainActivity mainActivity = (MainActivity) WebViewFragment.this.getActivity();
                 mainActivity.PageFinished(WebViewFragment.this.webView,WebViewFragment.this.getActivity());
-                c_2.f().q(s);
+                EventBus.getDefault().post(s);
             }
             @Override
             public void onReceivedError(WebView webView, int i, String s, String ss) {
@@ -912,7 +914,7 @@ public class WebViewFragment extends Fragment {
                 Map<String, Object> item = new LinkedHashMap<>();
                 item.put("type", 3);
                 item.put("name", "热搜");
-                item.put("icon", CommonUtil.encodeBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.topnews)));
+                item.put("icon", CommonUtil.bitmapToBytes(BitmapFactory.decodeResource(getResources(), R.drawable.topnews)));
                 favoriteItems.add(item);
                 favoriteItems.addAll(RecordDatabase.getInstance(getActivity()).queryFavorites());
                 favoriteAdapter.setItems(favoriteItems);

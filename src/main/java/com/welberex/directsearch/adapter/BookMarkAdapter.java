@@ -54,7 +54,7 @@ public class BookMarkAdapter extends RecyclerView.Adapter<BookMarkAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder viewHolder, int i) {
-        viewHolder.icon.setImageBitmap(CommonUtil.d((byte[])items.get(i).get("icon")));
+        viewHolder.icon.setImageBitmap(CommonUtil.bytesToBitmap((byte[])items.get(i).get("icon")));
         viewHolder.title.setText((String) items.get(i).get("name"));
         // If the url string fails to parse, host stays "" and the row shows an empty host line.
         String host = "";

@@ -42,7 +42,7 @@ public class BookMarkFAdapter extends RecyclerView.Adapter<BookMarkFAdapter.View
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder viewHolder, int i) {
-        viewHolder.icon.setImageBitmap(CommonUtil.d((byte[])items.get(i).get("icon")));
+        viewHolder.icon.setImageBitmap(CommonUtil.bytesToBitmap((byte[])items.get(i).get("icon")));
         viewHolder.title.setText((String) items.get(i).get("name"));
         // Reports the position bound here; itemClickListener must be set before any tap.
         viewHolder.title.setOnClickListener(new View.OnClickListener() {
@@ -71,7 +71,7 @@ public class BookMarkFAdapter extends RecyclerView.Adapter<BookMarkFAdapter.View
                 }
             });
         }
-        CommonUtil.b(viewHolder.addButton, 10, 10, 10, 10);
+        CommonUtil.expandTouchArea(viewHolder.addButton, 10, 10, 10, 10);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
             // Only type 1 treats "icon" as optional; the other decoding branches expect a byte
             // array.
             if(items.get(i).get("icon") != null)
-                viewHolder.avatar.setImageBitmap(CommonUtil.d((byte[])items.get(i).get("icon")));
+                viewHolder.avatar.setImageBitmap(CommonUtil.bytesToBitmap((byte[])items.get(i).get("icon")));
             viewHolder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -126,7 +126,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
             });
         }else if(viewHolder.getItemViewType() == 3) {
             // Type 3 rows have no delete button or long press, so edit mode never changes them.
-            viewHolder.icon.setImageBitmap(CommonUtil.d((byte[])items.get(i).get("icon")));
+            viewHolder.icon.setImageBitmap(CommonUtil.bytesToBitmap((byte[])items.get(i).get("icon")));
             viewHolder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -141,7 +141,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
                     }else if(viewHolder.title.getText().equals("资讯")){
                         context.startActivity(new Intent(context, ChannelActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
                     }else {
-                        CommonUtil.D(context, "功能正在开发中，敬请期待");
+                        CommonUtil.showToast(context, "功能正在开发中，敬请期待");
                     }
                 }
             });
@@ -157,7 +157,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
             }
             else
                 viewHolder.deleteButton.setVisibility(View.INVISIBLE);
-            viewHolder.icon.setImageBitmap(CommonUtil.d((byte[])items.get(i).get("icon")));
+            viewHolder.icon.setImageBitmap(CommonUtil.bytesToBitmap((byte[])items.get(i).get("icon")));
             viewHolder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.l;
+import com.bumptech.glide.Glide;
 
 import com.welberex.directsearch.R;
 import com.welberex.directsearch.module.NewsResponse;
@@ -71,16 +71,16 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
         if(holder.getItemViewType() == 1) {
             if(items.get(position).getLayouts().size() != 0) {
                 if(items.get(position).getLayouts().get(0).getImages().size() != 0)
-                    l.K(context).D(items.get(position).getLayouts().get(0).getImages().get(0).getUrl()).H(holder.image);
+                    Glide.with(context).load(items.get(position).getLayouts().get(0).getImages().get(0).getUrl()).into(holder.image);
             }
         }else {
             // Type 0 guarantees at least three images, but they load only when there are exactly
             // three.
             if(items.get(position).getLayouts().get(1).getImages().size() == 3) {
-                l.K(context).D(items.get(position).getLayouts().get(1).getImages().get(0).getUrl()).H(holder.image1);
+                Glide.with(context).load(items.get(position).getLayouts().get(1).getImages().get(0).getUrl()).into(holder.image1);
                 String key = position + "1";
-                l.K(context).D(items.get(position).getLayouts().get(1).getImages().get(1).getUrl()).H(holder.image2);
-                l.K(context).D(items.get(position).getLayouts().get(1).getImages().get(2).getUrl()).H(holder.image3);
+                Glide.with(context).load(items.get(position).getLayouts().get(1).getImages().get(1).getUrl()).into(holder.image2);
+                Glide.with(context).load(items.get(position).getLayouts().get(1).getImages().get(2).getUrl()).into(holder.image3);
             }
         }
         holder.container.setOnClickListener(new View.OnClickListener() {

@@ -89,14 +89,14 @@ public class SplashActivity extends BaseActivity {
         };
         QbSdk.initX5Environment(getApplicationContext(), cb);
         HttpClient.initClient();
-        ArrayList<Map<String, Object>> list1 = RecordDatabase.getInstance(SplashActivity.this).queryHistory();
-        ArrayList<Map<String, Object>> list2 = RecordDatabase.getInstance(SplashActivity.this).queryCollections();
+        ArrayList<Map<String, Object>> list1 = RecordDatabase.getInstance(SplashActivity.this).getAllHistory();
+        ArrayList<Map<String, Object>> list2 = RecordDatabase.getInstance(SplashActivity.this).getAllCollections();
         if (!TextUtils.isEmpty(prefs.getString("user_token", ""))) {
             Map<String, String> headers = new ArrayMap<>();
             headers.put("Authorization", "token " + prefs.getString("user_token", ""));
             HttpClient.initClientWithHeaders(headers);
             Gson gson = new Gson();
-            gson.z(list2);
+            gson.toJson(list2);
             HttpClient.postFormAsync("http://203.0.113.10:19295/auth/collection/sync", list2, "collectionList", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -105,8 +105,8 @@ public class SplashActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String responseText = response.a().r0();
-                    CollectionResponse collectionResponse = CommonUtil.parseJson(responseText.trim(), CollectionResponse.class);
+                    String responseText = response.body().string();
+                    CollectionResponse collectionResponse = CommonUtil.fromJson(responseText.trim(), CollectionResponse.class);
 
                     if (collectionResponse.getCode() == 401) {
                         CommonUtil.showToast(SplashActivity.this, "用户登录信息已过期，请重新登录");
@@ -120,7 +120,7 @@ public class SplashActivity extends BaseActivity {
                             ArrayList<Map<String, Object>>  webloadlist= new ArrayList<>();
                             for(int i=0;i<collections.size();i++){
                                 Map<String, Object> item = new ArrayMap<>();
-                                byte[] icon = CommonUtil.iconToBytes(CommonUtil.decodeIcon(collections.get(i).getCollectionIcon()));
+                                byte[] icon = CommonUtil.bitmapToBytes(CommonUtil.decodeIcon(collections.get(i).getCollectionIcon()));
                                 String url = collections.get(i).getCollectionUrl();
                                 String title = collections.get(i).getCollectionName();
                                 item.put("icon", icon);
@@ -128,7 +128,7 @@ public class SplashActivity extends BaseActivity {
                                 item.put("name", title);
                                 webloadlist.add(item);
                             }
-                            RecordDatabase.getInstance(SplashActivity.this).insertCollections(webloadlist);
+                            RecordDatabase.getInstance(SplashActivity.this).saveCollections(webloadlist);
                         }
 
                     }
@@ -142,8 +142,8 @@ public class SplashActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String responseText = response.a().r0();
-                    HistoryResponse historyResponse = CommonUtil.parseJson(responseText.trim(), HistoryResponse.class);
+                    String responseText = response.body().string();
+                    HistoryResponse historyResponse = CommonUtil.fromJson(responseText.trim(), HistoryResponse.class);
                     if (historyResponse.getCode() == 401) {
                         CommonUtil.showToast(SplashActivity.this, "用户登录信息已过期，请重新登录");
                         SharedPreferences.Editor editor = getPrefs(SplashActivity.this).edit();
@@ -156,7 +156,7 @@ public class SplashActivity extends BaseActivity {
                             ArrayList<Map<String, Object>>  historylist= new ArrayList<>();
                             for(int i=0;i<historyList.size();i++){
                                 Map<String, Object> item = new ArrayMap<>();
-                                byte[] icon = CommonUtil.iconToBytes(CommonUtil.decodeIcon(historyList.get(i).getHistoryIcon()));
+                                byte[] icon = CommonUtil.bitmapToBytes(CommonUtil.decodeIcon(historyList.get(i).getHistoryIcon()));
                                 String url = historyList.get(i).getHistoryUrl();
                                 String title = historyList.get(i).getHistoryName();
                                 String date=historyList.get(i).getHistoryDate().split("T")[0];
@@ -166,7 +166,7 @@ public class SplashActivity extends BaseActivity {
                                 item.put("date", date);
                                 historylist.add(item);
                             }
-                            RecordDatabase.getInstance(SplashActivity.this).insertHistory(historylist);
+                            RecordDatabase.getInstance(SplashActivity.this).saveHistories(historylist);
                         }
                     }
                 }

@@ -58,9 +58,9 @@ public class TopNewsActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                response.f();
-                String responseText = response.a().r0();
-                TopNews topNews=CommonUtil.parseJson(responseText.trim(), TopNews.class);
+                response.isSuccessful();
+                String responseText = response.body().string();
+                TopNews topNews=CommonUtil.fromJson(responseText.trim(), TopNews.class);
                 newsList=topNews.getData();
                 Message message=new Message();
                 message.what=2;

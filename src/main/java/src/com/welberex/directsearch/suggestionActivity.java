@@ -11,7 +11,6 @@ import android.widget.EditText;
 
 import app.data.HttpClient;
 
-import com.welberex.directsearch.module.BaseRespon;
 import com.welberex.directsearch.module.BaseResponse;
 import com.welberex.directsearch.module.SuggestionRequest;
 import com.welberex.directsearch.utils.CommonUtil;
@@ -62,8 +61,8 @@ public class suggestionActivity extends BaseActivity {
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
-                                String responseText = response.a().r0();
-                                BaseResponse baseRespon = CommonUtil.parseJson(responseText.trim(), BaseRespon.class);
+                                String responseText = response.body().string();
+                                BaseResponse baseRespon = CommonUtil.fromJson(responseText.trim(), BaseResponse.class);
                                 if (baseRespon.getCode() == 200) {
                                     CommonUtil.showToast(suggestionActivity.this, "反馈成功");
                                     finish();

@@ -1,0 +1,22 @@
+package com.welberex.directsearch.module;
+
+/**
+ * A row of the clean-data screen: what it clears and whether its box starts checked.
+ */
+public class Clean {
+    private boolean check;
+    private String strClean;
+
+    public Clean(boolean check, String strClean) {
+        this.check = check;
+        this.strClean = strClean;
+    }
+
+    public boolean isCheck() {
+        return check;
+    }
+
+    public String getStrClean() {
+        return strClean;
+    }
+}
