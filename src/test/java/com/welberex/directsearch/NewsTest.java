@@ -1,0 +1,100 @@
+package com.welberex.directsearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.welberex.directsearch.adapter.NewsAdapter;
+import com.welberex.directsearch.module.ChannelResponse;
+import com.welberex.directsearch.module.NewsResponse;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.ServerSocket;
+import java.util.List;
+
+/** J12: ChannelActivity's tabs from MainActivity.channels, each a NewsFragment of that channel's news. */
+public class NewsTest extends HomeTestBase {
+
+    private ChannelActivity openChannels() {
+        MainActivity.channels.addAll(new Gson().<List<ChannelResponse.channel>>fromJson(
+                "[{id:'1',name:'要闻'},{id:'2',name:'科技'},{id:'3',name:'体育'}]",
+                new TypeToken<List<ChannelResponse.channel>>() {}.getType()));
+        return launch(ChannelActivity.class);
+    }
+
+    private static RecyclerView news(ChannelActivity channels, int tab, int rows) {
+        ViewPager pager = channels.findViewById(R.id.vp_channel);
+        NewsFragment page = (NewsFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab);
+        waitUntil(() -> page.getView() != null && ((RecyclerView) page.getView()).getChildCount() == rows);
+        return (RecyclerView) page.getView();
+    }
+
+    private static boolean imageShown(View row, int id) {
+        return ((ImageView) row.findViewById(id)).getDrawable() instanceof BitmapDrawable;
+    }
+
+    @Test
+    public void channelTabsListNewsInOneAndThreeImageRowsAndOpenTheTappedArticle() {
+        openHome();
+        ChannelActivity channels = openChannels();
+        TabLayout tabs = channels.findViewById(R.id.tab_layout);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("科技", tabs.getTabAt(1).getText().toString());
+        assertEquals(2, news(channels, 1, 2).getAdapter().getItemCount());
+
+        RecyclerView list = news(channels, 0, 3);
+        View one = list.getChildAt(0);
+        View three = list.getChildAt(1);
+        assertEquals(List.of("城市公园春季花展开幕", "本地新闻"), texts(one));
+        assertTrue(three.findViewById(R.id.iv_3) != null && one.findViewById(R.id.iv_1) == null);
+        waitUntil(() -> imageShown(one, R.id.iv) && imageShown(three, R.id.iv_1) && imageShown(three, R.id.iv_3));
+
+        three.performClick();
+        Intent next = shadowOf(channels).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("from", false));
+        assertEquals("http://news.stub/files/article.html?id=102", loaded());
+    }
+
+    @Test
+    public void failedNewsRequestShowsToastAndAsksAgain() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        ChannelActivity channels;
+        try {
+            openHome();
+            channels = openChannels();
+            waitUntil(() -> toastShown("获取资讯失败"));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        news(channels, 0, 3);
+    }
+
+    @Test
+    public void threeImageRowOnlyWhenTheSecondOfMoreThanTwoLayoutsHasThreeImages() {
+        List<NewsResponse.databean> items = new Gson().fromJson("[{layouts:[{images:[{}]},{images:[{},{},{}]}]},"
+                        + "{layouts:[{images:[]},{images:[{},{}]},{images:[]}]},"
+                        + "{layouts:[{images:[]},{images:[{},{},{}]},{images:[]}]},{layouts:[]}]",
+                new TypeToken<List<NewsResponse.databean>>() {}.getType());
+        NewsAdapter adapter = new NewsAdapter(RuntimeEnvironment.getApplication(), items);
+        assertEquals(List.of(1, 1, 0, 1), List.of(adapter.getItemViewType(0), adapter.getItemViewType(1),
+                adapter.getItemViewType(2), adapter.getItemViewType(3)));
+    }
+}
