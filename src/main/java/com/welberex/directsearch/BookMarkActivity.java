@@ -239,6 +239,8 @@ public class BookMarkActivity extends BaseActivity {
                     editButton.setText("");
                     editIcon.setVisibility(View.VISIBLE);
                     editMode = false;
+                    // Ending edit mode drops a select-all too, else the next bind checks every row again.
+                    selectAllCheckBox.setChecked(false);
                     selectAllCheckBox.setVisibility(View.INVISIBLE);
                     selectAllLayout.setVisibility(View.INVISIBLE);
                     selectAllText.setVisibility(View.INVISIBLE);
@@ -287,6 +289,7 @@ public class BookMarkActivity extends BaseActivity {
                 if(bookmarkList.size() != 0){
                     editIcon.setVisibility(View.VISIBLE);
                 }
+                selectAllCheckBox.setChecked(false);
                 selectAllCheckBox.setVisibility(View.INVISIBLE);
                 selectAllLayout.setVisibility(View.INVISIBLE);
                 selectAllText.setVisibility(View.INVISIBLE);
@@ -403,6 +406,7 @@ public class BookMarkActivity extends BaseActivity {
                         editIcon.setVisibility(View.VISIBLE);
 
                         editMode = false;
+                        selectAllCheckBox.setChecked(false);
                         selectAllCheckBox.setVisibility(View.INVISIBLE);
                         selectAllLayout.setVisibility(View.INVISIBLE);
                         selectAllText.setVisibility(View.INVISIBLE);
@@ -416,7 +420,10 @@ public class BookMarkActivity extends BaseActivity {
 
                         //先将未选中的加末尾，再将选中的加末尾
 
-                        for(int i = 0 ; i < bookmarkList.size();i++){
+                        // The list is shown top first and saveBookmarks puts its last row on top, so
+                        // each part is added from its bottom row up; a new list each time.
+                        topList.clear();
+                        for(int i = bookmarkList.size() - 1 ; i >= 0;i--){
                             boolean inSelected = false;
                             for(int j = 0;j < selectedPositions.size();j++){
                                 if(i == selectedPositions.get(j)){
@@ -427,7 +434,7 @@ public class BookMarkActivity extends BaseActivity {
                                 topList.add(bookmarkList.get(i));
                             }
                         }
-                        for(int i = 0;i < selectedPositions.size(); i++){
+                        for(int i = selectedPositions.size() - 1;i >= 0; i--){
                             topList.add(bookmarkList.get(selectedPositions.get(i)));
                         }
                         // The reordered full list is saved as the new bookmark order.
@@ -524,6 +531,7 @@ public class BookMarkActivity extends BaseActivity {
                     emptyLayout.setVisibility(View.INVISIBLE);
                 }
                 editMode = false;
+                selectAllCheckBox.setChecked(false);
                 selectAllCheckBox.setVisibility(View.INVISIBLE);
                 selectAllLayout.setVisibility(View.INVISIBLE);
                 selectAllText.setVisibility(View.INVISIBLE);
@@ -547,6 +555,7 @@ public class BookMarkActivity extends BaseActivity {
         adapter.notifyDataSetChanged();
         selectedPositions.clear();
         bottomBookmarkLayout.setVisibility(View.GONE);
+        selectAllCheckBox.setChecked(false);
         selectAllCheckBox.setVisibility(View.INVISIBLE);
         selectAllLayout.setVisibility(View.INVISIBLE);
         selectAllText.setVisibility(View.INVISIBLE);

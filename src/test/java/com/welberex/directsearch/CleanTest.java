@@ -1,0 +1,53 @@
+package com.welberex.directsearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebViewDatabase;
+import android.widget.CheckBox;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tencent.smtt.sdk.CookieManager;
+
+import org.junit.Test;
+
+/** J14: clearing browser data. */
+public class CleanTest extends AppTestBase {
+
+    private static void tick(CleanActicity clean, int row) {
+        RecyclerView rows = clean.findViewById(R.id.rv_clean);
+        waitUntil(() -> rows.getChildCount() == 7);
+        rows.getChildAt(row).performClick();
+    }
+
+    @Test
+    public void checkedCookiesAreCleared() {
+        CookieManager.getInstance().setCookie("http://a.example/", "k=v");
+        assertEquals("k=v", CookieManager.getInstance().getCookie("http://a.example/"));
+        MainActivity main = launch(MainActivity.class);
+        main.findViewById(R.id.ll_add).performClick();
+        CleanActicity clean = follow(main, CleanActicity.class);
+        tick(clean, 0);
+        clean.findViewById(R.id.btn_clean).performClick();
+        assertTrue(toastShown("清除完成"));
+        assertNull(CookieManager.getInstance().getCookie("http://a.example/"));
+    }
+
+    @Test
+    public void onlyTheCheckedKindsAreClearedAndNoneAsksForAChoice() {
+        CookieManager.getInstance().setCookie("http://a.example/", "k=v");
+        CleanActicity clean = launch(CleanActicity.class);
+        clean.findViewById(R.id.btn_clean).performClick();
+        assertTrue(toastShown("请选择要清除的痕迹"));
+        tick(clean, 4);
+        clean.findViewById(R.id.btn_clean).performClick();
+        assertTrue(shadowOf(WebViewDatabase.getInstance(clean)).wasClearFormDataCalled());
+        assertEquals("k=v", CookieManager.getInstance().getCookie("http://a.example/"));
+        RecyclerView rows = clean.findViewById(R.id.rv_clean);
+        assertFalse(((CheckBox) rows.getChildAt(4).findViewById(R.id.cb_clean)).isChecked());
+    }
+}
