@@ -31,7 +31,7 @@ public class MyApplication extends Application {
      * Finishes every tracked activity, then ends the process with status 0.
      */
     public void exit() {
-        for (Activity activity:activities) {
+        for (Activity activity:new ArrayList<>(activities)) { // finish() removes the activity from the list
             activity.finish();
         }
         System.exit(0);
