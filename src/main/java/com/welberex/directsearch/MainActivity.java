@@ -1712,7 +1712,7 @@ public class MainActivity extends BaseActivity {
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             //只要有拖动就关闭自动调节亮度模式
-                            autoBrightnessCheck.setChecked(false);
+                            if (fromUser) autoBrightnessCheck.setChecked(false);
                             if(progress<5) {
                                 seekBar.setProgress(5);
                             }
