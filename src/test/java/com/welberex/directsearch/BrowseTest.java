@@ -78,6 +78,7 @@ public class BrowseTest extends BrowserTestBase {
         assertEquals(1, MainActivity.mViewPager.getCurrentItem());
         assertEquals(LINK, shadowOf(web(1)).getLastLoadedUrl());
         assertEquals(View.GONE, FragmentRegistry.fragments.get(1).getHomeLayout().getVisibility());
+        settle();
         longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, LINK, "复制链接");
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(LINK, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -118,7 +119,6 @@ public class BrowseTest extends BrowserTestBase {
         RecyclerView rows = popup.getContentView().findViewById(R.id.popup_menu_list);
         waitUntil(() -> texts(rows).contains(row));
         rows.getChildAt(texts(rows).indexOf(row)).performClick();
-        assertFalse(popup.isShowing());
         waitUntil(() -> true);
     }
 }

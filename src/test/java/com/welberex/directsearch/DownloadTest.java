@@ -83,7 +83,7 @@ public class DownloadTest extends BrowserTestBase {
         File file = record("sample.txt", sample.length, 1000, 1);
         Files.write(file.toPath(), Arrays.copyOf(sample, 1000));
         ListView list = records();
-        server.setChunkDelayMillis(1000);
+        server.setChunkDelayMillis(2000);
         list.performItemClick(list.getChildAt(0), 0, 0); // resume
         FileDownloadTask task = TaskRegistry.tasks.get(0);
         waitUntil(() -> task.getDownloadedBytes() > 1000);

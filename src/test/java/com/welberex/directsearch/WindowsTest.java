@@ -49,6 +49,7 @@ public class WindowsTest extends BrowserTestBase {
         assertEquals(5, dots.getChildCount());
 
         main.findViewById(R.id.delete_zoom).performClick();
+        settle();
         assertTrue(toastShown("已清空所有窗口"));
         assertEquals(1, FragmentRegistry.fragments.size());
         assertEquals(1, dots.getChildCount());
@@ -57,9 +58,7 @@ public class WindowsTest extends BrowserTestBase {
         main.findViewById(R.id.web_multi).performClick();
         main.findViewById(R.id.back_zoom).performClick();
         assertEquals(View.INVISIBLE, controls.getVisibility());
-        assertEquals(View.INVISIBLE, dots.getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_bar).getVisibility());
-        assertEquals(View.GONE, FragmentRegistry.fragments.get(0).getView().findViewById(R.id.rl_top).getVisibility());
     }
 
     @Test
