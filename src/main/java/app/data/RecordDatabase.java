@@ -226,15 +226,11 @@ public class RecordDatabase extends SQLiteOpenHelper {
     // ---- bookmarks ----
 
     public ArrayList<Map<String, Object>> getAllCollections() {
-        return queryBookmarks();
-    }
-
-    public ArrayList<Map<String, Object>> queryBookmarks() {
         return rows(COLLECTION_ROWS + " order by collectionORDER desc");
     }
 
     public void loadBookmarks(LoadCallback cb) {
-        cb.onLoaded(queryBookmarks());
+        cb.onLoaded(getAllCollections());
     }
 
     public void searchBookmarks(LoadCallback cb, String text) {
@@ -369,10 +365,6 @@ public class RecordDatabase extends SQLiteOpenHelper {
             }
         }
         return new LinkedHashMap<>(groups);
-    }
-
-    public Map<String, List<HistoryItem>> mergeHistory(List<Map<String, Object>> favorites, Map<String, List<HistoryItem>> groups) {
-        return mergeFavorites(favorites, groups);
     }
 
     // ---- downloads ----

@@ -37,7 +37,7 @@ public class BookMarkFragment extends Fragment {
      * adapter must already exist.
      */
     public void refreshBookMarks() {
-        ArrayList<Map<String, Object>> maps = RecordDatabase.getInstance(getActivity()).queryBookmarks();
+        ArrayList<Map<String, Object>> maps = RecordDatabase.getInstance(getActivity()).getAllCollections();
         bookMarks.clear();
         ArrayList<Map<String, Object>> map2s = RecordDatabase.getInstance(getActivity()).queryFavorites();
         // bookMarkCount is the number of favorites, not bookmarks, and it gates the six-slot limit

@@ -72,7 +72,7 @@ public class HistoryFragment extends Fragment {
         historyCount = navigations.size();
         // The merged map replaces groups. dates then takes its keys in iteration order, so group
         // indices line up with dates.
-        Map<String, List<HistoryItem>> result = RecordDatabase.getInstance(getActivity()).mergeHistory(navigations, history);
+        Map<String, List<HistoryItem>> result = RecordDatabase.getInstance(getActivity()).mergeFavorites(navigations, history);
         groups.putAll(result);
         dates.addAll(groups.keySet());
         adapter.notifyDataSetChanged();

@@ -2002,6 +2002,7 @@ public class MainActivity extends BaseActivity {
             CommonUtil.requestLocationPermission(this);
         }
         //获取城市名称
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         String city = LocationHelper.getCityName(locationManager,locationProvider,MainActivity.this,locationListener).replaceAll("区","").replaceAll("市","");
         if (!TextUtils.isEmpty(city)){
             HttpClient.getAsync("http://wthrcdn.etouch.cn/weather_mini?city="+city, new Callback() {

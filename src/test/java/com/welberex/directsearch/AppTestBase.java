@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,8 +122,30 @@ public abstract class AppTestBase {
         }
     }
 
+    protected static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** What the first window's web view was last told to load. */
+    protected static String lastLoaded() {
+        return shadowOf((android.webkit.WebView) FragmentRegistry.fragments.get(0).getWebView().getView())
+                .getLastLoadedUrl();
+    }
+
     protected static boolean toastShown(String text) {
         return ShadowToast.showedToast(text);
+    }
+
+    /** The texts of the views with that id in each row of a list. */
+    protected static List<String> column(ViewGroup list, int id) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(id);
+            if (text != null) {
+                out.add(text.getText().toString());
+            }
+        }
+        return out;
     }
 
     /** The texts of the TextViews under a view, in layout order. */

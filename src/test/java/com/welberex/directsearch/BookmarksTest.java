@@ -38,7 +38,7 @@ public class BookmarksTest extends AppTestBase {
     private static List<String> titles(BookMarkActivity marks) {
         RecyclerView list = marks.findViewById(R.id.rv_bookmark);
         waitUntil(() -> !list.isLayoutRequested());
-        return Records.column(list, R.id.mb_title);
+        return column(list, R.id.mb_title);
     }
 
     private static void select(BookMarkActivity marks, int... rows) {
@@ -72,7 +72,7 @@ public class BookmarksTest extends AppTestBase {
         assertEquals(asList("Beta", "Gamma"), titles(marks));
 
         ((RecyclerView) marks.findViewById(R.id.rv_bookmark)).getChildAt(1).performClick();
-        assertEquals("http://a.example/", Records.lastLoaded());
+        assertEquals("http://a.example/", lastLoaded());
         assertTrue(marks.isFinishing());
     }
 
@@ -127,7 +127,7 @@ public class BookmarksTest extends AppTestBase {
         marks.findViewById(R.id.ll_all).performClick();
         titles(marks);
         marks.findViewById(R.id.rl_delete).performClick();
-        assertTrue(db().queryBookmarks().isEmpty());
+        assertTrue(db().getAllCollections().isEmpty());
         assertEquals(View.VISIBLE, marks.findViewById(R.id.bookmark_empty).getVisibility());
     }
 

@@ -3,8 +3,6 @@ package com.welberex.directsearch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -16,10 +14,6 @@ import org.robolectric.annotation.Config;
 /** MainActivity with its windows; the location question of the first start is taken as answered. */
 @Config(shadows = PageShadow.class)
 public abstract class BrowserTestBase extends AppTestBase {
-
-    protected static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
 
     protected MainActivity startMain() {
         prefs().edit().putBoolean("FirstCity", false).commit();

@@ -37,7 +37,7 @@ public class HistoryScreenTest extends AppTestBase {
     private static List<String> shown(HistoryActivity screen, int id) {
         ExpandableListView list = screen.findViewById(R.id.history_list);
         waitUntil(() -> !list.isLayoutRequested());
-        return Records.column(list, id);
+        return column(list, id);
     }
 
     @Test
@@ -52,7 +52,7 @@ public class HistoryScreenTest extends AppTestBase {
         ExpandableListView list = screen.findViewById(R.id.history_list);
         View mid = list.getChildAt(4);
         list.performItemClick(mid, list.getPositionForView(mid), 0);
-        assertEquals("http://mid.example/", Records.lastLoaded());
+        assertEquals("http://mid.example/", lastLoaded());
         assertTrue(screen.isFinishing());
     }
 

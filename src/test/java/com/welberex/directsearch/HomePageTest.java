@@ -78,7 +78,7 @@ public class HomePageTest extends HomeTestBase {
         assertEquals("春节假期安排公布", ticker());
 
         home(R.id.tv_city).performClick();
-        assertEquals("http://e.weather.com.cn/mweather/", loaded());
+        assertEquals("http://e.weather.com.cn/mweather/", lastLoaded());
         assertEquals(View.GONE, page().getHomeLayout().getVisibility());
     }
 

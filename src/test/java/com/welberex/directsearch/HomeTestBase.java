@@ -1,7 +1,5 @@
 package com.welberex.directsearch;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.view.View;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
@@ -37,10 +35,5 @@ abstract class HomeTestBase extends AppTestBase {
             return switcher.getCurrentView() != null && ((TextView) switcher.getCurrentView()).length() > 0;
         });
         return ((TextView) switcher.getCurrentView()).getText().toString();
-    }
-
-    /** What the first window's web view was last told to load. */
-    protected static String loaded() {
-        return shadowOf((android.webkit.WebView) page().getWebView().getView()).getLastLoadedUrl();
     }
 }

@@ -25,7 +25,7 @@ public class HotListTest extends HomeTestBase {
         assertEquals(12, list.getAdapter().getItemCount());
         assertEquals(List.of("3", "新能源汽车销量"), texts(list.getChildAt(2)));
         list.getChildAt(2).performClick();
-        assertEquals("http://www.baidu.com/s?wd=%E6%96%B0%E8%83%BD%E6%BA%90%E6%B1%BD%E8%BD%A6%E9%94%80%E9%87%8F", loaded());
+        assertEquals("http://www.baidu.com/s?wd=%E6%96%B0%E8%83%BD%E6%BA%90%E6%B1%BD%E8%BD%A6%E9%94%80%E9%87%8F", lastLoaded());
         assertTrue(hot.isFinishing());
     }
 }

@@ -26,14 +26,14 @@ public class MarkPageTest extends AppTestBase {
         main.findViewById(R.id.extra_button).performClick();
         assertTrue(main.findViewById(R.id.ll_addmark).isEnabled());
         main.findViewById(R.id.ll_addmark).performClick();
-        assertEquals("http://example.com/a'b", db.queryBookmarks().get(0).get("url"));
+        assertEquals("http://example.com/a'b", db.getAllCollections().get(0).get("url"));
 
         main.findViewById(R.id.btn_bmedit).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_editbm).getVisibility());
         ((EditText) main.findViewById(R.id.et_editbm)).setText("Renamed");
         main.findViewById(R.id.ll_cbedit).performClick();
         main.findViewById(R.id.btn_ebok).performClick();
-        assertEquals("Renamed", db.queryBookmarks().get(0).get("name"));
+        assertEquals("Renamed", db.getAllCollections().get(0).get("name"));
         assertEquals("Renamed", db.queryFavorites().get(0).get("name"));
 
         main.findViewById(R.id.extra_button).performClick();

@@ -67,7 +67,7 @@ public class NewsTest extends HomeTestBase {
         Intent next = shadowOf(channels).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("from", false));
-        assertEquals("http://news.stub/files/article.html?id=102", loaded());
+        assertEquals("http://news.stub/files/article.html?id=102", lastLoaded());
     }
 
     @Test

@@ -53,7 +53,7 @@ public class RecordDatabaseTest extends AppTestBase {
         groups.put("2024-05-02", List.of(new HistoryItem(1, "Same", "http://c.example/", null, true),
                 new HistoryItem(2, "X", "http://a.example/", null, false)));
         groups.put("2024-05-01", List.of(new HistoryItem(3, "Y", "http://b.example/it's", null, false)));
-        Map<String, List<HistoryItem>> history = db.mergeHistory(favorites, groups);
+        Map<String, List<HistoryItem>> history = db.mergeFavorites(favorites, groups);
         assertEquals(List.of("2024-05-02", "2024-05-01"), new ArrayList<>(history.keySet()));
         assertEquals(List.of(false, true), marks(history.get("2024-05-02")));
         assertEquals(List.of(true), marks(history.get("2024-05-01")));

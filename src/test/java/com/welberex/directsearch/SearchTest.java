@@ -62,7 +62,7 @@ public class SearchTest extends HomeTestBase {
         assertEquals("北京大学", texts(suggestions.getChildAt(0)).get(0));
         suggestions.getChildAt(0).performClick();
 
-        assertEquals(SEARCH + "北京大学", loaded());
+        assertEquals(SEARCH + "北京大学", lastLoaded());
         assertTrue(edit.isFinishing());
         assertEquals(List.of("北京大学"), queries(main));
     }
@@ -82,7 +82,7 @@ public class SearchTest extends HomeTestBase {
                 assertEquals("baidu.com", box.getText().toString());
             }
             assertTrue(enter(edit).isFinishing());
-            assertEquals(c[1], loaded());
+            assertEquals(c[1], lastLoaded());
         }
         // the url bar shows the page that started loading and opens the search screen with it
         android.webkit.WebView view = (android.webkit.WebView) page().getWebView().getView();
@@ -91,7 +91,7 @@ public class SearchTest extends HomeTestBase {
         EditActivity edit = follow(main, EditActivity.class);
         assertEquals(SEARCH + hint, ((EditText) edit.findViewById(R.id.editText)).getText().toString());
         enter(edit);
-        assertEquals(SEARCH + hint, loaded());
+        assertEquals(SEARCH + hint, lastLoaded());
         assertEquals(List.of(SEARCH + hint, hint, "北京天气", "baidu.com"), queries(main));
     }
 
@@ -111,12 +111,12 @@ public class SearchTest extends HomeTestBase {
         assertTrue(history.getLayoutManager() instanceof FlowLayoutManager);
         assertEquals("q7", texts(history.getChildAt(0)).get(0));
         history.getChildAt(5).performClick();
-        assertEquals(SEARCH + "q2", loaded());
+        assertEquals(SEARCH + "q2", lastLoaded());
 
         edit = openSearch(main);
         assertEquals("q2", texts(list(edit, R.id.rv_query, 6).getChildAt(0)).get(0));
         list(edit, R.id.rv_topnews, 6).getChildAt(1).performClick();
-        assertEquals(SEARCH + "全国天气预报", loaded());
+        assertEquals(SEARCH + "全国天气预报", lastLoaded());
         assertEquals("全国天气预报", queries(main).get(0));
     }
 

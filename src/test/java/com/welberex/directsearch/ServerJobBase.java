@@ -1,11 +1,6 @@
 package com.welberex.directsearch;
 
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
-
 import androidx.recyclerview.widget.RecyclerView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -20,10 +15,6 @@ import okhttp3.Request;
 
 /** What the login, sync and feedback tests share: prefs, an icon, the server's lists, a tap on a settings row. */
 abstract class ServerJobBase extends AppTestBase {
-
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
 
     static void storeLogin(String token, String name) {
         prefs().edit().putBoolean("FirstStart", false).putString("user_token", token).putString("user_name", name).commit();
