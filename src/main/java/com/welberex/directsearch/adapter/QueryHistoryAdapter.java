@@ -1,13 +1,7 @@
 package com.welberex.directsearch.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.welberex.directsearch.R;
 import com.welberex.directsearch.module.QueryItem;
@@ -17,36 +11,21 @@ import java.util.List;
 /**
  * Query history entries as short chips for the flow layout; a tap reports the entry and its view.
  */
-public class QueryHistoryAdapter extends RecyclerView.Adapter<QueryHistoryAdapter.ViewHolder> {
-    private final List<QueryItem> items;
-    private final LayoutInflater inflater;
+public class QueryHistoryAdapter extends TextRowAdapter<QueryItem> {
     private OnItemViewClickListener listener;
 
     public QueryHistoryAdapter(Context context, List<QueryItem> items) {
-        this.items = items;
-        inflater = LayoutInflater.from(context);
-    }
-
-    @NonNull
-    @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new ViewHolder(inflater.inflate(R.layout.item_query_history, parent, false));
+        super(context, items, R.layout.item_query_history);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
-        holder.text.setText(items.get(position).getQuery());
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) listener.onItemClick(position, v);
-            }
-        });
+    CharSequence textOf(QueryItem item) {
+        return item.getQuery();
     }
 
     @Override
-    public int getItemCount() {
-        return items.size();
+    void onRowClick(int position, View view) {
+        if (listener != null) listener.onItemClick(position, view);
     }
 
     public void setListener(OnItemViewClickListener listener) {
@@ -55,14 +34,5 @@ public class QueryHistoryAdapter extends RecyclerView.Adapter<QueryHistoryAdapte
 
     public interface OnItemViewClickListener {
         void onItemClick(int position, View view);
-    }
-
-    public class ViewHolder extends RecyclerView.ViewHolder {
-        public TextView text;
-
-        public ViewHolder(@NonNull View itemView) {
-            super(itemView);
-            text = itemView.findViewById(R.id.tv_query_history);
-        }
     }
 }
