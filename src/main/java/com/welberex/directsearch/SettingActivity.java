@@ -135,7 +135,7 @@ public class SettingActivity extends BaseActivity {
                         getBrightnessSeekBar(SettingActivity.this).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int now_progress, boolean b) {
-                                getAutoBrightnessBox(SettingActivity.this).setChecked(false);
+                                if (b) getAutoBrightnessBox(SettingActivity.this).setChecked(false);
                                 if(now_progress<5) seekBar.setProgress(5);
                                 else if(now_progress>105) seekBar.setProgress(105);
                                 Window window = getWindow();

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.widget.CheckBox;
@@ -61,10 +59,7 @@ public class ModesTest extends BrowserTestBase {
         assertTrue(auto.isChecked());
         assertEquals(25, seekBar.getProgress()); // 51 of 255, past the bar's 5 offset
 
-        long t = SystemClock.uptimeMillis();
-        float y = seekBar.getHeight() / 2f;
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, seekBar.getWidth() / 2f, y, 0));
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, seekBar.getWidth() / 2f, y, 0));
+        tapMiddle(seekBar);
         int progress = seekBar.getProgress();
         assertTrue(progress > 25);
         assertFalse(auto.isChecked());

@@ -2,10 +2,12 @@ package com.welberex.directsearch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,10 +44,15 @@ public class SettingsTest extends AppTestBase {
 
         rows.getChildAt(1).performClick();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.window_brightness).getVisibility());
-        ((SeekBar) settings.findViewById(R.id.seekbar_brightness)).setProgress(45);
+        CheckBox auto = settings.findViewById(R.id.cb_brigntnessauto);
+        SeekBar bar = settings.findViewById(R.id.seekbar_brightness);
+        assertTrue(auto.isChecked());
+        tapMiddle(bar);
+        assertFalse(auto.isChecked());
+        String level = String.valueOf(bar.getProgress() - 5);
         settings.findViewById(R.id.view_black).performClick();
         assertFalse(prefs.getBoolean("brightauto", true));
-        assertEquals("40", prefs.getString("brightness", ""));
+        assertEquals(level, prefs.getString("brightness", ""));
         assertEquals(View.INVISIBLE, settings.findViewById(R.id.window_brightness).getVisibility());
 
         rows.getChildAt(4).performClick();
@@ -55,6 +62,6 @@ public class SettingsTest extends AppTestBase {
 
         rows.getChildAt(2).findViewById(R.id.switch_setting).performClick();
         assertFalse(prefs.getBoolean("isSave", true));
-        waitUntil(() -> texts(rows.getChildAt(1)).contains("40%"));
+        waitUntil(() -> texts(rows.getChildAt(1)).contains(level + "%"));
     }
 }
