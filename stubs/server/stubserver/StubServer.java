@@ -168,11 +168,22 @@ public class StubServer {
                     o.add("data", data);
                 }
                 json(ex, o);
+            } else if (path.equals("/v1/wuli/channel")) {
+                JsonArray channels = new JsonArray();
+                for (Map.Entry<String, JsonElement> e : JsonParser.parseString(read("news.json")).getAsJsonObject().entrySet()) {
+                    JsonObject channel = new JsonObject();
+                    channel.addProperty("id", e.getKey());
+                    channel.add("name", e.getValue().getAsJsonObject().get("name"));
+                    channels.add(channel);
+                }
+                JsonObject o = new JsonObject();
+                o.add("data", channels);
+                json(ex, o);
             } else if (path.equals("/v1/wuli/message")) {
-                JsonElement rows = JsonParser.parseString(read("news.json")).getAsJsonObject()
+                JsonElement channel = JsonParser.parseString(read("news.json")).getAsJsonObject()
                         .get(query.getOrDefault("channelId", ""));
                 JsonObject o = new JsonObject();
-                o.add("data", rows == null ? new JsonArray() : rows);
+                o.add("data", channel == null ? new JsonArray() : channel.getAsJsonObject().get("data"));
                 json(ex, o);
             } else if (path.equals("/su")) {
                 String wd = query.getOrDefault("wd", "");

@@ -2059,6 +2059,24 @@ public class MainActivity extends BaseActivity {
 
             }
         });
+
+        //获取资讯频道
+        HttpClient.getAsync("http://ipmapi.intbull.com/v1/wuli/channel", new Callback() {
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                String text = response.body().string().trim();
+                channels.clear();
+                ChannelResponse channel = (ChannelResponse) CommonUtil.fromJson(text,ChannelResponse.class);
+                if (channel.getData()!=null){
+                    channels.addAll(channel.getData());
+                }
+            }
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+
+            }
+        });
     }
 
 

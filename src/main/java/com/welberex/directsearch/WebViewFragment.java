@@ -916,6 +916,11 @@ public class WebViewFragment extends Fragment {
                 item.put("name", "热搜");
                 item.put("icon", CommonUtil.bitmapToBytes(BitmapFactory.decodeResource(getResources(), R.drawable.topnews)));
                 favoriteItems.add(item);
+                item = new LinkedHashMap<>();
+                item.put("type", 3);
+                item.put("name", "资讯");
+                item.put("icon", CommonUtil.bitmapToBytes(BitmapFactory.decodeResource(getResources(), R.drawable.news)));
+                favoriteItems.add(item);
                 favoriteItems.addAll(RecordDatabase.getInstance(getActivity()).queryFavorites());
                 favoriteAdapter.setItems(favoriteItems);
                 favoriteAdapter.notifyDataSetChanged();// 更新适配器

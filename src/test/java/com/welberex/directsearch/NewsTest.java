@@ -17,7 +17,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.welberex.directsearch.adapter.NewsAdapter;
-import com.welberex.directsearch.module.ChannelResponse;
 import com.welberex.directsearch.module.NewsResponse;
 
 import org.junit.Test;
@@ -26,14 +25,15 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.ServerSocket;
 import java.util.List;
 
-/** J12: ChannelActivity's tabs from MainActivity.channels, each a NewsFragment of that channel's news. */
+/** J12: the 资讯 tile opens ChannelActivity, one tab per channel of the server's list, each a NewsFragment of its news. */
 public class NewsTest extends HomeTestBase {
 
-    private ChannelActivity openChannels() {
-        MainActivity.channels.addAll(new Gson().<List<ChannelResponse.channel>>fromJson(
-                "[{id:'1',name:'要闻'},{id:'2',name:'科技'},{id:'3',name:'体育'}]",
-                new TypeToken<List<ChannelResponse.channel>>() {}.getType()));
-        return launch(ChannelActivity.class);
+    private ChannelActivity openChannels(MainActivity main) {
+        RecyclerView grid = (RecyclerView) home(R.id.rv_favorite);
+        waitUntil(() -> MainActivity.channels.size() == 3 && grid.getChildCount() > 1);
+        assertEquals("资讯", texts(grid.getChildAt(1)).get(0));
+        grid.getChildAt(1).performClick();
+        return follow(main, ChannelActivity.class);
     }
 
     private static RecyclerView news(ChannelActivity channels, int tab, int rows) {
@@ -49,8 +49,7 @@ public class NewsTest extends HomeTestBase {
 
     @Test
     public void channelTabsListNewsInOneAndThreeImageRowsAndOpenTheTappedArticle() {
-        openHome();
-        ChannelActivity channels = openChannels();
+        ChannelActivity channels = openChannels(openHome());
         TabLayout tabs = channels.findViewById(R.id.tab_layout);
         assertEquals(3, tabs.getTabCount());
         assertEquals("科技", tabs.getTabAt(1).getText().toString());
@@ -72,14 +71,15 @@ public class NewsTest extends HomeTestBase {
 
     @Test
     public void failedNewsRequestShowsToastAndAsksAgain() throws Exception {
+        MainActivity main = openHome();
+        waitUntil(() -> MainActivity.channels.size() == 3);
         String port = System.getProperty("http.proxyPort");
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         }
         ChannelActivity channels;
         try {
-            openHome();
-            channels = openChannels();
+            channels = openChannels(main);
             waitUntil(() -> toastShown("获取资讯失败"));
         } finally {
             System.setProperty("http.proxyPort", port);
