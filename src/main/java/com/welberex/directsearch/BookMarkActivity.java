@@ -393,7 +393,7 @@ public class BookMarkActivity extends BaseActivity {
                         // The refresh event is posted whenever something was eligible, including
                         // when the bar was already full.
                         if(addedList.size() != 0){
-                            EventBus.getDefault().post(new GetFv(1));
+                            EventBus.getDefault().postSticky(new GetFv(1));
                         }
 
                         adapter.setClearChecks(true);
@@ -440,6 +440,7 @@ public class BookMarkActivity extends BaseActivity {
                         // The reordered full list is saved as the new bookmark order.
                         RecordDatabase.getInstance(BookMarkActivity.this).saveBookmarks(topList);
                         CommonUtil.showToast(BookMarkActivity.this,"置顶成功");
+                        Reload(new Reload(1));
 
                         blackMask.setVisibility(View.GONE);
                         bottomEditLayout.setVisibility(View.GONE);
@@ -509,7 +510,7 @@ public class BookMarkActivity extends BaseActivity {
                     }
 
                     if(addedList.size() != 0){
-                        EventBus.getDefault().post(new GetFv(1));
+                        EventBus.getDefault().postSticky(new GetFv(1));
                     }
 
                 }else{
@@ -571,7 +572,7 @@ public class BookMarkActivity extends BaseActivity {
 
     /**
      * Loads all bookmarks into the shared list and toggles the empty placeholder. The edit icon is
-     * hidden when the result is empty but is not re-shown here.
+     * hidden when the result is empty and shown again when it has rows outside edit mode.
      */
     private void loadAllBookmarks(){
         RecordDatabase.getInstance(this).loadBookmarks(new RecordDatabase.LoadCallback() {
@@ -586,6 +587,9 @@ public class BookMarkActivity extends BaseActivity {
                     editIcon.setVisibility(View.INVISIBLE);
                     emptyLayout.setVisibility(View.VISIBLE);
                 }else {
+                    if(!editMode){
+                        editIcon.setVisibility(View.VISIBLE);
+                    }
                     emptyLayout.setVisibility(View.INVISIBLE);
                 }
             }
@@ -607,6 +611,9 @@ public class BookMarkActivity extends BaseActivity {
                     editIcon.setVisibility(View.INVISIBLE);
                     emptyLayout.setVisibility(View.VISIBLE);
                 }else {
+                    if(!editMode){
+                        editIcon.setVisibility(View.VISIBLE);
+                    }
                     emptyLayout.setVisibility(View.INVISIBLE);
                 }
             }

@@ -49,8 +49,9 @@ public class FrontSizeActivity extends BaseActivity {
                 editor.apply();
 
                 for (int i = 0; i < FragmentRegistry.fragments.size(); i++) {
-                    // Progress 5 gives zoom 57, 55 gives 132, and 105 gives 207.
-                    float currProgress = 1.5f * seekBar.getProgress() + 50;
+                    // The zoom of the stored size, as WebViewFragment gives it: progress 5 gives
+                    // zoom 50, 55 gives 125, and 105 gives 200.
+                    float currProgress = 1.5f * (seekBar.getProgress() - 5) + 50;
                     FragmentRegistry.fragments.get(i).getWebView().getSettings().setTextZoom((int) currProgress);
                 }
             }

@@ -1146,6 +1146,7 @@ public class MainActivity extends BaseActivity {
 
         if (webFragmentLoad.getMode()==0){
             mViewPager.setCurrentItem(mViewPager.getCurrentItem()+1,true);
+            currentWebView = FragmentRegistry.webFragments.get(mViewPager.getCurrentItem()).getWebView();
         }
     }
 
@@ -1178,6 +1179,7 @@ public class MainActivity extends BaseActivity {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void refresh(GetFv getFv){
+        EventBus.getDefault().removeStickyEvent(getFv);
         if (getFv.getType()==1){
             for (int i = 0;i<FragmentRegistry.webFragments.size();i++){
                 FragmentRegistry.webFragments.get(i).loadTopNews();

@@ -96,6 +96,11 @@ public abstract class AppTestBase {
         return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
     }
 
+    /** The controller of a launched activity, to drive its lifecycle as Android does while another is on top. */
+    protected ActivityController<?> controller(Activity activity) {
+        return controllers.stream().filter(c -> c.get() == activity).findFirst().get();
+    }
+
     /** Starts the activity the given one asked for last. */
     protected <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();

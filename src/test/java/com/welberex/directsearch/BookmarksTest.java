@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import app.data.FragmentRegistry;
 import app.data.RecordDatabase;
 
 /** J8: the bookmarks screen. */
@@ -77,6 +78,21 @@ public class BookmarksTest extends AppTestBase {
     }
 
     @Test
+    public void barAddsReachTheHomeGridStoppedMeanwhile() {
+        db().addCollection(null, "http://a.example/", "Alpha");
+        MainActivity main = launch(MainActivity.class);
+        main.findViewById(R.id.ll_bookmark).performClick();
+        BookMarkActivity marks = follow(main, BookMarkActivity.class);
+        controller(main).pause().stop();
+        marks.findViewById(R.id.btn_addmark).performClick();
+        controller(marks).pause();
+        controller(main).restart().resume();
+        controller(marks).stop().destroy();
+        View grid = FragmentRegistry.fragments.get(0).getHomeLayout().findViewById(R.id.rv_favorite);
+        waitUntil(() -> texts(grid).contains("Alpha"));
+    }
+
+    @Test
     public void editScreenAsksForTitleAndUrl() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookMarkEditActivity.class)
                 .putExtra("title", "Alpha").putExtra("url", "http://a.example/");
@@ -99,14 +115,20 @@ public class BookmarksTest extends AppTestBase {
         EditText search = marks.findViewById(R.id.editText);
         search.setText("b.ex");
         assertEquals(asList("b"), titles(marks));
+        search.setText("none");
+        assertEquals(asList(), titles(marks));
         search.setText("");
         assertEquals(asList("c", "b", "a"), titles(marks));
+        assertEquals(View.VISIBLE, marks.findViewById(R.id.iv_editbtn).getVisibility());
 
         select(marks, 2);
         more(marks, R.id.ll_top);
         assertTrue(toastShown("置顶成功"));
+        assertEquals(asList("a", "c", "b"), titles(marks));
+        assertEquals(View.GONE, marks.findViewById(R.id.bottom_bookmark).getVisibility());
+        select(marks, 2);
         more(marks, R.id.ll_top);
-        assertEquals(asList("a", "c", "b"), titles(launch(BookMarkActivity.class)));
+        assertEquals(asList("b", "a", "c"), titles(launch(BookMarkActivity.class)));
     }
 
     @Test

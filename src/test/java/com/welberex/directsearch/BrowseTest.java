@@ -21,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.data.FragmentRegistry;
 import app.data.RecordDatabase;
 
+import com.welberex.directsearch.module.WebLoad;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -79,6 +81,8 @@ public class BrowseTest extends BrowserTestBase {
         assertEquals(LINK, shadowOf(web(1)).getLastLoadedUrl());
         assertEquals(View.GONE, FragmentRegistry.fragments.get(1).getHomeLayout().getVisibility());
         settle();
+        MainActivity.Webload(new WebLoad(PAGE));
+        assertEquals(PAGE, shadowOf(web(1)).getLastLoadedUrl());
         longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, LINK, "复制链接");
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(LINK, clipboard.getPrimaryClip().getItemAt(0).getText().toString());

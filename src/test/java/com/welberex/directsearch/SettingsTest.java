@@ -38,8 +38,10 @@ public class SettingsTest extends AppTestBase {
         FrontSizeActivity font = follow(settings, FrontSizeActivity.class);
         ((SeekBar) font.findViewById(R.id.seekbar_frontsize)).setProgress(55);
         assertEquals(50, prefs.getInt("frontsize", 0));
+        main.findViewById(R.id.add_web_page).performClick();
+        waitUntil(() -> FragmentRegistry.fragments.size() == 3 && FragmentRegistry.fragments.get(2).getView() != null);
         for (WebViewFragment page : FragmentRegistry.fragments) {
-            assertEquals(132, page.getWebView().getSettings().getTextZoom());
+            assertEquals(125, page.getWebView().getSettings().getTextZoom());
         }
 
         rows.getChildAt(1).performClick();
