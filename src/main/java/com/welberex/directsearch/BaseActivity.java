@@ -74,8 +74,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void finish() {
         super.finish();
-        // Removal happens only through finish(), so an activity destroyed without finish() stays
-        // registered.
+        MyApplication.getInstance().removeActivity(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // An activity destroyed without finish() (rotation, the system) leaves the list here.
         MyApplication.getInstance().removeActivity(this);
     }
 }

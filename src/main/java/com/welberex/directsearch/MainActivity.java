@@ -61,6 +61,7 @@ import com.google.gson.Gson;
 import com.tencent.smtt.sdk.WebView;
 import com.welberex.directsearch.adapter.DiyAdapter;
 import com.welberex.directsearch.adapter.WebPageAdapter;
+import com.welberex.directsearch.module.BaseResponse;
 import com.welberex.directsearch.module.ChannelResponse;
 import com.welberex.directsearch.module.ClickToast;
 import com.welberex.directsearch.module.CollectionResponse;
@@ -402,6 +403,11 @@ public class MainActivity extends BaseActivity {
                         HttpClient.postAsync("http://203.0.113.10:19295/send", new SendRequest(phoneEdit.getText().toString()), new Callback() {
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
+                                String sendText = response.body().string().trim();
+                                if (!response.isSuccessful() || CommonUtil.fromJson(sendText, BaseResponse.class).getCode() != 200) {
+                                    onFailure(call, new IOException("send code: HTTP " + response.code()));
+                                    return;
+                                }
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -520,12 +526,17 @@ public class MainActivity extends BaseActivity {
                                                     editor.putString("user_token", "");
                                                     editor.apply();
 
-                                                    //刷新登录名称显示
-                                                    if (!TextUtils.isEmpty(preferences.getString("user_name",""))){
-                                                        loginText.setText(preferences.getString("user_name",""));
-                                                    }else {
-                                                        loginText.setText("点击登录");
-                                                    }
+                                                    //刷新登录名称显示（回调在网络线程，回到主线程改动界面）
+                                                    MainActivity.this.runOnUiThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            if (!TextUtils.isEmpty(preferences.getString("user_name",""))){
+                                                                loginText.setText(preferences.getString("user_name",""));
+                                                            }else {
+                                                                loginText.setText("点击登录");
+                                                            }
+                                                        }
+                                                    });
 
                                                 }else {
                                                     List<CollectionResponse.DataBean.collection> data = collectionResponse.getData().getData();
@@ -572,12 +583,17 @@ public class MainActivity extends BaseActivity {
                                                     editor.putString("user_token", "");
                                                     editor.apply();
 
-                                                    //刷新登录名称显示
-                                                    if (!TextUtils.isEmpty(preferences.getString("user_name",""))){
-                                                        loginText.setText(preferences.getString("user_name",""));
-                                                    }else {
-                                                        loginText.setText("点击登录");
-                                                    }
+                                                    //刷新登录名称显示（回调在网络线程，回到主线程改动界面）
+                                                    MainActivity.this.runOnUiThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            if (!TextUtils.isEmpty(preferences.getString("user_name",""))){
+                                                                loginText.setText(preferences.getString("user_name",""));
+                                                            }else {
+                                                                loginText.setText("点击登录");
+                                                            }
+                                                        }
+                                                    });
                                                 }else if (historyResponse.getCode()==200){
                                                     //获取历史记录的数据
                                                     List<HistoryResponse.DataBean.history> historyData = historyResponse.getData().getData();
@@ -1033,7 +1049,7 @@ public class MainActivity extends BaseActivity {
                 nextIcon.setEnabled(true);
 
             }else {
-                nextLayout.setEnabled(true);
+                nextLayout.setEnabled(false);
                 nextIcon.setEnabled(false);
             }
 
@@ -1280,6 +1296,7 @@ public class MainActivity extends BaseActivity {
                 fragment.getWebView().setVisibility(View.VISIBLE);
                 fragment.getPageView().findViewById(R.id.rl_top).setVisibility(View.GONE);
             }
+            currentWebView.resumeTimers();//计时器是全局的，后面窗口的pauseTimers也停了当前页面
             mViewPager.setFullScreen(true);
             mViewPager.clearAnimation();
             mViewPager.animate().scaleX(1f).scaleY(1f).setDuration(0).start();
@@ -1349,7 +1366,7 @@ public class MainActivity extends BaseActivity {
                     nextLayout.setEnabled(true);
                     nextIcon.setEnabled(true);
                 }else {
-                    nextLayout.setEnabled(true);
+                    nextLayout.setEnabled(false);
                     nextIcon.setEnabled(false);
                 }
             }
@@ -1631,10 +1648,12 @@ public class MainActivity extends BaseActivity {
                     }else {
                         fragment.getWebView().onResume();
                         fragment.getWebView().resumeTimers();
-                        fragment.getWebView().onResume();
+                        fragment.getWebView().onPause();
                         fragment.getWebView().pauseTimers();
                     }
                 }
+                //计时器是全局的，当前页面的要恢复
+                FragmentRegistry.webFragments.get(mViewPager.getCurrentItem()).getWebView().resumeTimers();
                 break;
             }
             case R.id.ll_edit: {
@@ -1801,7 +1820,7 @@ public class MainActivity extends BaseActivity {
                                 if(CommonUtil.getBrightnessMax()==255) {
                                     attributes.screenBrightness = brightness;
                                 }else {
-                                    attributes.screenBrightness = brightness * 4095 / 255;
+                                    attributes.screenBrightness = brightness;//窗口亮度总在0~1之间
                                 }
 
                                 // 将属性设置给窗体
@@ -1821,10 +1840,12 @@ public class MainActivity extends BaseActivity {
                     }else {
                         fragment.getWebView().onResume();
                         fragment.getWebView().resumeTimers();
-                        fragment.getWebView().onResume();
+                        fragment.getWebView().onPause();
                         fragment.getWebView().pauseTimers();
                     }
                 }
+                //计时器是全局的，当前页面的要恢复
+                FragmentRegistry.webFragments.get(mViewPager.getCurrentItem()).getWebView().resumeTimers();
                 break;
             }
 

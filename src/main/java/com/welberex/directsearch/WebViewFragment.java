@@ -1,6 +1,7 @@
 package com.welberex.directsearch;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -373,15 +374,16 @@ public class WebViewFragment extends Fragment {
                         if (!longPressPending){
                             handler.postDelayed(diyLongPressTask, 500);//500ms长按
                         }
-                    }else if (motionEvent.getAction() == MotionEvent.ACTION_UP){
+                    }else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL){
                         if (view.getId()==0){
-                            if ((Math.abs(downX-downY)>5)){//移动过，需要撤销长按
+                            if (Math.abs(motionEvent.getX()-downX)>5||Math.abs(motionEvent.getY()-downY)>5){//移动过，需要撤销长按
                                 handler.removeCallbacks(diyLongPressTask);
                             }
                         }
                         else {
                             longPressPending=false;
                         }
+                        handler.removeCallbacks(diyLongPressTask);//未满500ms就抬起或被滑动取消，不是长按
                     }
                     return true;
                 }
@@ -415,10 +417,11 @@ public class WebViewFragment extends Fragment {
 
                     topNewsList.clear();
                     TopNews news = (TopNews) CommonUtil.fromJson(newsJsonStr, TopNews.class);
-                    if (news.getData() != null) {
+                    Activity activity = getActivity();//窗口已关闭时为null
+                    if (news.getData() != null && activity != null) {
                         topNewsList.addAll(news.getData());
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Message message = new Message();

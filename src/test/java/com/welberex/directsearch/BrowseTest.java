@@ -68,6 +68,20 @@ public class BrowseTest extends BrowserTestBase {
     }
 
     @Test
+    public void scrollingThePageUpHidesTheProgressBar() {
+        MainActivity main = startMain();
+        load(PAGE, "Article");
+        long t = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 300, 0);
+        FragmentRegistry.fragments.get(0).getWebView().onDown(down); // the finger moves up by 40
+        FragmentRegistry.fragments.get(0).getWebView().onScroll(down,
+                android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 10, 260, 0), 0, 40);
+        int bar = main.findViewById(R.id.toolbar).getMeasuredHeight();
+        assertTrue(bar > 0);
+        assertEquals(bar, main.findViewById(R.id.web_layout).getScrollY());
+    }
+
+    @Test
     public void linkMenuOpensWindowsAndCopiesAndTelGoesToAnotherApp() {
         MainActivity main = startMain();
         load(PAGE, "Article");

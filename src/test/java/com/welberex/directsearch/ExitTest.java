@@ -69,4 +69,13 @@ public class ExitTest extends AppTestBase {
     private static String nextStarted(android.app.Activity from) {
         return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
     }
+
+    @Test
+    public void screenDestroyedWithoutFinishLeavesTheExitList() throws Exception {
+        SplashActivity splash = launch(SplashActivity.class);
+        controller(splash).recreate(); // a rotation
+        java.lang.reflect.Field tracked = MyApplication.class.getDeclaredField("activities");
+        tracked.setAccessible(true);
+        assertFalse(((java.util.List<?>) tracked.get(MyApplication.getInstance())).contains(splash));
+    }
 }

@@ -66,6 +66,43 @@ public class LoginTest extends ServerJobBase {
     }
 
     @Test
+    public void syncAnswering401AfterLoginShowsTheLoginAsCleared() throws Exception {
+        java.lang.reflect.Field tokens = server.getClass().getDeclaredField("tokens");
+        tokens.setAccessible(true);
+        Object kept = tokens.get(server);
+        tokens.set(server, new java.util.concurrent.ConcurrentHashMap<String, String>() {
+            @Override
+            public String get(Object token) {
+                return null; // the token given at login has expired by the sync
+            }
+        });
+        try {
+            MainActivity main = openLoginPanel();
+            main.findViewById(R.id.rl_cb_login).performClick();
+            sendCode(main, "13800000004");
+            ((EditText) main.findViewById(R.id.et_phonecode)).setText(server.lastCode("13800000004"));
+            TextView name = main.findViewById(R.id.tv_login);
+            java.util.List<Thread> changedOn = new java.util.concurrent.CopyOnWriteArrayList<>();
+            name.addTextChangedListener(new android.text.TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                public void afterTextChanged(android.text.Editable s) {
+                    changedOn.add(Thread.currentThread());
+                }
+            });
+            waitUntil(() -> toastShown("用户登录信息已过期，请重新登录") && name.getText().toString().equals("点击登录"));
+            assertEquals("", prefs().getString("user_token", "x"));
+            assertTrue(changedOn.stream().allMatch(t -> t == Looper.getMainLooper().getThread()));
+        } finally {
+            tokens.set(server, kept);
+        }
+    }
+
+    @Test
     public void panelRefusesNoAgreementBadNumberAndWrongCode() {
         MainActivity main = openLoginPanel();
         ((EditText) main.findViewById(R.id.et_phone)).setText("13800000002");

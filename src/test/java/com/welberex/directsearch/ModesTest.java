@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebSettings;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
@@ -16,6 +17,10 @@ import app.data.FragmentRegistry;
 import app.data.RecordDatabase;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 
 /** J6: the no-trace, night and no-image modes of the extra panel. */
 public class ModesTest extends BrowserTestBase {
@@ -69,5 +74,51 @@ public class ModesTest extends BrowserTestBase {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.window_brightness).getVisibility());
         assertFalse(prefs().getBoolean("brightauto", true));
         assertEquals(String.valueOf(progress - 5), prefs().getString("brightness", null));
+    }
+
+    /** Keeps whether a web view is paused and whether the process-wide timers are. */
+    @Implements(WebView.class)
+    public static class PausingShadow extends PageShadow {
+        static boolean timersPaused;
+        boolean paused;
+
+        @Implementation
+        protected void onPause() {
+            paused = true;
+        }
+
+        @Implementation
+        protected void onResume() {
+            paused = false;
+        }
+
+        @Implementation
+        protected void pauseTimers() {
+            timersPaused = true;
+        }
+
+        @Implementation
+        protected void resumeTimers() {
+            timersPaused = false;
+        }
+
+        static PausingShadow of(int window) {
+            return Shadow.extract(web(window));
+        }
+    }
+
+    @Test
+    @Config(shadows = PausingShadow.class)
+    public void modeTogglesLeaveBackgroundWindowsPausedAndTheCurrentPageRunning() {
+        MainActivity main = startMain();
+        addWindow(main);
+        int background = 1 - MainActivity.mViewPager.getCurrentItem();
+        View panel = main.findViewById(R.id.bottom_extra);
+        for (int toggle : new int[]{R.id.ll_share, R.id.ll_edit}) {
+            main.findViewById(R.id.extra_button).performClick();
+            panel.findViewById(toggle).performClick();
+            assertTrue(PausingShadow.of(background).paused);
+            assertFalse(PausingShadow.timersPaused);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.welberex.directsearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -119,5 +120,19 @@ public class NavigationBarTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    @Test
+    public void briefTapOnTheGridAddsNoCustomEntry() {
+        launch(MainActivity.class);
+        waitUntil(() -> FragmentRegistry.fragments.size() == 1 && FragmentRegistry.fragments.get(0).getView() != null);
+        View grid = FragmentRegistry.fragments.get(0).getView().findViewById(R.id.rv_favorite);
+        waitUntil(() -> find(grid, "资讯") != null);
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = grid.getWidth() - 2, y = 2; // beside the two tiles of the first row
+        grid.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull(find(grid, "自定义"));
     }
 }

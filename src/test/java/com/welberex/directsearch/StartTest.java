@@ -2,6 +2,7 @@ package com.welberex.directsearch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,5 +51,22 @@ public class StartTest extends AppTestBase {
         assertEquals("热搜", texts(grid.getChildAt(0)).get(0));
         assertTrue(main.findViewById(R.id.bottom_bar).isShown());
         System.out.println("Home page: " + texts(page.getHomeLayout()));
+    }
+
+    @Test
+    public void backOnTheSplashScreensStopsTheirCountdown() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("FirstStart", false).commit();
+        SplashActivity splash = launch(SplashActivity.class);
+        splash.onBackPressed();
+        controller(splash).pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        SplashAdActivity ad = launch(SplashAdActivity.class);
+        ad.onBackPressed();
+        controller(ad).pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(ad).getNextStartedActivity());
     }
 }

@@ -9,13 +9,20 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import app.data.FragmentRegistry;
+import app.data.HttpClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import okhttp3.OkHttpClient;
 
 /** J5: the multi-window mode and the windows that come back on the next start. */
 public class WindowsTest extends BrowserTestBase {
@@ -76,5 +83,55 @@ public class WindowsTest extends BrowserTestBase {
         assertEquals(View.GONE, FragmentRegistry.fragments.get(0).getHomeLayout().getVisibility());
         assertNull(shadowOf(web(1)).getLastLoadedUrl());
         assertEquals(View.VISIBLE, FragmentRegistry.fragments.get(1).getHomeLayout().getVisibility());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = ModesTest.PausingShadow.class)
+    public void backToFullScreenKeepsTheChosenPageRunning() {
+        MainActivity main = startMain();
+        addWindow(main);
+        main.findViewById(R.id.web_multi).performClick();
+        MainActivity.mViewPager.setCurrentItem(0);
+        main.findViewById(R.id.back_zoom).performClick();
+        assertTrue(ModesTest.PausingShadow.of(1).paused);
+        assertFalse(ModesTest.PausingShadow.timersPaused);
+    }
+
+    @Test
+    public void windowClosedBeforeItsHotListArrivesIsLeftAlone() throws Exception {
+        MainActivity main = startMain();
+        CountDownLatch answer = new CountDownLatch(1);
+        Field field = HttpClient.class.getDeclaredField("client");
+        field.setAccessible(true);
+        OkHttpClient client = ((OkHttpClient) field.get(null)).newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().equals("/hot")) {
+                try {
+                    answer.await();
+                } catch (InterruptedException e) {
+                    throw new java.io.IOException(e);
+                }
+            }
+            return chain.proceed(chain.request());
+        }).build();
+        field.set(null, client);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            main.findViewById(R.id.web_multi).performClick();
+            main.findViewById(R.id.add_web_page).performClick();
+            waitUntil(() -> FragmentRegistry.fragments.size() == 2 && FragmentRegistry.fragments.get(1).getView() != null);
+            WebViewFragment closed = FragmentRegistry.fragments.get(1);
+            closed.getView().findViewById(R.id.rl_topclose).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertNull(closed.getActivity());
+            answer.countDown();
+            waitUntil(() -> client.dispatcher().runningCallsCount() == 0);
+            Thread.sleep(200);
+            waitUntil(() -> true);
+            assertEquals(Arrays.asList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
     }
 }

@@ -44,9 +44,9 @@ public class ScrollLayout extends RelativeLayout {
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
-        // maxScroll is reset to 0 on every size change and is never set anywhere else, so vertical
-        // scrolling stays pinned at 0.
-        maxScroll = 0;
+        // The layout scrolls at most the toolbar's height, enough to hide it; the children are
+        // measured before this runs, their layout comes after.
+        maxScroll = toolbar.getMeasuredHeight();
     }
 
     @Override

@@ -39,6 +39,7 @@ public class SplashActivity extends BaseActivity {
     private TextView cancelButton;
     private TextView agreementText;
     private TextView guideText;
+    private CountDownTimer cd;
 
     public static SharedPreferences getPrefs(SplashActivity splashActivity){
         return splashActivity.prefs;
@@ -51,7 +52,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void  startCountdown(){
-        CountDownTimer cd = new CountDownTimer(2000, 1000) {
+        cd = new CountDownTimer(2000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 long t=millisUntilFinished/1000;
@@ -235,5 +236,14 @@ public class SplashActivity extends BaseActivity {
 
 
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        //离开闪屏页（如按返回键）后不再跳转；同意协议前没有倒计时
+        if (cd != null) {
+            cd.cancel();
+        }
     }
 }

@@ -7,12 +7,14 @@ import android.os.CountDownTimer;
 import androidx.appcompat.app.AppCompatActivity;
 
 public class SplashAdActivity extends AppCompatActivity {
+    private CountDownTimer cd;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_ad);
         //倒计时
-        CountDownTimer cd=new CountDownTimer(5000, 1000) {
+        cd=new CountDownTimer(5000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 long t=millisUntilFinished/1000;
@@ -30,5 +32,12 @@ public class SplashAdActivity extends AppCompatActivity {
             }
         };
         cd.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        //离开闪屏页（如按返回键）后不再跳转
+        cd.cancel();
     }
 }
