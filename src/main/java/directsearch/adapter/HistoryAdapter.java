@@ -129,7 +129,12 @@ public class HistoryAdapter extends BaseExpandableListAdapter implements IntComb
         // listener therefore sees this change with the position it was last bound to.
         if (suppressCheck) {
             childHolder.checkBox.setChecked(false);
+            childItem.setChecked(false);
         }
+        // The box shows this child's own check, so a reused row keeps no other child's state. The
+        // old listener is dropped first, so this reports no change.
+        childHolder.checkBox.setOnCheckedChangeListener(null);
+        childHolder.checkBox.setChecked(childItem.isChecked());
         // The positions are read from the checkbox tag instead of the captured parameters, which
         // the locals below shadow. The tag is rewritten on every bind.
         childHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -143,6 +148,8 @@ public class HistoryAdapter extends BaseExpandableListAdapter implements IntComb
                 childPosition = Integer.parseInt(childPositionTag[1]);
                 String msg = "groupPosition:" + groupPosition + " childPosition:" + childPosition;
 
+                // The child keeps its check, for the next bind of whichever row shows it.
+                childItem.setChecked(isChecked);
                 // checkListener must be set before any checkbox changes state.
                 checkListener.onChildChecked(groupPosition, childPosition, isChecked);
             }

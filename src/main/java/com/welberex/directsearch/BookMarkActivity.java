@@ -85,7 +85,7 @@ public class BookMarkActivity extends BaseActivity {
 
         // The adapter is built on bookmarkList itself, so later loads refill this list in place
         // instead of assigning a new one.
-        adapter = new BookMarkAdapter(this, bookmarkList);
+        adapter = new BookMarkAdapter(this, bookmarkList, selectedPositions);
         editBtnLayout = findViewById(R.id.ll_editbn);
         topLayout = findViewById(R.id.ll_top);
         editLayout = findViewById(R.id.ll_edit);
@@ -149,7 +149,11 @@ public class BookMarkActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 // Clearing the text brings back the full list. Any other text re-runs the search
-                // on every keystroke.
+                // on every keystroke. The stored positions index the old list, so the selection
+                // is dropped first.
+                selectedPositions.clear();
+                selectAllCheckBox.setChecked(false);
+                bottomBookmarkLayout.setVisibility(View.GONE);
                 if(editable.length() == 0){
                     cancelIcon.setVisibility(View.INVISIBLE);
                     searchIcon.setVisibility(View.VISIBLE);
@@ -178,7 +182,11 @@ public class BookMarkActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The bottom action bar follows the select-all state. Unchecking all hides it.
-                adapter.setCheckedByDefault(isChecked);
+                // Select all holds every row as selected, on screen or not; unchecking drops them.
+                selectedPositions.clear();
+                for(int i = 0; isChecked && i < bookmarkList.size(); i++){
+                    selectedPositions.add(i);
+                }
                 adapter.notifyDataSetChanged();
                 if(isChecked){
                     bottomBookmarkLayout.setVisibility(View.VISIBLE);
@@ -226,7 +234,7 @@ public class BookMarkActivity extends BaseActivity {
                     editIcon.setVisibility(View.INVISIBLE);
                     editMode = true;
                     selectAllCheckBox.setVisibility(View.VISIBLE);
-                    selectAllLayout.setVisibility(View.INVISIBLE);
+                    selectAllLayout.setVisibility(View.VISIBLE);
                     selectAllText.setVisibility(View.VISIBLE);
                 }else {
                     // Leaving edit mode drops all checks and the stored positions, so a stale
@@ -239,7 +247,7 @@ public class BookMarkActivity extends BaseActivity {
                     editButton.setText("");
                     editIcon.setVisibility(View.VISIBLE);
                     editMode = false;
-                    // Ending edit mode drops a select-all too, else the next bind checks every row again.
+                    // Ending edit mode drops a select-all too, so its box starts unchecked next time.
                     selectAllCheckBox.setChecked(false);
                     selectAllCheckBox.setVisibility(View.INVISIBLE);
                     selectAllLayout.setVisibility(View.INVISIBLE);

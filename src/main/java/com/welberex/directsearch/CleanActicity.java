@@ -2,7 +2,6 @@ package com.welberex.directsearch;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -38,7 +37,7 @@ public class CleanActicity extends BaseActivity {
         recyclerView = findViewById(R.id.rv_clean);
         backButton = findViewById(R.id.btn_back);
 
-        // The order of these items must match the child indexes 0–6 read in the clean handler.
+        // The order of these items must match the list indexes 0–6 read in the clean handler.
         cleanItems = new ArrayList<>();
         cleanItems.add(new Clean(false, "清除cookie"));
         cleanItems.add(new Clean(false, "清除storage相关缓存"));
@@ -61,50 +60,51 @@ public class CleanActicity extends BaseActivity {
         cleanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // getChildAt indexes the attached row views, not adapter positions. This relies on
-                // all seven rows being laid out, in list order, with none recycled.
-                CheckBox cookie = recyclerView.getChildAt(0).findViewById(R.id.cb_clean);
-                CheckBox storage = recyclerView.getChildAt(1).findViewById(R.id.cb_clean);
-                CheckBox password = recyclerView.getChildAt(2).findViewById(R.id.cb_clean);
-                CheckBox httpauth = recyclerView.getChildAt(3).findViewById(R.id.cb_clean);
-                CheckBox formdata = recyclerView.getChildAt(4).findViewById(R.id.cb_clean);
-                CheckBox icon = recyclerView.getChildAt(5).findViewById(R.id.cb_clean);
-                CheckBox geographical = recyclerView.getChildAt(6).findViewById(R.id.cb_clean);
-                if (cookie.isChecked()) {
+                // The choices are read from the items, which hold them whether or not their row is
+                // on screen.
+                Clean cookie = cleanItems.get(0);
+                Clean storage = cleanItems.get(1);
+                Clean password = cleanItems.get(2);
+                Clean httpauth = cleanItems.get(3);
+                Clean formdata = cleanItems.get(4);
+                Clean icon = cleanItems.get(5);
+                Clean geographical = cleanItems.get(6);
+                if (cookie.isCheck()) {
                     // A null callback means the removal result is not reported back.
                     CookieManager.getInstance().removeAllCookies(null);
                 }
-                if (storage.isChecked()) {
+                if (storage.isCheck()) {
                      WebStorage.getInstance().deleteAllData();
                 }
-                if (password.isChecked()) {
+                if (password.isCheck()) {
                      WebViewDatabase.getInstance(CleanActicity.this).clearUsernamePassword();
                 }
-                if (httpauth.isChecked()) {
+                if (httpauth.isCheck()) {
                      WebViewDatabase.getInstance(CleanActicity.this).clearHttpAuthUsernamePassword();
                 }
-                if (formdata.isChecked()) {
+                if (formdata.isCheck()) {
                      WebViewDatabase.getInstance(CleanActicity.this).clearFormData();
                 }
-                if (icon.isChecked()) {
+                if (icon.isCheck()) {
                     WebIconDatabase.getInstance().removeAllIcons();
                 }
-                if (geographical.isChecked()) {
+                if (geographical.isCheck()) {
                      GeolocationPermissions.getInstance().clearAll();
                 }
-                // A toast is shown even when nothing is cleared. Checkboxes are reset only after a
+                // A toast is shown even when nothing is cleared. Choices are reset only after a
                 // clean actually ran, so the next press starts from none selected.
-                if (!cookie.isChecked() && !storage.isChecked() && !password.isChecked() && !httpauth.isChecked() && !formdata.isChecked() && !icon.isChecked() && !geographical.isChecked()) {
+                if (!cookie.isCheck() && !storage.isCheck() && !password.isCheck() && !httpauth.isCheck() && !formdata.isCheck() && !icon.isCheck() && !geographical.isCheck()) {
                     CommonUtil.showToast(CleanActicity.this, "请选择要清除的痕迹");
                 } else {
                     CommonUtil.showToast(CleanActicity.this, "清除完成");
-                    cookie.setChecked(false);
-                    storage.setChecked(false);
-                    password.setChecked(false);
-                    httpauth.setChecked(false);
-                    formdata.setChecked(false);
-                    icon.setChecked(false);
-                    geographical.setChecked(false);
+                    cookie.setCheck(false);
+                    storage.setCheck(false);
+                    password.setCheck(false);
+                    httpauth.setCheck(false);
+                    formdata.setCheck(false);
+                    icon.setCheck(false);
+                    geographical.setCheck(false);
+                    adapter.notifyDataSetChanged();
                 }
             }
         });

@@ -72,6 +72,17 @@ public class DownloadRecordActivity extends BaseActivity
     private Timer refreshTimer; //UI刷新计时器
     private int sortIndex;
 
+    // The refresh reads the records list and its row views, which the main thread changes, so the
+    // timer hands it to the main thread.
+    private final Runnable refreshOnMainThread = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            refreshVisibleProgress();
+        }
+    };
+
     private BroadcastReceiver progressReceiver = new BroadcastReceiver()
     {
 
@@ -435,7 +446,9 @@ public class DownloadRecordActivity extends BaseActivity
                         public void run()
                         {
                             progressBar.setProgress(progress);
-                            String text = Formatter.formatFileSize(DownloadRecordActivity.this, (progress - records.get(index).getSavedProgress())) + "/s";
+                            // The row's progress is the one shown a tick (1000 ms) ago, so the
+                            // difference is the bytes of the last second.
+                            String text = Formatter.formatFileSize(DownloadRecordActivity.this, (progress - records.get(index).getProgress())) + "/s";
                             speedView.setText(text);
                             records.get(index).setProgress(progress);
                             records.get(index).setSpeedText(text);
@@ -480,7 +493,7 @@ public class DownloadRecordActivity extends BaseActivity
                 @Override
                 public void run()
                 {
-                    refreshVisibleProgress();
+                    runOnUiThread(refreshOnMainThread);
                 }
             };
             // The first refresh runs immediately, then once every 1000 ms.
@@ -523,8 +536,10 @@ public class DownloadRecordActivity extends BaseActivity
         switch (requestCode)
         {
             case 1:
-                if (permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE)
-                        || permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                // An interrupted request delivers empty arrays and decides nothing, so it is asked
+                // again on the next launch.
+                if (permissions.length > 0 && (permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE)
+                        || permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)))
                 {
                     // The first-run flag is cleared whether or not access was granted, so the
                     // request is not shown again on later launches.
@@ -542,7 +557,7 @@ public class DownloadRecordActivity extends BaseActivity
                             @Override
                             public void run()
                             {
-                                refreshVisibleProgress();
+                                runOnUiThread(refreshOnMainThread);
                             }
                         };
                         refreshTimer.schedule(task, 0, 1000);
@@ -561,7 +576,7 @@ public class DownloadRecordActivity extends BaseActivity
                             @Override
                             public void run()
                             {
-                                refreshVisibleProgress();
+                                runOnUiThread(refreshOnMainThread);
                             }
                         };
                         refreshTimer.schedule(task, 0, 1000);

@@ -31,9 +31,10 @@ public class FrontSizeActivity extends BaseActivity {
         setContentView(R.layout.activity_front_size);
         frontSizeBar = findViewById(R.id.seekbar_frontsize);
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        int value = sharedPreferences.getInt("frontsize", 33);
-        // With the default of 33, the bar starts at 37.
-        frontSizeBar.setProgress(value + 4);
+        int value = sharedPreferences.getInt("frontsize", 32);
+        // The stored value is progress minus 5, so the bar comes back where it was left; with the
+        // default of 32, it starts at 37.
+        frontSizeBar.setProgress(value + 5);
 
         frontSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

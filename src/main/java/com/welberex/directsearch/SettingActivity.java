@@ -44,10 +44,10 @@ import java.util.Map;
 public class SettingActivity extends BaseActivity {
     public RecyclerView recyclerView;
     private static SharedPreferences preferences;
-    private static List<Setting> settingList;
-    private static SettingAdapter settingAdapter;
+    private List<Setting> settingList;
+    private SettingAdapter settingAdapter;
 
-    private static View blackView;//黑色背景
+    private View blackView;//黑色背景
     private LinearLayout checkBoxLayout;
     private View brightnessWindowView;
     private CheckBox autoBrightnessBox;
@@ -287,6 +287,7 @@ public class SettingActivity extends BaseActivity {
 
                                     @Override
                                     public void onFailure(Call call, IOException e) {
+                                        CommonUtil.showToast(SettingActivity.this, "书签同步失败,请检查网络原因");
                                     }
                                 });
 
@@ -336,6 +337,7 @@ public class SettingActivity extends BaseActivity {
 
                                     @Override
                                     public void onFailure(Call call, IOException e) {
+                                        CommonUtil.showToast(SettingActivity.this, "历史记录同步失败,请检查网络原因");
                                     }
                                 });
                             }
@@ -369,13 +371,13 @@ public class SettingActivity extends BaseActivity {
     public static LinearLayout getCheckBoxLayout(SettingActivity settingActivity) {
         return settingActivity.checkBoxLayout;
     }
-    public static View getBlackView() {
+    public View getBlackView() {
         return blackView;
     }
     public static View getBrightnessWindowView(SettingActivity settingActivity) {
         return settingActivity.brightnessWindowView;
     }
-    public static SettingAdapter getSettingAdapter() {
+    public SettingAdapter getSettingAdapter() {
         return settingAdapter;
     }
     public static TextThumbSeekBar getBrightnessSeekBar(SettingActivity settingActivity) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -176,5 +177,33 @@ public class BookmarksTest extends AppTestBase {
         }
         assertEquals(asList("http://nav0.example/", "http://nav1.example/", "http://nav2.example/",
                 "http://nav3.example/", "http://c.example/", "http://b.example/"), urls);
+    }
+
+    @Test
+    public void checksFollowTheirRowsThroughScrollingSearchAndSelectAll() {
+        String[] names = new String[20];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = "a" + i;
+        }
+        BookMarkActivity marks = screen(names);
+        RecyclerView list = marks.findViewById(R.id.rv_bookmark);
+        select(marks, 0);
+        list.scrollToPosition(19);
+        titles(marks);
+        list.scrollToPosition(0);
+        assertEquals("a19", titles(marks).get(0));
+        assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.cb_mb)).isChecked());
+
+        EditText search = marks.findViewById(R.id.editText);
+        search.setText("a5.ex");
+        assertEquals(asList("a5"), titles(marks));
+        marks.findViewById(R.id.rl_delete).performClick();
+        assertEquals(20, db().getAllCollections().size());
+
+        search.setText("");
+        select(marks);
+        marks.findViewById(R.id.ll_all).performClick();
+        marks.findViewById(R.id.rl_delete).performClick();
+        assertTrue(db().getAllCollections().isEmpty());
     }
 }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.tencent.smtt.sdk.CookieManager;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /** J14: clearing browser data. */
 public class CleanTest extends AppTestBase {
@@ -48,6 +49,27 @@ public class CleanTest extends AppTestBase {
         assertTrue(shadowOf(WebViewDatabase.getInstance(clean)).wasClearFormDataCalled());
         assertEquals("k=v", CookieManager.getInstance().getCookie("http://a.example/"));
         RecyclerView rows = clean.findViewById(R.id.rv_clean);
+        waitUntil(() -> !rows.isLayoutRequested());
         assertFalse(((CheckBox) rows.getChildAt(4).findViewById(R.id.cb_clean)).isChecked());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h240dp-land")
+    public void checksKeptOnAShortScreenAndAfterScrolling() {
+        CookieManager.getInstance().setCookie("http://a.example/", "k=v");
+        CleanActicity clean = launch(CleanActicity.class);
+        RecyclerView rows = clean.findViewById(R.id.rv_clean);
+        waitUntil(() -> rows.getChildCount() > 0 && !rows.isLayoutRequested());
+        assertTrue(rows.getChildCount() < 7);
+        rows.getChildAt(0).performClick();
+        rows.scrollToPosition(6);
+        waitUntil(() -> !rows.isLayoutRequested());
+        rows.findViewHolderForAdapterPosition(4).itemView.performClick();
+        rows.scrollToPosition(0);
+        waitUntil(() -> !rows.isLayoutRequested());
+        assertTrue(((CheckBox) rows.getChildAt(0).findViewById(R.id.cb_clean)).isChecked());
+        clean.findViewById(R.id.btn_clean).performClick();
+        assertNull(CookieManager.getInstance().getCookie("http://a.example/"));
+        assertTrue(shadowOf(WebViewDatabase.getInstance(clean)).wasClearFormDataCalled());
     }
 }

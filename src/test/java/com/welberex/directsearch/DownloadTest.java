@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.text.format.Formatter;
 import android.view.View;
 import android.webkit.DownloadListener;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -139,6 +141,24 @@ public class DownloadTest extends BrowserTestBase {
         assertEquals(Arrays.asList("old.txt"), Arrays.asList(dir.list()));
         assertEquals("old.txt", rows("").get(0).getFileName());
         assertEquals(1, rows("").size());
+    }
+
+    @Test
+    public void speedIsWhatCameInTheLastSecondAndADismissedRequestAsksAgain() throws Exception {
+        File file = record("sample.txt", sample.length, 1000, 1);
+        Files.write(file.toPath(), Arrays.copyOf(sample, 1000));
+        ListView list = records();
+        server.setChunkDelayMillis(3000);
+        list.performItemClick(list.getChildAt(0), 0, 0); // resume
+        TextView speed = list.getChildAt(0).findViewById(R.id.download_speed);
+        waitUntil(() -> speed.getText().toString().equals(Formatter.formatFileSize(list.getContext(), 8192) + "/s"));
+        waitUntil(() -> speed.getText().toString().equals(Formatter.formatFileSize(list.getContext(), 0) + "/s"));
+        server.setChunkDelayMillis(0);
+        waitUntil(() -> TaskRegistry.tasks.isEmpty());
+
+        prefs().edit().putBoolean("FirstDownload", true).commit();
+        launch(DownloadRecordActivity.class).onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertTrue(prefs().getBoolean("FirstDownload", false));
     }
 
     /** A downloadTB row for a file of the download folder, from the given time. */

@@ -26,22 +26,23 @@ import java.util.Map;
 
 /**
  * Shows bookmark maps keyed "icon" (byte[]), "name" and "url". In edit mode each row shows a
- * checkbox that reports check changes by position.
+ * checkbox that reports check changes by position and shows the caller's checked positions.
  */
 public class BookMarkAdapter extends RecyclerView.Adapter<BookMarkAdapter.ViewHolder> {
     private List<Map<String,Object>> items;
     private LayoutInflater inflater;
     private Context context;
     private boolean clearChecks = false;
-    private boolean checkedByDefault = false;
+    private List<Integer> checkedPositions;
     private boolean editMode;
     private OnItemCheckedListener checkListener;
     public boolean isEditMode() {
         return editMode;
     }
-    public BookMarkAdapter(Context context,List<Map<String,Object>> items){
+    public BookMarkAdapter(Context context,List<Map<String,Object>> items,List<Integer> checkedPositions){
         this.context = context;
         this.items = items;
+        this.checkedPositions = checkedPositions;
         inflater = LayoutInflater.from(context);
     }
 
@@ -69,8 +70,14 @@ public class BookMarkAdapter extends RecyclerView.Adapter<BookMarkAdapter.ViewHo
         }else{
             viewHolder.checkBox.setVisibility(View.GONE);
         }
+        // The old listener is dropped first, so a bind reports no check change.
+        viewHolder.checkBox.setOnCheckedChangeListener(null);
         if(clearChecks)
             viewHolder.checkBox.setChecked(false);
+        viewHolder.checkBox.setTag(R.id.cb_mb,i);
+        // The box shows whether the caller holds this position as checked, so a recycled row
+        // shows its own item's state.
+        viewHolder.checkBox.setChecked(checkedPositions.contains(i));
         // The callback reads the position from the checkbox tag at call time rather than capturing
         // i, so it follows the row's latest bind.
         viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -79,12 +86,6 @@ public class BookMarkAdapter extends RecyclerView.Adapter<BookMarkAdapter.ViewHo
                 checkListener.onItemChecked((int)(compoundButton.getTag(R.id.cb_mb)),b);
             }
         });
-        // The tag must be set before setChecked below, because that call can fire the listener,
-        // which reads this tag.
-        viewHolder.checkBox.setTag(R.id.cb_mb,i);
-        // Every bind resets the box to checkedByDefault, so check state is not kept per item
-        // across rebinds.
-        viewHolder.checkBox.setChecked(checkedByDefault);
         viewHolder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,8 +145,5 @@ public class BookMarkAdapter extends RecyclerView.Adapter<BookMarkAdapter.ViewHo
     }
     public void setClearChecks(boolean clearChecks) {
         this.clearChecks = clearChecks;
-    }
-    public void setCheckedByDefault(boolean checkedByDefault){
-        this.checkedByDefault = checkedByDefault;
     }
 }

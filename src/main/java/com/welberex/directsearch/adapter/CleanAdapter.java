@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -17,7 +18,7 @@ import com.welberex.directsearch.module.Clean;
 import java.util.List;
 
 /**
- * Lists Clean entries as checkable rows; each box starts from the item's own check value.
+ * Lists Clean entries as checkable rows; each box shows and stores the item's own check value.
  */
 public class CleanAdapter extends RecyclerView.Adapter<CleanAdapter.ViewHolder> {
     private final List<Clean> items;
@@ -39,14 +40,21 @@ public class CleanAdapter extends RecyclerView.Adapter<CleanAdapter.ViewHolder> 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
         // Check state comes from the item on every bind, so a recycled holder never keeps another
-        // row's state.
+        // row's state. The old listener is dropped first, so this bind writes no other row's item.
+        holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(items.get(position).isCheck());
+        holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // The choice is kept in the item, where a rebind and the clean handler read it.
+                items.get(position).setCheck(isChecked);
+            }
+        });
         holder.title.setText(items.get(position).getStrClean());
         holder.content.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Tapping anywhere in the row toggles only the box; this handler reads the item's
-                // check value on bind and does not write it back.
+                // Tapping anywhere in the row toggles the box, whose listener stores the choice.
                 holder.checkBox.setChecked(!holder.checkBox.isChecked());
             }
         });

@@ -1,7 +1,7 @@
 package com.welberex.directsearch.module;
 
 /**
- * A row of the clean-data screen: what it clears and whether its box starts checked.
+ * A row of the clean-data screen: what it clears and whether its box is checked.
  */
 public class Clean {
     private boolean check;
@@ -14,6 +14,10 @@ public class Clean {
 
     public boolean isCheck() {
         return check;
+    }
+
+    public void setCheck(boolean check) {
+        this.check = check;
     }
 
     public String getStrClean() {

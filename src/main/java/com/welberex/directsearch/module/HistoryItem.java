@@ -9,6 +9,7 @@ public class HistoryItem {
     private String historyURI;
     private byte[] historyIcon;
     private boolean add;
+    private boolean checked; // 删除模式中是否勾选
 
     public HistoryItem(int id, String name, String url, byte[] icon, boolean add) {
         this.id = id;
@@ -36,5 +37,13 @@ public class HistoryItem {
 
     public void setAdd(boolean add) {
         this.add = add;
+    }
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    public void setChecked(boolean checked) {
+        this.checked = checked;
     }
 }
