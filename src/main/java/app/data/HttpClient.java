@@ -148,8 +148,8 @@ public class HttpClient {
         Request request = buildJsonRequest(ulr, METHOD_GET, null);
         return client.newCall(request).execute();
     }
-    public static Response postSync(String ulr, Request request) throws IOException {
-        Request cRequest = buildJsonRequest(ulr, METHOD_POST, request);
+    public static Response postSync(String ulr, Object objRequest) throws IOException {
+        Request cRequest = buildJsonRequest(ulr, METHOD_POST, objRequest);
         return client.newCall(cRequest).execute();
     }
 

@@ -2,6 +2,7 @@ package com.welberex.directsearch;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -190,7 +191,7 @@ public class EditActivity extends BaseActivity {
                         // Anything else becomes a keyword search stored with false.
                         if (CommonUtil.isUrl(getEditText(EditActivity.this).getText().toString())) {
                             RecordDatabase.getInstance(EditActivity.this).addHistory(EditActivity.this.getEditText(EditActivity.this).getText().toString(),true);
-                            if (!getEditText(EditActivity.this).getText().toString().startsWith("http")&&!getEditText(EditActivity.this).getText().toString().startsWith("https")) {
+                            if (!getEditText(EditActivity.this).getText().toString().startsWith("http://")&&!getEditText(EditActivity.this).getText().toString().startsWith("https://")) {
                                 MainActivity.Webload(new WebLoad("http://" + EditActivity.this.getEditText(EditActivity.this).getText().toString()));
                             }else {
                                 MainActivity.Webload(new WebLoad(EditActivity.this.getEditText(EditActivity.this).getText().toString() ));
@@ -199,7 +200,7 @@ public class EditActivity extends BaseActivity {
                             EditActivity.this.overridePendingTransition(0, 0);
                         } else {
                             RecordDatabase.getInstance(EditActivity.this).addHistory(EditActivity.this.getEditText(EditActivity.this).getText().toString(),false);
-                            MainActivity.Webload(new WebLoad("https://wap.sogou.com/web/sl?bid=YOUR_SOGOU_BID&keyword=" + EditActivity.this.getEditText(EditActivity.this).getText().toString() ));
+                            MainActivity.Webload(new WebLoad("https://wap.sogou.com/web/sl?bid=YOUR_SOGOU_BID&keyword=" + Uri.encode(EditActivity.this.getEditText(EditActivity.this).getText().toString()) ));
                             EditActivity.this.finish();
                             EditActivity.this.overridePendingTransition(0, 0);
                         }
@@ -207,7 +208,7 @@ public class EditActivity extends BaseActivity {
                         imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     } else  if (!TextUtils.isEmpty((getHintText(EditActivity.this).getText().toString()))){
                         RecordDatabase.getInstance(EditActivity.this).addHistory(EditActivity.this.getHintText(EditActivity.this).getText().toString(),false);
-                        MainActivity.Webload(new WebLoad("https://wap.sogou.com/web/sl?bid=YOUR_SOGOU_BID&keyword=" + EditActivity.this.getHintText(EditActivity.this).getText().toString() ));
+                        MainActivity.Webload(new WebLoad("https://wap.sogou.com/web/sl?bid=YOUR_SOGOU_BID&keyword=" + Uri.encode(EditActivity.this.getHintText(EditActivity.this).getText().toString()) ));
                         EditActivity.this.finish();
                         EditActivity.this.overridePendingTransition(0, 0);
                     }
@@ -244,9 +245,9 @@ public class EditActivity extends BaseActivity {
                     EditActivity.this.getSearchAddToolbar(EditActivity.this).setVisibility(View.VISIBLE);
                     EditActivity.this.getHintText(EditActivity.this).setVisibility(View.INVISIBLE);
 
-                    // Each non-empty change sends a suggestion request for the raw text. Each
+                    // Each non-empty change sends a suggestion request for the encoded text. Each
                     // reply clears and replaces the list, so the last reply to arrive wins.
-                    HttpClient.getAsync("http://suggestion.baidu.com/su?wd=" + s.toString() + "&cb=window.baidu.sug&qq-pf-to=pcqq.c2c", new Callback() {
+                    HttpClient.getAsync("http://suggestion.baidu.com/su?wd=" + Uri.encode(s.toString()) + "&cb=window.baidu.sug&qq-pf-to=pcqq.c2c", new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
 
@@ -262,6 +263,10 @@ public class EditActivity extends BaseActivity {
                             // {s:["abc","abd"]}.
                             result = result.replace("window.baidu.sug(", "");
                             result = result.replace(");",  "");
+                            // A reply without the list (an error page, another format) is skipped.
+                            if (!result.contains(",s:")) {
+                                return;
+                            }
                             Searchadd searchadd = (Searchadd) CommonUtil.fromJson("{s:" + result.split(",s:")[1], Searchadd.class);
                             // The list change and notifyDataSetChanged run together on the UI
                             // thread, as RecyclerView adapters require.
@@ -320,7 +325,7 @@ public class EditActivity extends BaseActivity {
                 imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 RecordDatabase.getInstance(EditActivity.this).addHistory((String) EditActivity.this.getSuggestions(EditActivity.this).get(position),false);
-                MainActivity.Webload(new WebLoad("https://wap.sogou.com/web/sl?bid=YOUR_SOGOU_BID&keyword=" + (String) EditActivity.this.getSuggestions(EditActivity.this).get(position) ));
+                MainActivity.Webload(new WebLoad("https://wap.sogou.com/web/sl?bid=YOUR_SOGOU_BID&keyword=" + Uri.encode((String) EditActivity.this.getSuggestions(EditActivity.this).get(position)) ));
                 EditActivity.this.finish();
                 EditActivity.this.overridePendingTransition(0, 0);
             }
@@ -338,7 +343,7 @@ public class EditActivity extends BaseActivity {
                 InputMethodManager imm = (InputMethodManager) EditActivity.this.getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 RecordDatabase.getInstance(EditActivity.this).addHistory(((TopNews.data) EditActivity.this.getTopNewsData(EditActivity.this).get(position)).getName(),false);
-                MainActivity.Webload(new WebLoad("https://wap.sogou.com/web/sl?bid=YOUR_SOGOU_BID&keyword=" + ((TopNews.data) EditActivity.this.getTopNewsData(EditActivity.this).get(position)).getName() ));
+                MainActivity.Webload(new WebLoad("https://wap.sogou.com/web/sl?bid=YOUR_SOGOU_BID&keyword=" + Uri.encode(((TopNews.data) EditActivity.this.getTopNewsData(EditActivity.this).get(position)).getName()) ));
                 EditActivity.this.finish();
                 EditActivity.this.overridePendingTransition(0, 0);
             }
@@ -360,7 +365,7 @@ public class EditActivity extends BaseActivity {
                 InputMethodManager imm = (InputMethodManager) EditActivity.this.getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 RecordDatabase.getInstance(EditActivity.this).addHistory(((QueryItem) EditActivity.this.getQueryItems(EditActivity.this).get(position)).getQuery(),false);
-                MainActivity.Webload(new WebLoad("https://wap.sogou.com/web/sl?bid=YOUR_SOGOU_BID&keyword=" + ((QueryItem) EditActivity.this.getQueryItems(EditActivity.this).get(position)).getQuery() ));
+                MainActivity.Webload(new WebLoad("https://wap.sogou.com/web/sl?bid=YOUR_SOGOU_BID&keyword=" + Uri.encode(((QueryItem) EditActivity.this.getQueryItems(EditActivity.this).get(position)).getQuery()) ));
                 EditActivity.this.finish();
                 EditActivity.this.overridePendingTransition(0, 0);
             }
@@ -405,19 +410,22 @@ public class EditActivity extends BaseActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 response.isSuccessful();
                 String result = response.body().string().trim();
-                // The list is cleared before parsing, so a reply whose data field is null leaves
+                // The entries are gathered here and swapped into the adapter's list on the UI
+                // thread. The list is cleared first, so a reply whose data field is null leaves
                 // the hot list empty.
-                EditActivity.this.getTopNewsData(EditActivity.this).clear();
+                List<TopNews.data> hot = new ArrayList<>();
                 TopNews item = (TopNews) CommonUtil.fromJson(result, TopNews.class);
                 if (null != item.getData()) {
                     for (int i = 0; i < item.getData().size()&&i<=5; i++) {
-                        EditActivity.this.getTopNewsData(EditActivity.this).add(item.getData().get(i));
+                        hot.add(item.getData().get(i));
 
                     }
                 }
                 EditActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        EditActivity.this.getTopNewsData(EditActivity.this).clear();
+                        EditActivity.this.getTopNewsData(EditActivity.this).addAll(hot);
                         EditActivity.this.getTopNewsAdapter(EditActivity.this).notifyDataSetChanged();
                     }
                 });
@@ -433,7 +441,7 @@ public class EditActivity extends BaseActivity {
             toolbarHit.setVisibility(View.GONE);
             searchAddToolbar.setVisibility(View.VISIBLE);
 
-            HttpClient.getAsync("http://suggestion.baidu.com/su?wd=" + intent.getStringExtra("url") + "&cb=window.baidu.sug&qq-pf-to=pcqq.c2c", new Callback() {
+            HttpClient.getAsync("http://suggestion.baidu.com/su?wd=" + Uri.encode(intent.getStringExtra("url")) + "&cb=window.baidu.sug&qq-pf-to=pcqq.c2c", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
 
@@ -445,6 +453,9 @@ public class EditActivity extends BaseActivity {
                     String result = response.body().string().trim();
                     result = result.replace("window.baidu.sug(", "");
                     result = result.replace(");",  "");
+                    if (!result.contains(",s:")) {
+                        return;
+                    }
                     Searchadd searchadd = (Searchadd) CommonUtil.fromJson("{s:" + result.split(",s:")[1], Searchadd.class);
                     EditActivity.this.runOnUiThread(new Runnable() {
                         @Override

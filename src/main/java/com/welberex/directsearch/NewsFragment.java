@@ -50,13 +50,19 @@ public class NewsFragment extends Fragment {
         return fragment.adapter;
     }
 
+    /** Used by the system when it recreates the fragment; the channel id comes back from the arguments. */
+    public NewsFragment() {
+    }
+
     public NewsFragment(String channelId) {
-        this.channelId = channelId;
+        Bundle args = new Bundle();
+        args.putString("channelId", channelId);
+        setArguments(args);
     }
 
     /**
-     * The callback methods run off the UI thread. The adapter is therefore notified through
-     * runOnUiThread.
+     * The callback methods run off the UI thread. The items are therefore changed and the adapter
+     * notified through runOnUiThread.
      */
     private void loadNews() {
         String url = "http://ipmapi.intbull.com/v1/wuli/message?channelId=" + channelId + "&userId=123";
@@ -76,20 +82,20 @@ public class NewsFragment extends Fragment {
                 if (result != null)
                     newsList = result.getData();
 
-                if (newsList != null && newsList.size() != 0) {
-                    getItems(NewsFragment.this).clear();
-                    getItems(NewsFragment.this).addAll(newsList);
-                } else {
+                if (newsList == null || newsList.size() == 0) {
                     // request again until the feed returns items
                     reloadNews(NewsFragment.this);
                     return;
                 }
+                List<NewsResponse.databean> fresh = newsList;
 
                 // Skipped when the fragment is no longer attached to an activity.
                 if (getActivity() != null)
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            getItems(NewsFragment.this).clear();
+                            getItems(NewsFragment.this).addAll(fresh);
                             getAdapter(NewsFragment.this).notifyDataSetChanged();
                         }
                     });
@@ -98,14 +104,16 @@ public class NewsFragment extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 // On a network failure, a toast is shown and the request is repeated with no delay
-                // or retry limit.
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        CommonUtil.showToast(NewsFragment.this.getActivity(), "获取资讯失败");
-                        reloadNews(NewsFragment.this);
-                    }
-                });
+                // or retry limit. Skipped when the fragment is no longer attached to an activity.
+                Activity activity = getActivity();
+                if (activity != null)
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            CommonUtil.showToast(activity, "获取资讯失败");
+                            reloadNews(NewsFragment.this);
+                        }
+                    });
 
             }
         });
@@ -114,6 +122,7 @@ public class NewsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        channelId = getArguments().getString("channelId");
     }
 
     @Override

@@ -66,9 +66,10 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
     public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
         holder.title.setText(items.get(position).getTitle());
         holder.origin.setText(items.get(position).getOrigin());
-        // Type 1 uses the URL of the first image in the first layout for holder.image, and skips
-        // loading when there are no layouts or that layout has no images.
+        // Type 1 uses the URL of the first image in the first layout for holder.image, and only
+        // clears it when there are no layouts or that layout has no images.
         if(holder.getItemViewType() == 1) {
+            Glide.with(context).clear(holder.image);
             if(items.get(position).getLayouts().size() != 0) {
                 if(items.get(position).getLayouts().get(0).getImages().size() != 0)
                     Glide.with(context).load(items.get(position).getLayouts().get(0).getImages().get(0).getUrl()).into(holder.image);

@@ -53,7 +53,7 @@ public class TopNewsActivity extends BaseActivity {
         HttpClient.getAsync("http://203.0.113.10:19295/hot?num=50", new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                CommonUtil.showToast(TopNewsActivity.this, "获取热搜失败");
             }
 
             @Override
