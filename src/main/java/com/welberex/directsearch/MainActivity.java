@@ -2067,14 +2067,20 @@ public class MainActivity extends BaseActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 response.isSuccessful();
                 String text = response.body().string().trim();
-                topnews.clear();
                 TopNews news = (TopNews) CommonUtil.fromJson(text,TopNews.class);
-                if (news.getData()!=null){
-                    for (int i=0;i<news.getData().size();i++){
-                        if (i>5){break;}
-                        topnews.add(news.getData().get(i));
+                //搜索页在主线程读这个列表，所以在主线程更新
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        topnews.clear();
+                        if (news.getData()!=null){
+                            for (int i=0;i<news.getData().size();i++){
+                                if (i>5){break;}
+                                topnews.add(news.getData().get(i));
+                            }
+                        }
                     }
-                }
+                });
             }
 
             @Override

@@ -35,7 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
 
 import stubserver.StubServer;
 
@@ -127,6 +130,24 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Makes the app's requests for that path wait until the latch opens; returns the client that holds them. */
+    protected static OkHttpClient holdRequests(String path, CountDownLatch answer) throws Exception {
+        Field field = HttpClient.class.getDeclaredField("client");
+        field.setAccessible(true);
+        OkHttpClient client = ((OkHttpClient) field.get(null)).newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().equals(path)) {
+                try {
+                    answer.await();
+                } catch (InterruptedException e) {
+                    throw new java.io.IOException(e);
+                }
+            }
+            return chain.proceed(chain.request());
+        }).build();
+        field.set(null, client);
+        return client;
     }
 
     protected static SharedPreferences prefs() {

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Implements;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 /** J2: the home page's hot ticker and the weather of the located city. */
 @Config(shadows = HomePageTest.CityGeocoder.class)
@@ -91,5 +92,18 @@ public class HomePageTest extends HomeTestBase {
         openHome();
         waitUntil(() -> toastShown("天气获取错误，请稍后再试"));
         assertEquals("", ((TextView) home(R.id.tv_city)).getText().toString());
+    }
+
+    @Test
+    public void hotListForTheSearchPageChangesOnTheUiThread() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        holdRequests("/hot", answer);
+        launch(MainActivity.class);
+        answer.countDown();
+        for (int i = 0; i < 50 && MainActivity.topnews.isEmpty(); i++) {
+            Thread.sleep(20); // the main looper does not run here, so a UI-thread change waits
+        }
+        assertTrue(MainActivity.topnews.isEmpty());
+        waitUntil(() -> MainActivity.topnews.size() == 6);
     }
 }

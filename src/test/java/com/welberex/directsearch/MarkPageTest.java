@@ -43,6 +43,6 @@ public class MarkPageTest extends AppTestBase {
                 .sameAs(BitmapFactory.decodeResource(main.getResources(), R.drawable.bookmark_on)));
         main.onBackPressed(); // closes the panel
         main.onBackPressed(); // back to the home page, whose grid shows the pinned page
-        waitUntil(() -> texts(page.getView().findViewById(R.id.rv_favorite)).contains("Renamed"));
+        waitUntil(() -> texts(page.getView().findViewById(R.id.rv_favorite)).contains("Rename")); // the grid shows six characters
     }
 }

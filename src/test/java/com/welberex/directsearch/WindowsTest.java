@@ -9,13 +9,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import app.data.FragmentRegistry;
-import app.data.HttpClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -101,19 +99,7 @@ public class WindowsTest extends BrowserTestBase {
     public void windowClosedBeforeItsHotListArrivesIsLeftAlone() throws Exception {
         MainActivity main = startMain();
         CountDownLatch answer = new CountDownLatch(1);
-        Field field = HttpClient.class.getDeclaredField("client");
-        field.setAccessible(true);
-        OkHttpClient client = ((OkHttpClient) field.get(null)).newBuilder().addInterceptor(chain -> {
-            if (chain.request().url().encodedPath().equals("/hot")) {
-                try {
-                    answer.await();
-                } catch (InterruptedException e) {
-                    throw new java.io.IOException(e);
-                }
-            }
-            return chain.proceed(chain.request());
-        }).build();
-        field.set(null, client);
+        OkHttpClient client = holdRequests("/hot", answer);
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));

@@ -176,8 +176,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
         }
         String name = (String)items.get(i).get("name");
         if(name.length() > 6)
-            name.substring(0,6);
-        viewHolder.title.setText((String)items.get(i).get("name"));
+            name = name.substring(0,6);
+        viewHolder.title.setText(name);
     }
 
     @Override
