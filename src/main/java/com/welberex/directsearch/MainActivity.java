@@ -2154,7 +2154,10 @@ public class MainActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 1: {
-
+                //请求被打断时数组为空，什么也不决定，下次启动再询问
+                if (permissions.length == 0) {
+                    break;
+                }
                 switch (permissions[0]) {
                     case Manifest.permission.READ_EXTERNAL_STORAGE:
                     case Manifest.permission.WRITE_EXTERNAL_STORAGE: {

@@ -90,8 +90,9 @@ public class NewsFragment extends Fragment {
                 List<NewsResponse.databean> fresh = newsList;
 
                 // Skipped when the fragment is no longer attached to an activity.
-                if (getActivity() != null)
-                    getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity != null)
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             getItems(NewsFragment.this).clear();

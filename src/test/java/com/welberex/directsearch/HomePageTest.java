@@ -66,6 +66,8 @@ public class HomePageTest extends HomeTestBase {
         MainActivity main = openHome();
         assertTrue(toastShown("为保证天气和城市信息的正常展示，请对位置权限进行授权"));
         assertArrayEquals(LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        main.onRequestPermissionsResult(1, new String[0], new int[0]); // an interrupted request decides nothing
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("FirstCity", true));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
         main.onRequestPermissionsResult(1, LOCATION,
