@@ -17,7 +17,6 @@ public class FragmentRegistry {
     /**
      * Shared list; nothing in this class keeps it within maxFragments.
      */
-    public static List<WebViewFragment> fragments = new LinkedList<>();
-    public static List<WebViewFragment> webFragments = fragments;
+    public static List<WebViewFragment> webFragments = new LinkedList<>();
 
 }

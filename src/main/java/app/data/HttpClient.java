@@ -49,7 +49,7 @@ public class HttpClient {
     /**
      * 根据自定义的请求参数，得到Request对象
      */
-    private static Request buildRequest(String ulr, String method, SendRequest request) {
+    private static Request buildRequest(String url, String method, SendRequest request) {
         // A body exists only for a non-null request, serialized with the shared gson as UTF-8
         // JSON.
         RequestBody requestBody = null;
@@ -57,7 +57,7 @@ public class HttpClient {
             String json = gson.toJson(request);
             requestBody = RequestBody.create(MediaType.parse(JSON_MEDIA_TYPE), json);
         }
-        Request.Builder requestBuilder = new Request.Builder().url(ulr);
+        Request.Builder requestBuilder = new Request.Builder().url(url);
         switch (method) {
             case METHOD_GET:
                 return requestBuilder.build();
@@ -83,7 +83,7 @@ public class HttpClient {
         return null;
     }
 
-    private static Request buildJsonRequest(String ulr, String method, Object objRequest) {
+    private static Request buildJsonRequest(String url, String method, Object objRequest) {
 
         // Same rules as buildRequest, but any object is accepted as the body source.
         RequestBody requestBody = null;
@@ -91,7 +91,7 @@ public class HttpClient {
             String json = gson.toJson(objRequest);
             requestBody = RequestBody.create(MediaType.parse(JSON_MEDIA_TYPE), json);
         }
-        Request.Builder requestBuilder = new Request.Builder().url(ulr);
+        Request.Builder requestBuilder = new Request.Builder().url(url);
         switch (method) {
             case METHOD_GET:
                 return requestBuilder.build();
@@ -119,38 +119,38 @@ public class HttpClient {
      * client stays null until initClient or initClientWithHeaders has run. Every request method
      * needs one of them first.
      */
-    public static void getAsync(String ulr, Callback callback) {
-        Request request = buildJsonRequest(ulr, METHOD_GET, null);
+    public static void getAsync(String url, Callback callback) {
+        Request request = buildJsonRequest(url, METHOD_GET, null);
         client.newCall(request).enqueue(callback);
     }
 
-    public static void postAsync(String ulr, Object objRequest, Callback callback) {
-        Request request = buildJsonRequest(ulr, METHOD_POST, objRequest);
+    public static void postAsync(String url, Object objRequest, Callback callback) {
+        Request request = buildJsonRequest(url, METHOD_POST, objRequest);
         client.newCall(request).enqueue(callback);
     }
 
     /**
      * 使用表单参数请求
      */
-    public static void postFormAsync(String ulr, ArrayList<Map<String,Object>> itemRequests,String modelName,Callback callback){
+    public static void postFormAsync(String url, ArrayList<Map<String,Object>> itemRequests,String modelName,Callback callback){
         // modelName is the only form field; its value is the JSON array of itemRequests.
         String jsonStr = new Gson().toJson(itemRequests);
         MediaType.parse(JSON_MEDIA_TYPE);
         FormBody body = new FormBody.Builder().add(modelName,jsonStr).build();
-        Request request = new Request.Builder().post(body).url(ulr).header("Content-Type", JSON_MEDIA_TYPE).build();
+        Request request = new Request.Builder().post(body).url(url).header("Content-Type", JSON_MEDIA_TYPE).build();
         client.newCall(request).enqueue(callback);
 
     }
     /**
      * 同步请求方式
      */
-    public static Response getSync(String ulr) throws IOException {
-        Request request = buildJsonRequest(ulr, METHOD_GET, null);
+    public static Response getSync(String url) throws IOException {
+        Request request = buildJsonRequest(url, METHOD_GET, null);
         return client.newCall(request).execute();
     }
-    public static Response postSync(String ulr, Object objRequest) throws IOException {
-        Request cRequest = buildJsonRequest(ulr, METHOD_POST, objRequest);
-        return client.newCall(cRequest).execute();
+    public static Response postSync(String url, Object objRequest) throws IOException {
+        Request request = buildJsonRequest(url, METHOD_POST, objRequest);
+        return client.newCall(request).execute();
     }
 
     /**

@@ -7,13 +7,13 @@ package app.data;
  */
 public interface IntCombiner {
     /**
-     * Type codes run 1 to 3; combine takes no type code.
+     * Header modes: hidden, pushed up by the next group, pinned at the top.
      */
-    public static final int TYPE_FIRST = 1;
-    public static final int TYPE_SECOND = 2;
-    public static final int TYPE_THIRD = 3;
+    public static final int HEADER_HIDDEN = 1;
+    public static final int HEADER_PUSHED_UP = 2;
+    public static final int HEADER_PINNED = 3;
 
     //定义接口抽象方法，抽象方法默认使用 public abstract 修饰
-    public int combine(int a, int b);
+    public int getHeaderMode(int groupPosition, int childPosition);
 
 }

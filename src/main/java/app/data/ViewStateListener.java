@@ -13,5 +13,5 @@ public interface ViewStateListener {
 
     // 接口中没有方法体，所以要在实现该接口的类中重写方法
     //传入参数,定义回调方法
-    public void onViewStateChanged(View v, int oldState, boolean bVisibility);
+    public void onViewStateChanged(View v, int groupPosition, boolean isExpanded);
 }

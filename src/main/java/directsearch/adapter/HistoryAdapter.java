@@ -43,16 +43,16 @@ public class HistoryAdapter extends BaseExpandableListAdapter implements IntComb
     }
 
     @Override
-    public int combine(int groupPosition, int childPosition) {
+    public int getHeaderMode(int groupPosition, int childPosition) {
         // Returns 1 for a collapsed group header, 2 for a group's last child, and 3 otherwise.
         // Group rows pass -1, matching the web_url tag they carry. An expanded group with no
         // children gives 2 for its header, since size 0 minus 1 equals -1.
         if (childPosition == -1 && !lv_history.isGroupExpanded(groupPosition)) {
-            return 1;
+            return HEADER_HIDDEN;
         } else if (childPosition == getChildrenCount(groupPosition) - 1) {
-            return 2;
+            return HEADER_PUSHED_UP;
         } else {
-            return 3;
+            return HEADER_PINNED;
         }
     }
 

@@ -39,15 +39,15 @@ public class SiteAdapter extends BaseExpandableListAdapter implements IntCombine
     }
 
     @Override
-    public int combine(int groupPosition, int childPosition) {
+    public int getHeaderMode(int groupPosition, int childPosition) {
         // Returns 1 for a collapsed group header, 2 for a group's last child, and 3 otherwise. An
         // expanded empty group's header gives 2, because size 0 minus 1 equals -1.
         if (childPosition == -1 && !lv_bookmarks.isGroupExpanded(groupPosition)) {
-            return 1;
+            return HEADER_HIDDEN;
         } else if (childPosition == getChildrenCount(groupPosition) - 1) {
-            return 2;
+            return HEADER_PUSHED_UP;
         } else {
-            return 3;
+            return HEADER_PINNED;
         }
     }
 

@@ -448,7 +448,7 @@ public class BookMarkActivity extends BaseActivity {
                         // The reordered full list is saved as the new bookmark order.
                         RecordDatabase.getInstance(BookMarkActivity.this).saveBookmarks(topList);
                         CommonUtil.showToast(BookMarkActivity.this,"置顶成功");
-                        Reload(new Reload(1));
+                        onReload(new Reload(1));
 
                         blackMask.setVisibility(View.GONE);
                         bottomEditLayout.setVisibility(View.GONE);
@@ -555,7 +555,7 @@ public class BookMarkActivity extends BaseActivity {
      * register in onStart. It runs on the main thread because it touches views.
      */
     @Subscribe(sticky = true,threadMode = ThreadMode.MAIN)
-    public void Reload(Reload msg){
+    public void onReload(Reload msg){
         // Reloading replaces the rows, so the checks, selections and edit mode are all reset to
         // match.
         loadAllBookmarks();

@@ -30,7 +30,7 @@ public class BookMarkFragment extends Fragment {
     private BookMarkFAdapter adapter;
     private ArrayList<Map<String, Object>> bookMarks = new ArrayList<>();
     private LinearLayout emptyView;
-    private int bookMarkCount = 0;
+    private int navItemCount = 0;
 
     /**
      * Reloads from the database. It can be called before or after onCreateView, but emptyView and
@@ -40,9 +40,9 @@ public class BookMarkFragment extends Fragment {
         ArrayList<Map<String, Object>> maps = RecordDatabase.getInstance(getActivity()).getAllCollections();
         bookMarks.clear();
         ArrayList<Map<String, Object>> map2s = RecordDatabase.getInstance(getActivity()).queryFavorites();
-        // bookMarkCount is the number of favorites, not bookmarks, and it gates the six-slot limit
+        // navItemCount is the number of favorites, not bookmarks, and it gates the six-slot limit
         // below.
-        bookMarkCount = map2s.size();
+        navItemCount = map2s.size();
         bookMarks.addAll(RecordDatabase.getInstance(getActivity()).mergeFavorites(map2s, maps));
         if (bookMarks.size() != 0) {
             // Visibility is set on the calling thread. Only the adapter notification is posted to
@@ -78,16 +78,16 @@ public class BookMarkFragment extends Fragment {
                     refreshBookMarks();
                     // Each registered fragment's navigation bar is refreshed so it reflects the
                     // change right away.
-                    for (int i = 0; i < FragmentRegistry.fragments.size(); i++) {
-                        FragmentRegistry.fragments.get(i).loadTopNews();
+                    for (int i = 0; i < FragmentRegistry.webFragments.size(); i++) {
+                        FragmentRegistry.webFragments.get(i).refreshNavigation();
                     }
-                } else if (bookMarkCount < 6) {
+                } else if (navItemCount < 6) {
 
                     RecordDatabase.getInstance(getActivity()).addNavigationItem((byte[])bookMarks.get(pos).get("icon"),(String)bookMarks.get(pos).get("name"),(String)bookMarks.get(pos).get("url"),1);
                     CommonUtil.showToast(getActivity(), "已添加至导航栏");
                     refreshBookMarks();
-                    for (int i = 0; i < FragmentRegistry.fragments.size(); i++) {
-                        FragmentRegistry.fragments.get(i).loadTopNews();
+                    for (int i = 0; i < FragmentRegistry.webFragments.size(); i++) {
+                        FragmentRegistry.webFragments.get(i).refreshNavigation();
                     }
 
                 } else {
@@ -108,7 +108,7 @@ public class BookMarkFragment extends Fragment {
         refreshBookMarks();
         ((MainActivity) getActivity()).setOnRefreshBM(new MainActivity.BookmarkRefreshListener() {
             @Override
-            public void refresh2() {
+            public void onRefresh() {
                 refreshBookMarks();
             }
         });

@@ -34,7 +34,7 @@ public class HistoryFragment extends Fragment {
     private List<String> dates;
     private LinearLayout emptyView;
 
-    private int historyCount = 0;
+    private int navItemCount = 0;
 
     public static List getDates(HistoryFragment fragment) {
         return fragment.dates;
@@ -48,8 +48,8 @@ public class HistoryFragment extends Fragment {
         fragment.updateHistory();
     }
 
-    public static int getHistoryCount(HistoryFragment fragment) {
-        return fragment.historyCount;
+    public static int getNavItemCount(HistoryFragment fragment) {
+        return fragment.navItemCount;
     }
 
     /**
@@ -67,9 +67,9 @@ public class HistoryFragment extends Fragment {
 
         List<String> databaseIcons = new ArrayList<>();
         ArrayList<Map<String, Object>> navigations = RecordDatabase.getInstance(getActivity()).queryFavorites();
-        // historyCount is the number of navigation records. The six-entry limit below is checked
+        // navItemCount is the number of navigation records. The six-entry limit below is checked
         // against it.
-        historyCount = navigations.size();
+        navItemCount = navigations.size();
         // The merged map replaces groups. dates then takes its keys in iteration order, so group
         // indices line up with dates.
         Map<String, List<HistoryItem>> result = RecordDatabase.getInstance(getActivity()).mergeFavorites(navigations, history);
@@ -113,18 +113,18 @@ public class HistoryFragment extends Fragment {
                     // This list is refreshed first, then every registered fragment, so all views
                     // show the new navigation set.
                     refreshHistory(HistoryFragment.this);
-                    for (int i = 0; i < FragmentRegistry.fragments.size(); i++) {
-                        FragmentRegistry.fragments.get(i).loadTopNews();
+                    for (int i = 0; i < FragmentRegistry.webFragments.size(); i++) {
+                        FragmentRegistry.webFragments.get(i).refreshNavigation();
                     }
                 } else {
                     // the navigation bar holds at most six entries
-                    if (getHistoryCount(HistoryFragment.this) < 6) {
+                    if (getNavItemCount(HistoryFragment.this) < 6) {
                         RecordDatabase.getInstance(HistoryFragment.this.getActivity())
                                 .addNavigationItem(groups.get(dates.get(groupPosition)).get(childPosition).getHistoryIcon(), groups.get(dates.get(groupPosition)).get(childPosition).getHistoryNAME(), groups.get(dates.get(groupPosition)).get(childPosition).getHistoryURI(), 1);
                         CommonUtil.showToast(HistoryFragment.this.getActivity(), "已添加至导航栏");
                         refreshHistory(HistoryFragment.this);
-                        for (int i = 0; i < FragmentRegistry.fragments.size(); i++) {
-                            FragmentRegistry.fragments.get(i).loadTopNews();
+                        for (int i = 0; i < FragmentRegistry.webFragments.size(); i++) {
+                            FragmentRegistry.webFragments.get(i).refreshNavigation();
                         }
                     } else {
                         CommonUtil.showToast(HistoryFragment.this.getActivity(), "导航栏已满，无法添加");
@@ -146,7 +146,7 @@ public class HistoryFragment extends Fragment {
         });
         ((MainActivity) getActivity()).setOnRefreshHT(new MainActivity.HistoryRefreshListener() {
             @Override
-            public void refresh3() {
+            public void onRefresh() {
                 refreshHistory(HistoryFragment.this);
             }
         });

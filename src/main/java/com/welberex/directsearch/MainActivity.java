@@ -121,8 +121,8 @@ public class MainActivity extends BaseActivity {
     public static List<TopNews.data> topnews = new ArrayList<>();
     public static String city_weather = "";
     public static String tem = "";
-    public static String weather1 = "";
-    public static int firstPosition = 0;
+    public static String weatherType = "";
+    public static int currentPosition = 0;
     private static List<Fragment> fragments = new ArrayList<>();
     public static boolean from = false;
     public static List<ChannelResponse.channel> channels = new ArrayList<>();
@@ -179,11 +179,11 @@ public class MainActivity extends BaseActivity {
     private boolean noImageMode = false;
 
     public interface BookmarkRefreshListener{
-        void refresh2();
+        void onRefresh();
     }
 
     public interface HistoryRefreshListener{
-        void refresh3();
+        void onRefresh();
     }
 
     public interface DataRefreshListener {
@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity {
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             if (msg.what==1){
-                weather1 = weather.getData().getForecast().get(0).getType();
+                weatherType = weather.getData().getForecast().get(0).getType();
                 city_weather = weather.getData().getCity();
                 tem = weather.getData().getForecast().get(0).getLow().replace("低温 ","").replace("℃","")+"-"
                         +weather.getData().getForecast().get(0).getHigh().replace("高温 ","");
@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity {
                     ((TextView) FragmentRegistry.webFragments.get(i).getHomeLayout().findViewById(R.id.tv_tem)).setText(tem);
 
                     ImageView imageView = (ImageView) FragmentRegistry.webFragments.get(i).getHomeLayout().findViewById(R.id.iv_weather);
-                    switch (weather1) {
+                    switch (weatherType) {
                         case "晴": {
                             imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.sun));
                             break;
@@ -277,10 +277,10 @@ public class MainActivity extends BaseActivity {
             dataRefreshListener.onRefresh();
         }
         if (bookmarkRefreshListener != null) {
-            bookmarkRefreshListener.refresh2();
+            bookmarkRefreshListener.onRefresh();
         }
         if (historyRefreshListener != null) {
-            historyRefreshListener.refresh3();
+            historyRefreshListener.onRefresh();
         }
         diyAdapter.notifyDataSetChanged();
     }
@@ -303,7 +303,7 @@ public class MainActivity extends BaseActivity {
             dotIndicator.addView(dot, params);
         }
         dotIndicator.getChildAt(mViewPager.getCurrentItem()).setEnabled(true);
-        firstPosition = mViewPager.getCurrentItem();
+        currentPosition = mViewPager.getCurrentItem();
 
     }
 
@@ -880,9 +880,9 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onPageSelected(int position) {
-                if (dotIndicator!=null&&dotIndicator.getChildAt(firstPosition)!=null) dotIndicator.getChildAt(firstPosition).setEnabled(false);
+                if (dotIndicator!=null&&dotIndicator.getChildAt(currentPosition)!=null) dotIndicator.getChildAt(currentPosition).setEnabled(false);
                 if (dotIndicator!=null&&dotIndicator.getChildAt(position)!=null) dotIndicator.getChildAt(position).setEnabled(true);
-                firstPosition = position;
+                currentPosition = position;
 
             }
 
@@ -1160,7 +1160,7 @@ public class MainActivity extends BaseActivity {
         FragmentRegistry.webFragments.get(mViewPager.getCurrentItem()+1).getHomeLayout().setVisibility(View.GONE);
         initDots(FragmentRegistry.webFragments.size());
 
-        if (webFragmentLoad.getMode()==0){
+        if (webFragmentLoad.getMode()==WebViewFragment.MODE_FOREGROUND){
             mViewPager.setCurrentItem(mViewPager.getCurrentItem()+1,true);
             currentWebView = FragmentRegistry.webFragments.get(mViewPager.getCurrentItem()).getWebView();
         }
@@ -1198,7 +1198,7 @@ public class MainActivity extends BaseActivity {
         EventBus.getDefault().removeStickyEvent(getFv);
         if (getFv.getType()==1){
             for (int i = 0;i<FragmentRegistry.webFragments.size();i++){
-                FragmentRegistry.webFragments.get(i).loadTopNews();
+                FragmentRegistry.webFragments.get(i).refreshNavigation();
             }
         }else {
             if (currentWebView.getUrl()==null){
@@ -1266,7 +1266,7 @@ public class MainActivity extends BaseActivity {
         }else {
             mViewPager.setIsCanScroll(false);
             showPage(mViewPager.getCurrentItem());
-            firstPosition=mViewPager.getCurrentItem();
+            currentPosition=mViewPager.getCurrentItem();
             currentWebView = FragmentRegistry.webFragments.get(mViewPager.getCurrentItem()).getWebView();
             if (FragmentRegistry.webFragments.get(mViewPager.getCurrentItem()).getHomeLayout().getVisibility()==View.VISIBLE){
                 urlText.setVisibility(View.INVISIBLE);
@@ -1941,7 +1941,7 @@ public class MainActivity extends BaseActivity {
 
                                         //刷新导航栏
                                         for (int i=0;i<FragmentRegistry.webFragments.size();i++){
-                                            FragmentRegistry.webFragments.get(i).loadTopNews();
+                                            FragmentRegistry.webFragments.get(i).refreshNavigation();
                                         }
                                     }
                                     CommonUtil.showToast(MainActivity.this, "编辑完成");

@@ -94,8 +94,8 @@ public class SiteFragment extends Fragment {
                             ,"where favoriteURL="+"'"+String.valueOf(groupMap.get(groupNames.get(groupPosition)).get(childPosition).getHistoryURI()).replace("'", "''")+"'");
                     CommonUtil.showToast(SiteFragment.this.getActivity(),"已从导航栏删除");
                     loadSites();
-                    for (int j = 0; j < FragmentRegistry.fragments.size(); j++) {
-                        FragmentRegistry.fragments.get(j).loadTopNews();
+                    for (int j = 0; j < FragmentRegistry.webFragments.size(); j++) {
+                        FragmentRegistry.webFragments.get(j).refreshNavigation();
                     }
                 }else {
                     if (navItemCount <6){
@@ -105,8 +105,8 @@ public class SiteFragment extends Fragment {
                                         .get(childPosition).getHistoryURI(),4);
                         CommonUtil.showToast(SiteFragment.this.getActivity(),"已添加至导航栏");
                         loadSites();
-                        for (int j = 0; j < FragmentRegistry.fragments.size(); j++) {
-                            FragmentRegistry.fragments.get(j).loadTopNews();
+                        for (int j = 0; j < FragmentRegistry.webFragments.size(); j++) {
+                            FragmentRegistry.webFragments.get(j).refreshNavigation();
                         }
                     }else CommonUtil.showToast(SiteFragment.this.getActivity(),"导航栏已满，无法添加");
                 }

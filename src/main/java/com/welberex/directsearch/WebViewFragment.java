@@ -107,8 +107,8 @@ public class WebViewFragment extends Fragment {
         this.fragmentIndex = index;
     }
 
-    public static final int MODE_SITE_SEARCH = 0;
-    public static final int MODE_TAB_SEARCH = 1;
+    public static final int MODE_FOREGROUND = 0;
+    public static final int MODE_BACKGROUND = 1;
 
     private RecyclerView favoriteList;
 
@@ -339,7 +339,7 @@ public class WebViewFragment extends Fragment {
                     RecordDatabase.getInstance(getActivity()).delete("favoriteTB", "where favoriteURL='" + favoriteUrl + "'");
                     favoriteAdapter.setEditMode(false);
                     diyAdded=false;
-                    loadTopNews();
+                    refreshNavigation();
                 }
             });
             favoriteAdapter.setCustomListener(new FavoriteAdapter.OnCustomListener() {
@@ -390,7 +390,7 @@ public class WebViewFragment extends Fragment {
 
             });
             // 加载常用网址列表
-            loadTopNews();
+            refreshNavigation();
             // 绑定输入框，点击跳转至EditActivity
             editLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -458,7 +458,7 @@ public class WebViewFragment extends Fragment {
 
             cityText.setText(MainActivity.city_weather);
             temText.setText(MainActivity.tem);
-            switch (MainActivity.weather1){
+            switch (MainActivity.weatherType){
                 case "晴":
                     weatherIcon.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.sun));
                     break;
@@ -563,10 +563,10 @@ public class WebViewFragment extends Fragment {
                 popupWindow.dismiss();
                 switch (position) {
                     case 0:
-                        EventBus.getDefault().post(new WebFragmentLoad(WebViewFragment.MODE_SITE_SEARCH, currentUrl));
+                        EventBus.getDefault().post(new WebFragmentLoad(WebViewFragment.MODE_FOREGROUND, currentUrl));
                         break;
                     case 1:
-                        EventBus.getDefault().post(new WebFragmentLoad(WebViewFragment.MODE_TAB_SEARCH, currentUrl));
+                        EventBus.getDefault().post(new WebFragmentLoad(WebViewFragment.MODE_BACKGROUND, currentUrl));
                         break;
                     case 2:
                         copyLink();
@@ -662,10 +662,10 @@ public class WebViewFragment extends Fragment {
             @Override
             public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
                 super.onPageStarted(webView, s, bitmap);
-                for (int i = 0; i < FragmentRegistry.fragments.size(); i++){
-                    WebViewFragment webViewFragment = FragmentRegistry.fragments.get(i);
+                for (int i = 0; i < FragmentRegistry.webFragments.size(); i++){
+                    WebViewFragment webViewFragment = FragmentRegistry.webFragments.get(i);
                     if (WebViewFragment.this == webViewFragment){
-                        if (i==MainActivity.firstPosition){
+                        if (i==MainActivity.currentPosition){
                             MainActivity mainActivity = (MainActivity) WebViewFragment.this.getActivity();
                             mainActivity.setTv_url(s);
                         }
@@ -908,7 +908,7 @@ public class WebViewFragment extends Fragment {
             switchHandler.postDelayed(switchTask, SWITCH_INTERVAL_DELAY);
         }
     }
-    public void loadTopNews() {
+    public void refreshNavigation() {
         Runnable loadKeywordTask = new Runnable() {
             @Override
             public void run() {

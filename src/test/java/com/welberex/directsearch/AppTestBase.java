@@ -60,13 +60,13 @@ public abstract class AppTestBase {
         clearStatic(RecordDatabase.class, "instance");
         clearStatic(DatabaseManager.class, "instance");
         clearStatic(DatabaseManager.class, "helper");
-        FragmentRegistry.fragments.clear();
+        FragmentRegistry.webFragments.clear();
         TaskRegistry.tasks.clear();
         MainActivity.topnews.clear();
         MainActivity.channels.clear();
         MainActivity.city_weather = "";
         MainActivity.tem = "";
-        MainActivity.weather1 = "";
+        MainActivity.weatherType = "";
         MainActivity.from = false;
         EventBus.getDefault().removeAllStickyEvents();
         HttpClient.initClient();
@@ -156,7 +156,7 @@ public abstract class AppTestBase {
 
     /** What the first window's web view was last told to load. */
     protected static String lastLoaded() {
-        return shadowOf((android.webkit.WebView) FragmentRegistry.fragments.get(0).getWebView().getView())
+        return shadowOf((android.webkit.WebView) FragmentRegistry.webFragments.get(0).getWebView().getView())
                 .getLastLoadedUrl();
     }
 

@@ -89,7 +89,7 @@ public class BookmarksTest extends AppTestBase {
         controller(marks).pause();
         controller(main).restart().resume();
         controller(marks).stop().destroy();
-        View grid = FragmentRegistry.fragments.get(0).getHomeLayout().findViewById(R.id.rv_favorite);
+        View grid = FragmentRegistry.webFragments.get(0).getHomeLayout().findViewById(R.id.rv_favorite);
         waitUntil(() -> texts(grid).contains("Alpha"));
     }
 

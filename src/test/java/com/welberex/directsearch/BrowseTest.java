@@ -46,7 +46,7 @@ public class BrowseTest extends BrowserTestBase {
         WebView web = web(0);
         TextView urlBar = main.findViewById(R.id.tv_url);
         assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
-        assertEquals(View.GONE, FragmentRegistry.fragments.get(0).getHomeLayout().getVisibility());
+        assertEquals(View.GONE, FragmentRegistry.webFragments.get(0).getHomeLayout().getVisibility());
         assertEquals(PAGE, urlBar.getText().toString());
         assertEquals(80, ((ProgressBar) main.findViewById(R.id.progress_bar)).getProgress());
         List<Map<String, Object>> history = RecordDatabase.getInstance(main).getAllHistory();
@@ -73,8 +73,8 @@ public class BrowseTest extends BrowserTestBase {
         load(PAGE, "Article");
         long t = android.os.SystemClock.uptimeMillis();
         android.view.MotionEvent down = android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 300, 0);
-        FragmentRegistry.fragments.get(0).getWebView().onDown(down); // the finger moves up by 40
-        FragmentRegistry.fragments.get(0).getWebView().onScroll(down,
+        FragmentRegistry.webFragments.get(0).getWebView().onDown(down); // the finger moves up by 40
+        FragmentRegistry.webFragments.get(0).getWebView().onScroll(down,
                 android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 10, 260, 0), 0, 40);
         int bar = main.findViewById(R.id.toolbar).getMeasuredHeight();
         assertTrue(bar > 0);
@@ -86,14 +86,14 @@ public class BrowseTest extends BrowserTestBase {
         MainActivity main = startMain();
         load(PAGE, "Article");
         longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, LINK, "后台打开");
-        assertEquals(2, FragmentRegistry.fragments.size());
+        assertEquals(2, FragmentRegistry.webFragments.size());
         assertEquals(0, MainActivity.mViewPager.getCurrentItem());
         assertEquals(LINK, shadowOf(web(1)).getLastLoadedUrl());
         longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, LINK, "新窗口打开");
-        assertEquals(3, FragmentRegistry.fragments.size());
+        assertEquals(3, FragmentRegistry.webFragments.size());
         assertEquals(1, MainActivity.mViewPager.getCurrentItem());
         assertEquals(LINK, shadowOf(web(1)).getLastLoadedUrl());
-        assertEquals(View.GONE, FragmentRegistry.fragments.get(1).getHomeLayout().getVisibility());
+        assertEquals(View.GONE, FragmentRegistry.webFragments.get(1).getHomeLayout().getVisibility());
         settle();
         MainActivity.Webload(new WebLoad(PAGE));
         assertEquals(PAGE, shadowOf(web(1)).getLastLoadedUrl());

@@ -26,7 +26,7 @@ public abstract class BrowserTestBase extends AppTestBase {
 
     /** Waits until every window is shown and has its hot-search ticker (a late answer must not meet a closed one). */
     protected static void settle() {
-        waitUntil(() -> FragmentRegistry.fragments.stream().allMatch(f -> f.getView() != null
+        waitUntil(() -> FragmentRegistry.webFragments.stream().allMatch(f -> f.getView() != null
                 && ((ViewGroup) f.getView().findViewById(R.id.text_switcher)).getChildCount() > 0));
     }
 
@@ -39,7 +39,7 @@ public abstract class BrowserTestBase extends AppTestBase {
 
     /** The system web view that window i's X5 web view runs on. */
     protected static WebView web(int i) {
-        return (WebView) FragmentRegistry.fragments.get(i).getWebView().getView();
+        return (WebView) FragmentRegistry.webFragments.get(i).getWebView().getView();
     }
 
     /** Loads a url in the current window as the app's callers do, the web view reporting the page. */

@@ -45,7 +45,7 @@ public class ExitTest extends AppTestBase {
     @Test
     public void secondBackWithinTwoSecondsOnHomePageExits() {
         MainActivity main = launch(MainActivity.class);
-        waitUntil(() -> FragmentRegistry.fragments.size() == 1 && FragmentRegistry.fragments.get(0).getView() != null);
+        waitUntil(() -> FragmentRegistry.webFragments.size() == 1 && FragmentRegistry.webFragments.get(0).getView() != null);
 
         assertFalse(exits(main::onBackPressed));
         assertEquals("再按一次退出浏览器", ShadowToast.getTextOfLatestToast());

@@ -15,12 +15,12 @@ abstract class HomeTestBase extends AppTestBase {
 
     protected MainActivity openHome() {
         MainActivity main = launch(MainActivity.class);
-        waitUntil(() -> FragmentRegistry.fragments.size() == 1 && page().getView() != null);
+        waitUntil(() -> FragmentRegistry.webFragments.size() == 1 && page().getView() != null);
         return main;
     }
 
     protected static WebViewFragment page() {
-        return FragmentRegistry.fragments.get(0);
+        return FragmentRegistry.webFragments.get(0);
     }
 
     protected static View home(int id) {

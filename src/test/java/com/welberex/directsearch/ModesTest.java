@@ -47,7 +47,7 @@ public class ModesTest extends BrowserTestBase {
             WebSettings settings = web(i).getSettings();
             assertTrue(settings.getBlockNetworkImage());
             assertFalse(settings.getLoadsImagesAutomatically());
-            assertEquals(Color.BLACK, ((ColorDrawable) FragmentRegistry.fragments.get(i).getHomeLayout().getBackground()).getColor());
+            assertEquals(Color.BLACK, ((ColorDrawable) FragmentRegistry.webFragments.get(i).getHomeLayout().getBackground()).getColor());
         }
         load("http://files.stub/files/article.html", "Article");
         assertTrue(RecordDatabase.getInstance(main).getAllHistory().isEmpty());

@@ -23,7 +23,7 @@ public class NavigationBarTest extends AppTestBase {
 
     /** Opens the DIY window from the home page of the current window, as a long press and a tap on 自定义 do. */
     private static View openDiy(MainActivity main) {
-        WebViewFragment page = FragmentRegistry.fragments.get(MainActivity.mViewPager.getCurrentItem());
+        WebViewFragment page = FragmentRegistry.webFragments.get(MainActivity.mViewPager.getCurrentItem());
         View grid = page.getView().findViewById(R.id.rv_favorite);
         page.getHomeLayout().performLongClick();
         waitUntil(() -> find(grid, "自定义") != null);
@@ -43,7 +43,7 @@ public class NavigationBarTest extends AppTestBase {
         RecordDatabase db = RecordDatabase.getInstance(main);
         db.addCollection(new byte[0], "http://mark.example/it's", "MarkA");
         db.addHistory("http://seen.example/o'k", "SeenB", new byte[0]);
-        waitUntil(() -> FragmentRegistry.fragments.size() == 1 && FragmentRegistry.fragments.get(0).getView() != null);
+        waitUntil(() -> FragmentRegistry.webFragments.size() == 1 && FragmentRegistry.webFragments.get(0).getView() != null);
         return db;
     }
 
@@ -53,9 +53,9 @@ public class NavigationBarTest extends AppTestBase {
         RecordDatabase db = seed(main);
         db.addNavigationItem(new byte[0], "Pinned", "http://pin.example/x'y", 1);
         main.findViewById(R.id.add_web_page).performClick();
-        waitUntil(() -> FragmentRegistry.fragments.size() == 2 && FragmentRegistry.fragments.get(1).getView() != null);
-        List<View> grids = List.of(FragmentRegistry.fragments.get(0).getView().findViewById(R.id.rv_favorite),
-                FragmentRegistry.fragments.get(1).getView().findViewById(R.id.rv_favorite));
+        waitUntil(() -> FragmentRegistry.webFragments.size() == 2 && FragmentRegistry.webFragments.get(1).getView() != null);
+        List<View> grids = List.of(FragmentRegistry.webFragments.get(0).getView().findViewById(R.id.rv_favorite),
+                FragmentRegistry.webFragments.get(1).getView().findViewById(R.id.rv_favorite));
 
         assertEquals(View.VISIBLE, openDiy(main).getVisibility());
         assertEquals("站点", ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(0).getText());
@@ -125,8 +125,8 @@ public class NavigationBarTest extends AppTestBase {
     @Test
     public void briefTapOnTheGridAddsNoCustomEntry() {
         launch(MainActivity.class);
-        waitUntil(() -> FragmentRegistry.fragments.size() == 1 && FragmentRegistry.fragments.get(0).getView() != null);
-        View grid = FragmentRegistry.fragments.get(0).getView().findViewById(R.id.rv_favorite);
+        waitUntil(() -> FragmentRegistry.webFragments.size() == 1 && FragmentRegistry.webFragments.get(0).getView() != null);
+        View grid = FragmentRegistry.webFragments.get(0).getView().findViewById(R.id.rv_favorite);
         waitUntil(() -> find(grid, "资讯") != null);
         long t = android.os.SystemClock.uptimeMillis();
         float x = grid.getWidth() - 2, y = 2; // beside the two tiles of the first row

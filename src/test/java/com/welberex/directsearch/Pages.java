@@ -16,9 +16,9 @@ final class Pages {
     }
 
     static WebViewFragment open(String url) {
-        AppTestBase.waitUntil(() -> FragmentRegistry.fragments.size() > 0
-                && FragmentRegistry.fragments.get(0).getView() != null);
-        WebViewFragment page = FragmentRegistry.fragments.get(MainActivity.mViewPager.getCurrentItem());
+        AppTestBase.waitUntil(() -> FragmentRegistry.webFragments.size() > 0
+                && FragmentRegistry.webFragments.get(0).getView() != null);
+        WebViewFragment page = FragmentRegistry.webFragments.get(MainActivity.mViewPager.getCurrentItem());
         MainActivity.Webload(new WebLoad(url));
         WebView view = (WebView) page.getWebView().getView();
         ShadowWebView shadow = shadowOf(view);

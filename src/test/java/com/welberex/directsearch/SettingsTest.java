@@ -22,9 +22,9 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void settingsStoreFontSizeBrightnessAndReopenSwitch() {
         MainActivity main = launch(MainActivity.class);
-        waitUntil(() -> FragmentRegistry.fragments.size() == 1 && FragmentRegistry.fragments.get(0).getView() != null);
+        waitUntil(() -> FragmentRegistry.webFragments.size() == 1 && FragmentRegistry.webFragments.get(0).getView() != null);
         main.findViewById(R.id.add_web_page).performClick();
-        waitUntil(() -> FragmentRegistry.fragments.size() == 2 && FragmentRegistry.fragments.get(1).getView() != null);
+        waitUntil(() -> FragmentRegistry.webFragments.size() == 2 && FragmentRegistry.webFragments.get(1).getView() != null);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
 
         main.findViewById(R.id.iv_setting).performClick();
@@ -39,8 +39,8 @@ public class SettingsTest extends AppTestBase {
         ((SeekBar) font.findViewById(R.id.seekbar_frontsize)).setProgress(55);
         assertEquals(50, prefs.getInt("frontsize", 0));
         main.findViewById(R.id.add_web_page).performClick();
-        waitUntil(() -> FragmentRegistry.fragments.size() == 3 && FragmentRegistry.fragments.get(2).getView() != null);
-        for (WebViewFragment page : FragmentRegistry.fragments) {
+        waitUntil(() -> FragmentRegistry.webFragments.size() == 3 && FragmentRegistry.webFragments.get(2).getView() != null);
+        for (WebViewFragment page : FragmentRegistry.webFragments) {
             assertEquals(125, page.getWebView().getSettings().getTextZoom());
         }
 

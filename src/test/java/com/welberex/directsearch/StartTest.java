@@ -43,8 +43,8 @@ public class StartTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         MainActivity main = follow(ad, MainActivity.class);
 
-        waitUntil(() -> FragmentRegistry.fragments.size() == 1 && FragmentRegistry.fragments.get(0).getView() != null);
-        WebViewFragment page = FragmentRegistry.fragments.get(0);
+        waitUntil(() -> FragmentRegistry.webFragments.size() == 1 && FragmentRegistry.webFragments.get(0).getView() != null);
+        WebViewFragment page = FragmentRegistry.webFragments.get(0);
         assertEquals(View.VISIBLE, page.getHomeLayout().getVisibility());
         RecyclerView grid = page.getView().findViewById(R.id.rv_favorite);
         waitUntil(() -> grid.getChildCount() > 0);

@@ -34,7 +34,7 @@ public class WindowsTest extends BrowserTestBase {
         main.findViewById(R.id.web_multi).performClick();
         assertEquals(View.VISIBLE, dots.getVisibility());
         assertEquals(View.VISIBLE, controls.getVisibility());
-        assertEquals(View.VISIBLE, FragmentRegistry.fragments.get(0).getView().findViewById(R.id.rl_top).getVisibility());
+        assertEquals(View.VISIBLE, FragmentRegistry.webFragments.get(0).getView().findViewById(R.id.rl_top).getVisibility());
         for (int i = 2; i <= 6; i++) {
             addWindow(main);
             assertEquals(i - 1, MainActivity.mViewPager.getCurrentItem());
@@ -44,21 +44,21 @@ public class WindowsTest extends BrowserTestBase {
         assertFalse(toastShown("窗口数量超过最大值"));
         addWindow(main);
         assertTrue(toastShown("窗口数量超过最大值"));
-        assertEquals(6, FragmentRegistry.fragments.size());
+        assertEquals(6, FragmentRegistry.webFragments.size());
 
-        WebViewFragment closed = FragmentRegistry.fragments.get(5);
+        WebViewFragment closed = FragmentRegistry.webFragments.get(5);
         closed.getView().findViewById(R.id.rl_topclose).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(5, FragmentRegistry.fragments.size());
-        assertFalse(FragmentRegistry.fragments.contains(closed));
+        assertEquals(5, FragmentRegistry.webFragments.size());
+        assertFalse(FragmentRegistry.webFragments.contains(closed));
         assertEquals(5, dots.getChildCount());
 
         main.findViewById(R.id.delete_zoom).performClick();
         settle();
         assertTrue(toastShown("已清空所有窗口"));
-        assertEquals(1, FragmentRegistry.fragments.size());
+        assertEquals(1, FragmentRegistry.webFragments.size());
         assertEquals(1, dots.getChildCount());
-        assertEquals(View.VISIBLE, FragmentRegistry.fragments.get(0).getHomeLayout().getVisibility());
+        assertEquals(View.VISIBLE, FragmentRegistry.webFragments.get(0).getHomeLayout().getVisibility());
 
         main.findViewById(R.id.web_multi).performClick();
         main.findViewById(R.id.back_zoom).performClick();
@@ -76,11 +76,11 @@ public class WindowsTest extends BrowserTestBase {
         assertEquals(Arrays.asList(PAGE, "home"), MainActivity.getList("webs"));
 
         startMain();
-        assertEquals(2, FragmentRegistry.fragments.size());
+        assertEquals(2, FragmentRegistry.webFragments.size());
         assertEquals(PAGE, shadowOf(web(0)).getLastLoadedUrl());
-        assertEquals(View.GONE, FragmentRegistry.fragments.get(0).getHomeLayout().getVisibility());
+        assertEquals(View.GONE, FragmentRegistry.webFragments.get(0).getHomeLayout().getVisibility());
         assertNull(shadowOf(web(1)).getLastLoadedUrl());
-        assertEquals(View.VISIBLE, FragmentRegistry.fragments.get(1).getHomeLayout().getVisibility());
+        assertEquals(View.VISIBLE, FragmentRegistry.webFragments.get(1).getHomeLayout().getVisibility());
     }
 
     @Test
@@ -106,8 +106,8 @@ public class WindowsTest extends BrowserTestBase {
         try {
             main.findViewById(R.id.web_multi).performClick();
             main.findViewById(R.id.add_web_page).performClick();
-            waitUntil(() -> FragmentRegistry.fragments.size() == 2 && FragmentRegistry.fragments.get(1).getView() != null);
-            WebViewFragment closed = FragmentRegistry.fragments.get(1);
+            waitUntil(() -> FragmentRegistry.webFragments.size() == 2 && FragmentRegistry.webFragments.get(1).getView() != null);
+            WebViewFragment closed = FragmentRegistry.webFragments.get(1);
             closed.getView().findViewById(R.id.rl_topclose).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertNull(closed.getActivity());

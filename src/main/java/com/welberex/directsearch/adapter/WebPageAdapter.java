@@ -16,7 +16,7 @@ import java.util.WeakHashMap;
 import app.data.FragmentRegistry;
 
 /**
- * Pages are the windows in FragmentRegistry.fragments. Windows are inserted and closed anywhere in
+ * Pages are the windows in FragmentRegistry.webFragments. Windows are inserted and closed anywhere in
  * that list, so each fragment keeps its own item id and reports its current index; a closed
  * window's fragment is removed from the FragmentManager instead of being kept detached.
  */
@@ -35,17 +35,17 @@ public class WebPageAdapter extends FragmentPagerAdapter {
     @Override
     @NonNull
     public Fragment getItem(int position) {
-        return FragmentRegistry.fragments.get(position);
+        return FragmentRegistry.webFragments.get(position);
     }
 
     @Override
     public int getCount() {
-        return FragmentRegistry.fragments.size();
+        return FragmentRegistry.webFragments.size();
     }
 
     @Override
     public long getItemId(int position) {
-        Fragment fragment = FragmentRegistry.fragments.get(position);
+        Fragment fragment = FragmentRegistry.webFragments.get(position);
         Long id = ids.get(fragment);
         if (id == null) {
             id = nextId++;
@@ -56,13 +56,13 @@ public class WebPageAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getItemPosition(@NonNull Object object) {
-        int index = FragmentRegistry.fragments.indexOf(object);
+        int index = FragmentRegistry.webFragments.indexOf(object);
         return index >= 0 ? index : POSITION_NONE;
     }
 
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-        if (FragmentRegistry.fragments.contains(object)) {
+        if (FragmentRegistry.webFragments.contains(object)) {
             super.destroyItem(container, position, object);
         } else {
             closed.add((Fragment) object);

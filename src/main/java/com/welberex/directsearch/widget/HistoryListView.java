@@ -26,7 +26,7 @@ public class HistoryListView extends ExpandableListView implements AbsListView.O
     /**
      * Starts in mode 1, so the header stays hidden until the first scroll update.
      */
-    private int headerMode = 1;
+    private int headerMode = IntCombiner.HEADER_HIDDEN;
     private ViewStateListener headerListener;
 
     public HistoryListView(Context context) {
@@ -50,15 +50,15 @@ public class HistoryListView extends ExpandableListView implements AbsListView.O
         // The header only changes while the adapter implements IntCombiner; otherwise
         // headerVisible keeps its last value.
         if(getExpandableListAdapter() instanceof IntCombiner){
-            headerMode = ((IntCombiner)getExpandableListAdapter()).combine(groupPosition,childPosition);
+            headerMode = ((IntCombiner)getExpandableListAdapter()).getHeaderMode(groupPosition,childPosition);
 
             // 1: header hidden, 2: header pushed up by the next group, 3: header pinned at the top
             switch (headerMode){
-                case 1:
+                case IntCombiner.HEADER_HIDDEN:
                     headerVisible = false;
 
                     break;
-                case 2:
+                case IntCombiner.HEADER_PUSHED_UP:
                     if(null != headerListener)
                         headerListener.onViewStateChanged(headerView, groupPosition, isGroupExpanded(groupPosition));
 
@@ -82,7 +82,7 @@ public class HistoryListView extends ExpandableListView implements AbsListView.O
                     headerVisible = true;
 
                     break;
-                case 3:
+                case IntCombiner.HEADER_PINNED:
                     if(null != headerListener)
                         headerListener.onViewStateChanged(headerView, groupPosition, isGroupExpanded(groupPosition));
 
@@ -174,7 +174,7 @@ public class HistoryListView extends ExpandableListView implements AbsListView.O
                 // in mode 3.
                 headerView.getDrawingRect(rect);
 
-                if(rect.contains((int)ev.getX(),(int)ev.getY()) && headerMode == 3){
+                if(rect.contains((int)ev.getX(),(int)ev.getY()) && headerMode == IntCombiner.HEADER_PINNED){
                     return true;
                 }
             }
@@ -202,7 +202,7 @@ public class HistoryListView extends ExpandableListView implements AbsListView.O
                     // group that gets toggled.
                     int group = ExpandableListView.getPackedPositionGroup(getExpandableListPosition(getFirstVisiblePosition()));
 
-                    if(rect.contains((int)ev.getX(),(int)ev.getY()) && headerMode == 3){
+                    if(rect.contains((int)ev.getX(),(int)ev.getY()) && headerMode == IntCombiner.HEADER_PINNED){
                         if(isGroupExpanded(group)){
                             collapseGroup(group);
                         }else{
