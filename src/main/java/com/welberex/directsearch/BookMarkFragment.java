@@ -37,13 +37,13 @@ public class BookMarkFragment extends Fragment {
      * adapter must already exist.
      */
     public void refreshBookMarks() {
-        ArrayList<Map<String, Object>> maps = RecordDatabase.getInstance(getActivity()).getAllCollections();
+        ArrayList<Map<String, Object>> collections = RecordDatabase.getInstance(getActivity()).getAllCollections();
         bookMarks.clear();
-        ArrayList<Map<String, Object>> map2s = RecordDatabase.getInstance(getActivity()).queryFavorites();
+        ArrayList<Map<String, Object>> navigations = RecordDatabase.getInstance(getActivity()).queryFavorites();
         // navItemCount is the number of favorites, not bookmarks, and it gates the six-slot limit
         // below.
-        navItemCount = map2s.size();
-        bookMarks.addAll(RecordDatabase.getInstance(getActivity()).mergeFavorites(map2s, maps));
+        navItemCount = navigations.size();
+        bookMarks.addAll(RecordDatabase.getInstance(getActivity()).mergeFavorites(navigations, collections));
         if (bookMarks.size() != 0) {
             // Visibility is set on the calling thread. Only the adapter notification is posted to
             // the UI thread.

@@ -522,9 +522,9 @@ public class DownloadRecordActivity extends BaseActivity
         }
         urlRecordMap.clear();
         // 从数据库删除记录
-        for (String s : removedUrls)
+        for (String url : removedUrls)
         {
-            RecordDatabase.getInstance(DownloadRecordActivity.this).delete("downloadTB", "where downloadUrl='" + escapeSql(s) + "'");
+            RecordDatabase.getInstance(DownloadRecordActivity.this).delete("downloadTB", "where downloadUrl='" + escapeSql(url) + "'");
         }
         // 关闭数据库连接
         RecordDatabase.getInstance(DownloadRecordActivity.this).close();

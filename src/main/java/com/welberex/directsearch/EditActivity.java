@@ -180,7 +180,7 @@ public class EditActivity extends BaseActivity {
 
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView v, int keyCode, KeyEvent event) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Only the key-down Enter event is handled. Editor actions delivered with a null
                 // event return false and fall through to default handling. Returning true consumes
                 // Enter even when both the input and the hint are empty.

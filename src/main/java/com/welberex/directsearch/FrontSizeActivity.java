@@ -52,8 +52,8 @@ public class FrontSizeActivity extends BaseActivity {
                 for (int i = 0; i < FragmentRegistry.webFragments.size(); i++) {
                     // The zoom of the stored size, as WebViewFragment gives it: progress 5 gives
                     // zoom 50, 55 gives 125, and 105 gives 200.
-                    float currProgress = 1.5f * (seekBar.getProgress() - 5) + 50;
-                    FragmentRegistry.webFragments.get(i).getWebView().getSettings().setTextZoom((int) currProgress);
+                    float textZoom = 1.5f * (seekBar.getProgress() - 5) + 50;
+                    FragmentRegistry.webFragments.get(i).getWebView().getSettings().setTextZoom((int) textZoom);
                 }
             }
 

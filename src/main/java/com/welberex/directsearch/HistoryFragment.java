@@ -135,8 +135,8 @@ public class HistoryFragment extends Fragment {
 
         historyList.setAdapter(adapter);
 
-        View view2 = getLayoutInflater().inflate(R.layout.history_of_date, historyList, false);
-        historyList.setHeader(view2, new ViewStateListener() {
+        View header = getLayoutInflater().inflate(R.layout.history_of_date, historyList, false);
+        historyList.setHeader(header, new ViewStateListener() {
             @Override
             public void onViewStateChanged(View view, int pos, boolean state) {
                 String title = dates.get(pos);

@@ -161,14 +161,14 @@ public class MainActivity extends BaseActivity {
     private LinearLayout editCheckLayout;
     public LocationListener locationListener;
     private LinearLayout extraButtonLayout;
-    private LinearLayout agreementCheckLayout;
+    private LinearLayout autoBrightnessLayout;
     private ImageView shareIcon, settingsIcon;
     private ScrollLayout webLayout;
     private RelativeLayout loginCheckLayout;
     private LinearLayout dotIndicator;
     private CheckBox loginCheckBox;
     private FrameLayout mainLayout;
-    private LinearLayout topLayout, editLayout, shareLayout, addLayout, addMarkLayout, historyLayout, bookmarkLayout, downloadLayout;
+    private LinearLayout noTraceLayout, nightLayout, noImageLayout, cleanLayout, addMarkLayout, historyLayout, bookmarkLayout, downloadLayout;
     private float startX, startY, endX, endY;
     private String locationProvider = null;
     private boolean captureWebView = true;
@@ -344,7 +344,7 @@ public class MainActivity extends BaseActivity {
         sendCodeButton = findViewById(R.id.tvbtn_login);
         loginIcon = findViewById(R.id.iv_login);
         codeEdit = findViewById(R.id.et_phonecode);
-        agreementCheckLayout = findViewById(R.id.ll_cb);
+        autoBrightnessLayout = findViewById(R.id.ll_cb);
         agreementText = findViewById(R.id.tv_agreement);
         guideText = findViewById(R.id.tv_guide);
         loginCheckLayout = findViewById(R.id.rl_cb_login);
@@ -763,10 +763,10 @@ public class MainActivity extends BaseActivity {
         extraButtonLayout = findViewById(R.id.ll_extra_button);
         extraButton = findViewById(R.id.extra_button);
         mainLayout = findViewById(R.id.rl_main);
-        topLayout = findViewById(R.id.ll_top);
-        editLayout = findViewById(R.id.ll_edit);
-        shareLayout = findViewById(R.id.ll_share);
-        addLayout = findViewById(R.id.ll_add);
+        noTraceLayout = findViewById(R.id.ll_top);
+        nightLayout = findViewById(R.id.ll_edit);
+        noImageLayout = findViewById(R.id.ll_share);
+        cleanLayout = findViewById(R.id.ll_add);
         addMarkLayout = findViewById(R.id.ll_addmark);
         historyLayout = findViewById(R.id.ll_histroy);
         bookmarkLayout = findViewById(R.id.ll_bookmark);
@@ -923,10 +923,10 @@ public class MainActivity extends BaseActivity {
         addWebPageLayout.setOnClickListener(this::onClick);
         extraButton.setOnClickListener(this::onClick);
         extraButtonLayout.setOnClickListener(this::onClick);
-        topLayout.setOnClickListener(this::onClick);
-        editLayout.setOnClickListener(this::onClick);
-        shareLayout.setOnClickListener(this::onClick);
-        addLayout.setOnClickListener(this::onClick);
+        noTraceLayout.setOnClickListener(this::onClick);
+        nightLayout.setOnClickListener(this::onClick);
+        noImageLayout.setOnClickListener(this::onClick);
+        cleanLayout.setOnClickListener(this::onClick);
         addMarkLayout.setOnClickListener(this::onClick);
         historyLayout.setOnClickListener(this::onClick);
         bookmarkLayout.setOnClickListener(this::onClick);
@@ -1711,7 +1711,7 @@ public class MainActivity extends BaseActivity {
                     }
 
                     //点击切换自动亮度
-                    agreementCheckLayout.setOnClickListener(new View.OnClickListener() {
+                    autoBrightnessLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             autoBrightnessCheck.setChecked(!autoBrightnessCheck.isChecked());

@@ -91,11 +91,11 @@ public class SettingActivity extends BaseActivity {
             settingList.add(new Setting("亮度调节", current_brightness+"%", 1));
         }
 
-        Setting setting11 = new Setting("启动时加载上次打开的页面","",2);
+        Setting reopenPagesSetting = new Setting("启动时加载上次打开的页面","",2);
         if(preferences.getBoolean("isSave",true))
-            setting11.setCheck(true);
-        else setting11.setCheck(false);
-        settingList.add(setting11);
+            reopenPagesSetting.setCheck(true);
+        else reopenPagesSetting.setCheck(false);
+        settingList.add(reopenPagesSetting);
         settingList.add(new Setting("版本更新", "", 1));
 
         settingList.add(new Setting("用户协议", "", 1));
@@ -134,8 +134,8 @@ public class SettingActivity extends BaseActivity {
                         getAutoBrightnessBox(SettingActivity.this).setChecked(getSettingPreferences().getBoolean("brightauto",true));
                         getBrightnessSeekBar(SettingActivity.this).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
-                            public void onProgressChanged(SeekBar seekBar, int now_progress, boolean b) {
-                                if (b) getAutoBrightnessBox(SettingActivity.this).setChecked(false);
+                            public void onProgressChanged(SeekBar seekBar, int now_progress, boolean fromUser) {
+                                if (fromUser) getAutoBrightnessBox(SettingActivity.this).setChecked(false);
                                 if(now_progress<5) seekBar.setProgress(5);
                                 else if(now_progress>105) seekBar.setProgress(105);
                                 Window window = getWindow();

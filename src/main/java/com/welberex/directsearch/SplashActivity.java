@@ -90,15 +90,15 @@ public class SplashActivity extends BaseActivity {
         };
         QbSdk.initX5Environment(getApplicationContext(), cb);
         HttpClient.initClient();
-        ArrayList<Map<String, Object>> list1 = RecordDatabase.getInstance(SplashActivity.this).getAllHistory();
-        ArrayList<Map<String, Object>> list2 = RecordDatabase.getInstance(SplashActivity.this).getAllCollections();
+        ArrayList<Map<String, Object>> allHistory = RecordDatabase.getInstance(SplashActivity.this).getAllHistory();
+        ArrayList<Map<String, Object>> allCollections = RecordDatabase.getInstance(SplashActivity.this).getAllCollections();
         if (!TextUtils.isEmpty(prefs.getString("user_token", ""))) {
             Map<String, String> headers = new ArrayMap<>();
             headers.put("Authorization", "token " + prefs.getString("user_token", ""));
             HttpClient.initClientWithHeaders(headers);
             Gson gson = new Gson();
-            gson.toJson(list2);
-            HttpClient.postFormAsync("http://203.0.113.10:19295/auth/collection/sync", list2, "collectionList", new Callback() {
+            gson.toJson(allCollections);
+            HttpClient.postFormAsync("http://203.0.113.10:19295/auth/collection/sync", allCollections, "collectionList", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
 
@@ -135,7 +135,7 @@ public class SplashActivity extends BaseActivity {
                     }
                 }
             });
-            HttpClient.postFormAsync("http://203.0.113.10:19295/auth/history/sync", list1, "historyList", new Callback() {
+            HttpClient.postFormAsync("http://203.0.113.10:19295/auth/history/sync", allHistory, "historyList", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
 

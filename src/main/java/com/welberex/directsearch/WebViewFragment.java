@@ -87,8 +87,8 @@ public class WebViewFragment extends Fragment {
         this.fragmentIndex = index;
     }
 
-    public void setNoTrace(boolean b) {
-        this.noTrace=b;
+    public void setNoTrace(boolean noTrace) {
+        this.noTrace=noTrace;
     }
 
     public void setFragmentIndex(int index) {
@@ -629,9 +629,9 @@ public class WebViewFragment extends Fragment {
 
             }
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                super.onReceivedTitle(webView, s);
-                topTitleView.setText(s);
+            public void onReceivedTitle(WebView webView, String title) {
+                super.onReceivedTitle(webView, title);
+                topTitleView.setText(title);
             }
         });
         webView.setWebViewClient(new WebViewClient(){
@@ -660,20 +660,20 @@ public class WebViewFragment extends Fragment {
                 }
             }
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                super.onPageStarted(webView, url, bitmap);
                 for (int i = 0; i < FragmentRegistry.webFragments.size(); i++){
                     WebViewFragment webViewFragment = FragmentRegistry.webFragments.get(i);
                     if (WebViewFragment.this == webViewFragment){
                         if (i==MainActivity.currentPosition){
                             MainActivity mainActivity = (MainActivity) WebViewFragment.this.getActivity();
-                            mainActivity.setTv_url(s);
+                            mainActivity.setTv_url(url);
                         }
                     }
                 }
                 MainActivity mainActivity = (MainActivity) WebViewFragment.this.getActivity();
                 mainActivity.PageFinished(WebViewFragment.this.webView,WebViewFragment.this.getActivity());
-                EventBus.getDefault().post(s);
+                EventBus.getDefault().post(url);
             }
             @Override
             public void onReceivedError(WebView webView, int i, String s, String ss) {
@@ -761,16 +761,16 @@ public class WebViewFragment extends Fragment {
 
         webView.setDownloadListener(new DownloadListener() {//网页开始下载
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
                     if(prefs.getBoolean("FirstDownload",true)){
                         CommonUtil.showToast(getActivity(),"为保证下载功能的正常使用，请对文件读写权限进行授权");
                         CommonUtil.requestStoragePermission(getActivity());
                     }
                     else{
-                        String fileName=URLUtil.guessFileName(s, s2,"typeFromExt");
+                        String fileName=URLUtil.guessFileName(url, contentDisposition,"typeFromExt");
                         FileDownloadTask task = new FileDownloadTask(getActivity(), rootView, fileName);//下载任务；
-                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, s);
+                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
                         webView.goBack();
                     }
                 }

@@ -62,11 +62,11 @@ public class suggestionActivity extends BaseActivity {
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
                                 String responseText = response.body().string();
-                                BaseResponse baseRespon = CommonUtil.fromJson(responseText.trim(), BaseResponse.class);
-                                if (baseRespon.getCode() == 200) {
+                                BaseResponse baseResponse = CommonUtil.fromJson(responseText.trim(), BaseResponse.class);
+                                if (baseResponse.getCode() == 200) {
                                     CommonUtil.showToast(suggestionActivity.this, "反馈成功");
                                     finish();
-                                } else if (baseRespon.getCode() == 401) {
+                                } else if (baseResponse.getCode() == 401) {
                                     CommonUtil.showToast(suggestionActivity.this, "用户登录信息已过期，请重新登录");
                                     SharedPreferences.Editor editor = getPrefs(suggestionActivity.this).edit();
                                     editor.putString("user_name", "");

@@ -82,8 +82,8 @@ public class BookMarkAdapter extends RecyclerView.Adapter<BookMarkAdapter.ViewHo
         // i, so it follows the row's latest bind.
         viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                checkListener.onItemChecked((int)(compoundButton.getTag(R.id.cb_mb)),b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                checkListener.onItemChecked((int)(compoundButton.getTag(R.id.cb_mb)),isChecked);
             }
         });
         viewHolder.container.setOnClickListener(new View.OnClickListener() {

@@ -45,10 +45,10 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
 
     @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = null;
         // Only type 1 inflates the separate layout; every other type value shares the same one.
-        if (i == 1)
+        if (viewType == 1)
             view = inflater.inflate(R.layout.item_favorite_list_empty,viewGroup,false);
         else
             view = inflater.inflate(R.layout.item_favorite_list,viewGroup,false);

@@ -35,12 +35,12 @@ public class CircleImageView extends ImageView {
         initView(context);
     }
 
-    private void initView(Context content){
+    private void initView(Context context){
         drawFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
         // The background is drawn outside onDraw and is not clipped, so it is made transparent to
         // keep the corners outside the circle empty.
-        setBackgroundColor(content.getResources().getColor(android.R.color.transparent));
+        setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
     }
 
     @Override

@@ -149,10 +149,10 @@ public class HistoryListView extends ExpandableListView implements AbsListView.O
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // Packed position of the first visible row; the child index is -1 when that row is a group
         // row.
-        long ep = getExpandableListPosition(firstVisibleItem);
+        long packedPosition = getExpandableListPosition(firstVisibleItem);
 
-        int groupPosition = ExpandableListView.getPackedPositionGroup(ep);
-        int childPosition = ExpandableListView.getPackedPositionChild(ep);
+        int groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
+        int childPosition = ExpandableListView.getPackedPositionChild(packedPosition);
 
         updateHeader(groupPosition,childPosition);
     }

@@ -19,8 +19,8 @@ public class MyWebView extends WebView implements GestureDetector.OnGestureListe
      */
     private WebViewClient linkClient = new WebViewClient(){
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-            webView.loadUrl(s);
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            webView.loadUrl(url);
 
             return true;
         }
@@ -38,8 +38,8 @@ public class MyWebView extends WebView implements GestureDetector.OnGestureListe
         setWebViewClient(linkClient);
     }
 
-    public MyWebView(Context context,AttributeSet attrs,int def){
-        super(context, attrs, def);
+    public MyWebView(Context context,AttributeSet attrs,int defStyleAttr){
+        super(context, attrs, defStyleAttr);
 
         setWebViewClient(linkClient);
 
@@ -69,10 +69,10 @@ public class MyWebView extends WebView implements GestureDetector.OnGestureListe
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // Direction comes from the raw screen Y compared with the previous event, separate from
         // distanceY.
-        float myRy = e2.getRawY();
+        float rawY = e2.getRawY();
         boolean up;
 
-        if(lastRawY > myRy){
+        if(lastRawY > rawY){
             up = true;
         }else{
             up = false;
@@ -86,7 +86,7 @@ public class MyWebView extends WebView implements GestureDetector.OnGestureListe
             }
         }
 
-        lastRawY = myRy;
+        lastRawY = rawY;
 
         return  false;
     }

@@ -29,15 +29,15 @@ public class TextThumbSeekBar extends AppCompatSeekBar {
     public TextThumbSeekBar(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        float dis = context.getResources().getDisplayMetrics().density;
+        float density = context.getResources().getDisplayMetrics().density;
 
         // Converts dp to px with rounding, e.g. density 2.0 gives an offset of 98 px.
-        textOffset = (int)(49 * dis + 0.5f);
+        textOffset = (int)(49 * density + 0.5f);
 
         textPaint = new TextPaint();
 
         textPaint.setColor(getResources().getColor(R.color.littleblack));
-        textPaint.setTextSize((int)(12 * dis + 0.5f));
+        textPaint.setTextSize((int)(12 * density + 0.5f));
         textPaint.setTextAlign(Paint.Align.CENTER);
     }
 
@@ -75,10 +75,10 @@ public class TextThumbSeekBar extends AppCompatSeekBar {
         int barWidth = getWidth() - left -right;
 
         // A fraction from 0 to 1 of getMax, assuming the minimum is 0.
-        float process = ((float)getProgress()) / getMax();
+        float fraction = ((float)getProgress()) / getMax();
         // The text shifts from half of textOffset to the right at 0% to half of it to the left at
         // 100%. At progress 0, x is left + textOffset / 2.
-        float x = left + barWidth * process + textOffset * (0.5f - process);
+        float x = left + barWidth * fraction + textOffset * (0.5f - fraction);
         // Sets the baseline so the text bounds are centred vertically.
         float y = getHeight() / 2f + rect.height() / 2f;
 
