@@ -135,7 +135,6 @@ public class HttpClient {
     public static void postFormAsync(String url, ArrayList<Map<String,Object>> itemRequests,String modelName,Callback callback){
         // modelName is the only form field; its value is the JSON array of itemRequests.
         String jsonStr = new Gson().toJson(itemRequests);
-        MediaType.parse(JSON_MEDIA_TYPE);
         FormBody body = new FormBody.Builder().add(modelName,jsonStr).build();
         Request request = new Request.Builder().post(body).url(url).header("Content-Type", JSON_MEDIA_TYPE).build();
         client.newCall(request).enqueue(callback);

@@ -97,14 +97,12 @@ public class LocationHelper {
             // this call still returns "".
             if (location != null) {
                 //当前GPS打开，能获取经纬度
-                String msg = "获取上次的位置-经纬度：" + location.getLongitude() + "   " + location.getLatitude();
 
                 try {
                     // Each getAddresses call is a separate geocoder lookup. A null result throws
                     // here and is caught below.
                     if (getAddresses(location).size() != 0) {
-                        String addressB = getAddresses(location).get(0).getLocality();
-                        return addressB;
+                        return getAddresses(location).get(0).getLocality();
                     }
                 } catch (NullPointerException e) {
                     CommonUtil.showToast(context, "无法获取到城市信息");
@@ -121,11 +119,9 @@ public class LocationHelper {
             // from API 23 (6.0).
             if (location != null) {
                 //当前GPS打开，能获取经纬度
-                String msg = "获取上次的位置-经纬度：" + location.getLongitude() + "   " + location.getLatitude();
                 try {
                     if (getAddresses(location).size() != 0) {
-                        String addressB = getAddresses(location).get(0).getLocality();
-                        return addressB;
+                        return getAddresses(location).get(0).getLocality();
                     }
                 } catch (NullPointerException e) {
                     CommonUtil.showToast(context, "无法获取到城市信息");

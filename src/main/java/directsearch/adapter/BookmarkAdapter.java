@@ -102,7 +102,6 @@ public class BookmarkAdapter extends BaseExpandableListAdapter implements IntCom
         } else {
             childHolder.adImage.setImageDrawable(context.getResources().getDrawable(R.drawable.fadd));
         }
-        String url = "Url :" + childItem.getHistoryURI();
         try {
             new URL(childItem.getHistoryURI()).getHost();
         } catch (MalformedURLException e) {

@@ -110,7 +110,6 @@ public class HistoryAdapter extends BaseExpandableListAdapter implements IntComb
         childHolder.titleView.setText(childItem.getHistoryNAME());
         childHolder.iconView.setImageBitmap(CommonUtil.bytesToBitmap(childItem.getHistoryIcon()));
 
-        String url = "Url :" + childItem.getHistoryURI();
         String host = "";
         // If the URI does not parse, host stays empty and the row shows a blank URL line.
         try {
@@ -146,7 +145,6 @@ public class HistoryAdapter extends BaseExpandableListAdapter implements IntComb
                 String[] childPositionTag = String.valueOf(buttonView.getTag(R.id.delete_checkbox)).split(" ");
                 groupPosition = Integer.parseInt(childPositionTag[0]);
                 childPosition = Integer.parseInt(childPositionTag[1]);
-                String msg = "groupPosition:" + groupPosition + " childPosition:" + childPosition;
 
                 // The child keeps its check, for the next bind of whichever row shows it.
                 childItem.setChecked(isChecked);

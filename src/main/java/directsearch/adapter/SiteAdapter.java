@@ -100,7 +100,6 @@ public class SiteAdapter extends BaseExpandableListAdapter implements IntCombine
         } else {
             childHolder.adImage.setImageDrawable(context.getResources().getDrawable(R.drawable.add));
         }
-        String url = "Url :" + childItem.getHistoryURI();
         childHolder.iconView.setTag(R.id.web_icon, groupPosition + " " + childPosition);
 
         // web_title holds the group position and web_url the child position. Group rows store -1

@@ -55,8 +55,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             WindowManager.LayoutParams lp = window.getAttributes();
             // The brightness preference is a percentage string, so "60" gives 0.6. A non-numeric
             // value throws NumberFormatException.
-            float b = Float.valueOf(sharedPreferences.getString("brightness","60")) / 100;
-            lp.screenBrightness = b;//设置当前window亮度（范围：0~1）
+            lp.screenBrightness = Float.valueOf(sharedPreferences.getString("brightness","60")) / 100;//设置当前window亮度（范围：0~1）
             window.setAttributes(lp);
         }else {
             WindowManager.LayoutParams wl = getWindow().getAttributes();

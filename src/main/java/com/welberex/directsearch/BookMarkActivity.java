@@ -216,7 +216,6 @@ public class BookMarkActivity extends BaseActivity {
                     }
                     // 处理取消选中事件
                 }
-                String output = "select:" + selectedPositions;
             }
         });
 

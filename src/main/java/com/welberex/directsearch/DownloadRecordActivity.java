@@ -106,7 +106,6 @@ public class DownloadRecordActivity extends BaseActivity
         removedUrls.clear();
 
         ArrayList<FileDownload> queryRecords = RecordDatabase.getInstance(this).query("select * from downloadTB order by downloadTIME desc");
-        String s = "数据库：" + queryRecords.size();
         for (FileDownload f : queryRecords)
         {
             urlRecordMap.put(f.getUrl(), f);
@@ -352,7 +351,6 @@ public class DownloadRecordActivity extends BaseActivity
                                 return;
                             }
 
-                            String s = "task进度:" + task.getProgress() + "bean进度：" + record.getSavedProgress();
                             // The byte count is read before the task is cancelled, so the saved
                             // offset is the one reached at pause time.
                             record.setSavedProgress(task.getDownloadedBytes());
@@ -435,7 +433,6 @@ public class DownloadRecordActivity extends BaseActivity
                     final View view = recordList.getChildAt(order - firstVisibleItem);
                     final ProgressBar progressBar = view.findViewById(R.id.download_progress);
                     final TextView speedView = view.findViewById(R.id.download_speed);
-                    String s = "task进度：" + progress + "bean进度：" + records.get(order).getSavedProgress();
 
 
                     // The loop variable is copied to a final local so the Runnable can capture it.

@@ -255,7 +255,6 @@ public class EditActivity extends BaseActivity {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            response.isSuccessful();
                             String result = response.body().string().trim();
                             // Strips the JSONP wrapper, keeps only the text after ",s:" and
                             // prefixes "{s:" so the parser sees a single field. For a body like
@@ -267,7 +266,7 @@ public class EditActivity extends BaseActivity {
                             if (!result.contains(",s:")) {
                                 return;
                             }
-                            Searchadd searchadd = (Searchadd) CommonUtil.fromJson("{s:" + result.split(",s:")[1], Searchadd.class);
+                            Searchadd searchadd = CommonUtil.fromJson("{s:" + result.split(",s:")[1], Searchadd.class);
                             // The list change and notifyDataSetChanged run together on the UI
                             // thread, as RecyclerView adapters require.
                             EditActivity.this.runOnUiThread(new Runnable() {
@@ -304,7 +303,6 @@ public class EditActivity extends BaseActivity {
                     // Root height minus the visible frame bottom minus the navigation bar gives
                     // the keyboard height. Zero means no keyboard is shown, so the screen closes.
                     int heightDiffer=getWindow().getDecorView().getRootView().getHeight() - r.bottom - CommonUtil.getNavigationBarHeight(EditActivity.this);//获取键盘的高度
-                    String t = r.bottom +"#"+ getWindow().getDecorView().getRootView().getHeight();
                     if (heightDiffer == 0){
                         EditActivity.this.finish();
                         EditActivity.this.overridePendingTransition(0, 0);
@@ -355,7 +353,6 @@ public class EditActivity extends BaseActivity {
         topNewsList.setLayoutManager(layoutManager);
         topNewsList.setAdapter(topNewsAdapter);
 
-        queryList = findViewById(R.id.rv_query);
         queryHistoryAdapter = new QueryHistoryAdapter(this,queryItems);
         queryHistoryAdapter.setListener(new QueryHistoryAdapter.OnItemViewClickListener() {
             @Override
@@ -408,13 +405,12 @@ public class EditActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                response.isSuccessful();
                 String result = response.body().string().trim();
                 // The entries are gathered here and swapped into the adapter's list on the UI
                 // thread. The list is cleared first, so a reply whose data field is null leaves
                 // the hot list empty.
                 List<TopNews.data> hot = new ArrayList<>();
-                TopNews item = (TopNews) CommonUtil.fromJson(result, TopNews.class);
+                TopNews item = CommonUtil.fromJson(result, TopNews.class);
                 if (null != item.getData()) {
                     for (int i = 0; i < item.getData().size()&&i<=5; i++) {
                         hot.add(item.getData().get(i));
@@ -449,14 +445,13 @@ public class EditActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    response.isSuccessful();
                     String result = response.body().string().trim();
                     result = result.replace("window.baidu.sug(", "");
                     result = result.replace(");",  "");
                     if (!result.contains(",s:")) {
                         return;
                     }
-                    Searchadd searchadd = (Searchadd) CommonUtil.fromJson("{s:" + result.split(",s:")[1], Searchadd.class);
+                    Searchadd searchadd = CommonUtil.fromJson("{s:" + result.split(",s:")[1], Searchadd.class);
                     EditActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -65,7 +65,6 @@ public class HistoryFragment extends Fragment {
         else
             emptyView.setVisibility(View.INVISIBLE);
 
-        List<String> databaseIcons = new ArrayList<>();
         ArrayList<Map<String, Object>> navigations = RecordDatabase.getInstance(getActivity()).queryFavorites();
         // navItemCount is the number of navigation records. The six-entry limit below is checked
         // against it.

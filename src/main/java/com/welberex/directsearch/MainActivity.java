@@ -57,7 +57,6 @@ import app.data.FragmentRegistry;
 import share.core.api.ShareHelper;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.Gson;
 import com.tencent.smtt.sdk.WebView;
 import com.welberex.directsearch.adapter.DiyAdapter;
 import com.welberex.directsearch.adapter.WebPageAdapter;
@@ -254,11 +253,10 @@ public class MainActivity extends BaseActivity {
     }
 
     public static List<String> getList(String key) {
-        SharedPreferences converter = preferences;
-        int size = converter.getInt(key + "_size", 0);
+        int size = preferences.getInt(key + "_size", 0);
         List<String> stringList = new ArrayList<>();
         for (int i = 0; i < size; i++) {
-            stringList.add(converter.getString(key + i, ""));
+            stringList.add(preferences.getString(key + i, ""));
         }
         return stringList;
     }
@@ -476,7 +474,7 @@ public class MainActivity extends BaseActivity {
                         HttpClient.postAsync("http://203.0.113.10:19295/login", new LoginRequest(phone, code), new Callback() {
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
-                                LoginResponse loginResponse = (LoginResponse) CommonUtil.fromJson(response.body().string().trim(),LoginResponse.class);
+                                LoginResponse loginResponse = CommonUtil.fromJson(response.body().string().trim(),LoginResponse.class);
                                 //表示当前验证码输入正确
                                 if (loginResponse.getCode()==200){
                                     SharedPreferences.Editor editor = preferences.edit();
@@ -512,12 +510,10 @@ public class MainActivity extends BaseActivity {
                                         headers.put("Authorization", "token" + " " + preferences.getString("user_token", ""));
                                         HttpClient.initClientWithHeaders(headers);
 
-                                        Gson gson = new Gson();
-                                        gson.toJson(all_collect_data);
                                         HttpClient.postFormAsync("http://203.0.113.10:19295/auth/collection/sync",all_collect_data, "collectionList", new Callback() {
                                             @Override
                                             public void onResponse(Call call, Response response) throws IOException {
-                                                CollectionResponse collectionResponse = (CollectionResponse) CommonUtil.fromJson(response.body().string().trim(),CollectionResponse.class);
+                                                CollectionResponse collectionResponse = CommonUtil.fromJson(response.body().string().trim(),CollectionResponse.class);
                                                 if (collectionResponse.getCode()==401){
 
                                                     CommonUtil.showToast(MainActivity.this,"用户登录信息已过期，请重新登录");
@@ -575,7 +571,7 @@ public class MainActivity extends BaseActivity {
                                         HttpClient.postFormAsync("http://203.0.113.10:19295/auth/history/sync", all_history_data, "historyList", new Callback() {
                                             @Override
                                             public void onResponse(Call call, Response response) throws IOException {
-                                                HistoryResponse historyResponse = (HistoryResponse) CommonUtil.fromJson(response.body().string().trim(),HistoryResponse.class);
+                                                HistoryResponse historyResponse = CommonUtil.fromJson(response.body().string().trim(),HistoryResponse.class);
                                                 if (historyResponse.getCode()==401) {
                                                     CommonUtil.showToast(MainActivity.this,"用户登录信息已过期，请重新登录");
                                                     SharedPreferences.Editor editor = preferences.edit();
@@ -846,7 +842,6 @@ public class MainActivity extends BaseActivity {
             }
         } else {
             String url = getIntent().getStringExtra("shortcut_url");
-            String dadd = "onCreate地址Path："+url;
             WebViewFragment fragment = new WebViewFragment(0,null,url);
             FragmentRegistry.webFragments.add(fragment);
             initDots(1);
@@ -1208,7 +1203,7 @@ public class MainActivity extends BaseActivity {
                 bookmarkIcon.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.bookmark_off));
             }
             else {
-                if (Boolean.valueOf(RecordDatabase.getInstance(MainActivity.this).isCollected(currentWebView.getUrl()))){
+                if (RecordDatabase.getInstance(MainActivity.this).isCollected(currentWebView.getUrl())){
                     addMarkIcon.setEnabled(false);
                     addMarkLayout.setEnabled(false);
                     addMarkText.setTextColor(Color.parseColor("#FF99A1B3"));
@@ -1536,7 +1531,7 @@ public class MainActivity extends BaseActivity {
                     bookmarkIcon.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.bookmark_off));
                 }
                 else {
-                    if (Boolean.valueOf(RecordDatabase.getInstance(MainActivity.this).isCollected(currentWebView.getUrl()))){
+                    if (RecordDatabase.getInstance(MainActivity.this).isCollected(currentWebView.getUrl())){
                         addMarkIcon.setEnabled(false);
                         addMarkLayout.setEnabled(false);
                         addMarkText.setTextColor(Color.parseColor("#FF99A1B3"));
@@ -1934,7 +1929,6 @@ public class MainActivity extends BaseActivity {
                                     blackView.setVisibility(View.INVISIBLE);
 
                                     if (editBookmarkCheck.isChecked()) {
-                                        ArrayList<Map<String, Object>> data = new ArrayList<>();
                                         if (RecordDatabase.getInstance(MainActivity.this).queryFavorites().size()>=6) {
                                             CommonUtil.showToast(MainActivity.this, "导航栏已达上限,无法继续添加");
                                         } else RecordDatabase.getInstance(MainActivity.this).addNavigationItem(CommonUtil.bitmapToBytes(icon_bitmap),bookmarkTitleEdit.getText().toString(),currentWebView.getUrl(),1);
@@ -2002,9 +1996,6 @@ public class MainActivity extends BaseActivity {
         locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                if (location != null) {
-                    String locationStr = "监视地理位置变化-经纬度：" + location.getLongitude() + "   " + location.getLatitude();
-                }
             }
 
             @Override
@@ -2031,9 +2022,8 @@ public class MainActivity extends BaseActivity {
             HttpClient.getAsync("http://wthrcdn.etouch.cn/weather_mini?city="+city, new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    response.isSuccessful();
                     String text = response.body().string().trim();
-                    weather = (Weather) CommonUtil.fromJson(text, Weather.class);
+                    weather = CommonUtil.fromJson(text, Weather.class);
                     if (weather.getStatus()==1000){
                         Message message = new Message();
                         message.what = 1;
@@ -2065,9 +2055,8 @@ public class MainActivity extends BaseActivity {
         HttpClient.getAsync("http://203.0.113.10:19295/hot?num=50", new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                response.isSuccessful();
                 String text = response.body().string().trim();
-                TopNews news = (TopNews) CommonUtil.fromJson(text,TopNews.class);
+                TopNews news = CommonUtil.fromJson(text,TopNews.class);
                 //搜索页在主线程读这个列表，所以在主线程更新
                 runOnUiThread(new Runnable() {
                     @Override
@@ -2095,7 +2084,7 @@ public class MainActivity extends BaseActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 String text = response.body().string().trim();
                 channels.clear();
-                ChannelResponse channel = (ChannelResponse) CommonUtil.fromJson(text,ChannelResponse.class);
+                ChannelResponse channel = CommonUtil.fromJson(text,ChannelResponse.class);
                 if (channel.getData()!=null){
                     channels.addAll(channel.getData());
                 }
@@ -2178,9 +2167,8 @@ public class MainActivity extends BaseActivity {
                                 HttpClient.getAsync("http://wthrcdn.etouch.cn/weather_mini?city="+ LocationHelper.getCityName(locationManager,locationProvider,MainActivity.this,locationListener).replaceAll("区","").replaceAll("市",""), new Callback() {
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
-                                        response.isSuccessful();
                                         String text = response.body().string().trim();
-                                        weather = (Weather) CommonUtil.fromJson(text, Weather.class);
+                                        weather = CommonUtil.fromJson(text, Weather.class);
                                         if (weather.getStatus()==1000){
                                             Message message = new Message();
                                             message.what = 1;
@@ -2220,7 +2208,6 @@ public class MainActivity extends BaseActivity {
                             }
                             Location location = locationManager.getLastKnownLocation(locationProvider);
                             if (location != null) {
-                                String locationStr = "获取上次的位置-经纬度：" + location.getLongitude() + "   " + location.getLatitude();
                                 return;
                             }
                             //没获取到上次的位置时请求位置更新

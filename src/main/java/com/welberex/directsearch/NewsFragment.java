@@ -69,13 +69,12 @@ public class NewsFragment extends Fragment {
         HttpClient.getAsync(url, new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String temp = response.body().string();
-                String json = temp.trim();
+                String json = response.body().string().trim();
                 List<NewsResponse.databean> newsList = new ArrayList<>();
                 NewsResponse result = new NewsResponse();
                 try {
                     // If parsing throws, result keeps the instance created above.
-                    result = (NewsResponse) CommonUtil.fromJson(json, NewsResponse.class);
+                    result = CommonUtil.fromJson(json, NewsResponse.class);
                 } catch (JsonSyntaxException e) {
                 }
 

@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.data.HttpClient;
 import app.data.RecordDatabase;
 
-import com.google.gson.Gson;
 import com.welberex.directsearch.adapter.SettingAdapter;
 import com.welberex.directsearch.module.CollectionResponse;
 import com.welberex.directsearch.module.HistoryResponse;
@@ -243,8 +242,6 @@ public class SettingActivity extends BaseActivity {
                                 headerParams.put("Authorization", "token " + getSettingPreferences().getString("user_token", ""));
                                 HttpClient.initClientWithHeaders(headerParams);
 
-                                Gson g = new Gson();
-                                g.toJson(CollectionSet);
                                 HttpClient.postFormAsync("http://203.0.113.10:19295/auth/collection/sync", CollectionSet, "collectionList", new Callback() {
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {

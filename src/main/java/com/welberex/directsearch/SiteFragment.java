@@ -52,7 +52,6 @@ public class SiteFragment extends Fragment {
         for (int i = 0; i < group_Len; i++) {
             GMap.put(GNames.get(i), Hitems[i]);
         }
-        List<HistoryItem> checkedHitems = new ArrayList<>();
         ArrayList<Map<String, Object>> NaviTableData
                 = RecordDatabase.getInstance(SiteFragment.this.getActivity()).queryFavorites();
         navItemCount=NaviTableData.size();

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import app.data.HttpClient;
 import app.data.RecordDatabase;
 
-import com.google.gson.Gson;
 import com.tencent.smtt.sdk.QbSdk;
 import com.welberex.directsearch.module.CollectionResponse;
 import com.welberex.directsearch.module.HistoryResponse;
@@ -82,7 +81,6 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onViewInitFinished(boolean arg0) {
                 //x5內核初始化完成的回调
-                String message = " onViewInitFinished is " + arg0;
             }
             @Override
             public void onCoreInitFinished() {
@@ -96,8 +94,6 @@ public class SplashActivity extends BaseActivity {
             Map<String, String> headers = new ArrayMap<>();
             headers.put("Authorization", "token " + prefs.getString("user_token", ""));
             HttpClient.initClientWithHeaders(headers);
-            Gson gson = new Gson();
-            gson.toJson(allCollections);
             HttpClient.postFormAsync("http://203.0.113.10:19295/auth/collection/sync", allCollections, "collectionList", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {

@@ -17,7 +17,6 @@ public class SplashAdActivity extends AppCompatActivity {
         cd=new CountDownTimer(5000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                long t=millisUntilFinished/1000;
             }
 
             //启动另一个Activity

@@ -58,7 +58,6 @@ public class TopNewsActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                response.isSuccessful();
                 String responseText = response.body().string();
                 TopNews topNews=CommonUtil.fromJson(responseText.trim(), TopNews.class);
                 newsList=topNews.getData();

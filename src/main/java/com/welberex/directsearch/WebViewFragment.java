@@ -241,7 +241,6 @@ public class WebViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             firstCreate=true;
-            String tag = "111fragment"+String.valueOf(fragmentIndex);
             topNewsList = new ArrayList<>();
             rootView = inflater.inflate(R.layout.fragment_web_view,container,false);
             themeIcon = rootView.findViewById(R.id.iv_theme);
@@ -411,12 +410,11 @@ public class WebViewFragment extends Fragment {
             HttpClient.getAsync(newsUrl, new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    response.isSuccessful();
                     String newsJsonStr = response.body().string();
                     newsJsonStr = newsJsonStr.trim();
 
                     topNewsList.clear();
-                    TopNews news = (TopNews) CommonUtil.fromJson(newsJsonStr, TopNews.class);
+                    TopNews news = CommonUtil.fromJson(newsJsonStr, TopNews.class);
                     Activity activity = getActivity();//窗口已关闭时为null
                     if (news.getData() != null && activity != null) {
                         topNewsList.addAll(news.getData());

@@ -35,7 +35,6 @@ public class suggestionActivity extends BaseActivity {
         contactEdit = findViewById(R.id.et_contact);
         commitButton = findViewById(R.id.btn_commit);
         prefs= PreferenceManager.getDefaultSharedPreferences(this);
-        String token=prefs.getString("user_token","");
         commitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,7 +32,6 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
         inflater = LayoutInflater.from(context);
         this.context = context;
         this.items = items;
-        items.toString();
     }
 
     @Override
@@ -79,7 +78,6 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
             // three.
             if(items.get(position).getLayouts().get(1).getImages().size() == 3) {
                 Glide.with(context).load(items.get(position).getLayouts().get(1).getImages().get(0).getUrl()).into(holder.image1);
-                String key = position + "1";
                 Glide.with(context).load(items.get(position).getLayouts().get(1).getImages().get(1).getUrl()).into(holder.image2);
                 Glide.with(context).load(items.get(position).getLayouts().get(1).getImages().get(2).getUrl()).into(holder.image3);
             }
