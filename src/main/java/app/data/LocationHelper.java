@@ -14,6 +14,7 @@ import android.os.Build;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.welberex.directsearch.MainActivity;
 import com.welberex.directsearch.utils.CommonUtil;
 
 import java.util.List;
@@ -86,10 +87,10 @@ public class LocationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //6.0
             //6.0以上需要动态申请权限
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                // context must be an Activity here. 301 is the request code its permission
+                // context must be an Activity here. LOCATION_CODE is the request code its permission
                 // callback receives. The result arrives later, so this call returns "" and must be
                 // repeated after the permission is granted.
-                ActivityCompat.requestPermissions((Activity) context, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, 301);
+                ActivityCompat.requestPermissions((Activity) context, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, MainActivity.LOCATION_CODE);
                 return "";
             }
             location = locationManager.getLastKnownLocation(locationProvider);

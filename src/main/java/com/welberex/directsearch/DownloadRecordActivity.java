@@ -303,7 +303,7 @@ public class DownloadRecordActivity extends BaseActivity
                         {
                             // TaskRegistry holds at most 5 running tasks. A sixth resume is
                             // refused with a toast.
-                            if (TaskRegistry.tasks.size() == 5) // 最大下载队列占满
+                            if (TaskRegistry.tasks.size() == TaskRegistry.maxTasks) // 最大下载队列占满
                             {
                                 CommonUtil.showToast(DownloadRecordActivity.this, "下载数达最大限制");
                                 return;

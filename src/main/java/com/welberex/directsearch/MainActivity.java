@@ -57,6 +57,7 @@ import app.data.FragmentRegistry;
 import share.core.api.ShareHelper;
 
 import com.google.android.material.tabs.TabLayout;
+import com.tencent.smtt.export.external.extension.interfaces.IX5WebSettingsExtension;
 import com.tencent.smtt.sdk.WebView;
 import com.welberex.directsearch.adapter.DiyAdapter;
 import com.welberex.directsearch.adapter.WebPageAdapter;
@@ -1507,7 +1508,7 @@ public class MainActivity extends BaseActivity {
             }
             case R.id.ll_add_web_page:
             case R.id.add_web_page: {
-                if (FragmentRegistry.webFragments.size() >= 6) {
+                if (FragmentRegistry.webFragments.size() >= FragmentRegistry.maxFragments) {
                     CommonUtil.showToast(this, "窗口数量超过最大值");
                 } else {
                     WebViewFragment webViewFragment = new WebViewFragment(FragmentRegistry.webFragments.size());
@@ -1609,7 +1610,7 @@ public class MainActivity extends BaseActivity {
                 if (noImageMode) {
                     for (int i = 0;i<FragmentRegistry.webFragments.size();i++){
                         if (FragmentRegistry.webFragments.get(i).getWebView().getSettingsExtension()!=null) {
-                            FragmentRegistry.webFragments.get(i).getWebView().getSettingsExtension().setPicModel(1);
+                            FragmentRegistry.webFragments.get(i).getWebView().getSettingsExtension().setPicModel(IX5WebSettingsExtension.PicModel_NORMAL);
                         }else {
                             FragmentRegistry.webFragments.get(i).getWebView().getSettings().setLoadsImagesAutomatically(true);
                             FragmentRegistry.webFragments.get(i).getWebView().getSettings().setBlockNetworkImage(false);
@@ -1624,7 +1625,7 @@ public class MainActivity extends BaseActivity {
                 } else {
                     for (int i = 0;i<FragmentRegistry.webFragments.size();i++){
                         if (FragmentRegistry.webFragments.get(i).getWebView().getSettingsExtension()!=null) {
-                            FragmentRegistry.webFragments.get(i).getWebView().getSettingsExtension().setPicModel(2);
+                            FragmentRegistry.webFragments.get(i).getWebView().getSettingsExtension().setPicModel(IX5WebSettingsExtension.PicModel_NoPic);
                         }else {
                             FragmentRegistry.webFragments.get(i).getWebView().getSettings().setLoadsImagesAutomatically(false);
                             FragmentRegistry.webFragments.get(i).getWebView().getSettings().setBlockNetworkImage(true);
@@ -1804,7 +1805,7 @@ public class MainActivity extends BaseActivity {
                                 }
                                 brightnessSeekBar.setProgress((int) f);
                                 WindowManager.LayoutParams attributes = getWindow().getAttributes();
-                                attributes.screenBrightness = -1f;
+                                attributes.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                                 getWindow().setAttributes(attributes);
                                 autoBrightnessCheck.setChecked(true);
                             } else {

@@ -207,7 +207,7 @@ public class SettingActivity extends BaseActivity {
                                     }
                                     getBrightnessSeekBar(SettingActivity.this).setProgress((int) nowBrightnessPer);
                                     WindowManager.LayoutParams lp = getWindow().getAttributes(); //获取当前窗体参数
-                                    lp.screenBrightness = -1f;    //-1为系统默认亮度
+                                    lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;    //-1为系统默认亮度
                                     getWindow().setAttributes(lp);//设置系统亮度
                                     getAutoBrightnessBox(SettingActivity.this).setChecked(true);
                                 }

@@ -53,6 +53,7 @@ import app.data.HttpClient;
 import app.data.RecordDatabase;
 import app.data.FragmentRegistry;
 
+import com.tencent.smtt.export.external.extension.interfaces.IX5WebSettingsExtension;
 import com.tencent.smtt.sdk.DownloadListener;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebSettings;
@@ -713,12 +714,12 @@ public class WebViewFragment extends Fragment {
                 currentUrl = result.getExtra();
                 boolean showMenu = false;
                 switch (type) {
-                    case 5: // 图片
-                    case 8: // 带有链接的图片
+                    case WebView.HitTestResult.IMAGE_TYPE: // 图片
+                    case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE: // 带有链接的图片
                         showImageMenu();
                         showMenu = true;
                         break;
-                    case 7: // 超链接
+                    case WebView.HitTestResult.SRC_ANCHOR_TYPE: // 超链接
                         showLinkMenu();
                         showMenu = true;
                         break;
@@ -800,14 +801,14 @@ public class WebViewFragment extends Fragment {
         noImage = prefs.getBoolean("isNoimage",false);
         if (noImage) {
             if (webView.getSettingsExtension() != null) {
-                webView.getSettingsExtension().setPicModel(2);
+                webView.getSettingsExtension().setPicModel(IX5WebSettingsExtension.PicModel_NoPic);
             } else {
                 webView.getSettings().setLoadsImagesAutomatically(false);
                 webView.getSettings().setBlockNetworkImage(true);
             }
         } else {
             if (webView.getSettingsExtension() != null) {
-                webView.getSettingsExtension().setPicModel(1);
+                webView.getSettingsExtension().setPicModel(IX5WebSettingsExtension.PicModel_NORMAL);
             } else {
                 webView.getSettings().setLoadsImagesAutomatically(true);
                 webView.getSettings().setBlockNetworkImage(false);
@@ -853,7 +854,7 @@ public class WebViewFragment extends Fragment {
         settings.setBuiltInZoomControls(true); // 设置内置的缩放控件
         //设置允许地理定位
         settings.setGeolocationEnabled(true);
-        settings.setGeolocationDatabasePath(getActivity().getDir("geolocation",0).getPath());
+        settings.setGeolocationDatabasePath(getActivity().getDir("geolocation",Context.MODE_PRIVATE).getPath());
 
         //保存表单数据
         settings.setSaveFormData(true);
