@@ -22,7 +22,7 @@ import java.util.Map;
 import app.data.FragmentRegistry;
 import app.data.RecordDatabase;
 
-/** J8: the bookmarks screen. */
+/** The bookmarks screen. */
 public class BookmarksTest extends AppTestBase {
 
     private RecordDatabase db() {

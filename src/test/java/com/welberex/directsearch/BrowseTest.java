@@ -34,7 +34,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
-/** J4: browsing in the current window, the long-press menus and links to other apps. */
+/** Browsing in the current window, the long-press menus and links to other apps. */
 public class BrowseTest extends BrowserTestBase {
     private static final String PAGE = "http://files.stub/files/article.html";
     private static final String LINK = "http://files.stub/files/sample.txt";

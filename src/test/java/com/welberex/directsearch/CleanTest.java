@@ -16,7 +16,7 @@ import com.tencent.smtt.sdk.CookieManager;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** J14: clearing browser data. */
+/** Clearing browser data. */
 public class CleanTest extends AppTestBase {
 
     private static void tick(CleanActicity clean, int row) {

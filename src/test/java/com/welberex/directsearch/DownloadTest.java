@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** J13: page downloads, the records screen (pause, resume, delete, open) and the download task. */
+/** Page downloads, the records screen (pause, resume, delete, open) and the download task. */
 public class DownloadTest extends BrowserTestBase {
     private static final String URL = "http://files.stub/files/sample.txt";
     private byte[] sample;

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** J19: back twice on the home page exits; J1: the agreement panel's cancel exits and its links open their screens. */
+/** Back twice on the home page exits; the agreement panel's cancel exits and its links open their screens. */
 public class ExitTest extends AppTestBase {
 
     /** Thrown instead of ending the JVM. */

@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 
-/** J17: feedback from the settings screen. */
+/** Feedback from the settings screen. */
 public class FeedbackTest extends ServerJobBase {
 
     private suggestionActivity openFeedback() {

@@ -18,7 +18,7 @@ import java.util.Map;
 
 import app.data.RecordDatabase;
 
-/** J9: the history screen. */
+/** The history screen. */
 public class HistoryScreenTest extends AppTestBase {
 
     /** Visits (name, date) in this order, each at http://name.example/. */

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 
-/** J2: the home page's hot ticker and the weather of the located city. */
+/** The home page's hot ticker and the weather of the located city. */
 @Config(shadows = HomePageTest.CityGeocoder.class)
 public class HomePageTest extends HomeTestBase {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION,

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** J11: 热搜 in the home grid opens the hot list; a tap loads the entry in the main window. */
+/** 热搜 in the home grid opens the hot list; a tap loads the entry in the main window. */
 public class HotListTest extends HomeTestBase {
 
     @Test

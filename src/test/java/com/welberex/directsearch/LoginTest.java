@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J16: the login panel of the extra panel, the sync after a login, and the settings' sync row. */
+/** The login panel of the extra panel, the sync after a login, and the settings' sync row. */
 public class LoginTest extends ServerJobBase {
 
     private MainActivity openLoginPanel() {

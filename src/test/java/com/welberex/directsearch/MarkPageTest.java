@@ -14,7 +14,7 @@ import app.data.RecordDatabase;
 
 import org.junit.Test;
 
-/** J7: bookmark the page on show from the extra panel, rename it and pin it to the navigation bar. */
+/** Bookmark the page on show from the extra panel, rename it and pin it to the navigation bar. */
 public class MarkPageTest extends AppTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
-/** J6: the no-trace, night and no-image modes of the extra panel. */
+/** The no-trace, night and no-image modes of the extra panel. */
 public class ModesTest extends BrowserTestBase {
 
     @Test

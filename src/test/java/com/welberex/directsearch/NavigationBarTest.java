@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** J10: long press on the home page, 自定义, the DIY window's three tabs and the grid's edit mode; the limit of 6. */
+/** Long press on the home page, 自定义, the DIY window's three tabs and the grid's edit mode; the limit of 6. */
 public class NavigationBarTest extends AppTestBase {
     private static final String[] NAMES = {"虎嗅网", "MarkA", "SeenB"};
 

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
-/** J12: the 资讯 tile opens ChannelActivity, one tab per channel of the server's list, each a NewsFragment of its news. */
+/** The 资讯 tile opens ChannelActivity, one tab per channel of the server's list, each a NewsFragment of its news. */
 public class NewsTest extends HomeTestBase {
 
     private ChannelActivity openChannels(MainActivity main) {

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** The rules under J7, J9 and J10: navigation marks go by url; history is grouped by date, newest first. */
+/** The rules under bookmarks, history and the navigation bar: navigation marks go by url; history is grouped by date, newest first. */
 public class RecordDatabaseTest extends AppTestBase {
 
     private static Map<String, Object> row(String name, String url, String date) {

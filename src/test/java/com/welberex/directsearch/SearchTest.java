@@ -32,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J3: the search screen opened from the home search box. */
+/** The search screen opened from the home search box. */
 public class SearchTest extends HomeTestBase {
     private static final String SEARCH = "https://wap.sogou.com/web/sl?bid=YOUR_SOGOU_BID&keyword=";
 

@@ -16,7 +16,7 @@ import app.data.FragmentRegistry;
 
 import org.junit.Test;
 
-/** J15: settings from the extra panel's gear: font size to every window, brightness window, "load last pages". */
+/** Settings from the extra panel's gear: font size to every window, brightness window, "load last pages". */
 public class SettingsTest extends AppTestBase {
 
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.data.RecordDatabase;
 
-/** J18: sharing a page or bookmarks through the system chooser. */
+/** Sharing a page or bookmarks through the system chooser. */
 public class ShareTest extends AppTestBase {
 
     /** The text of the ACTION_SEND the chooser the activity started last carries. */

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** J1: the launcher intent, the agreement on first start, the splash screens, then the home page. */
+/** The launcher intent, the agreement on first start, the splash screens, then the home page. */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** J1 with a stored login: the start syncs bookmarks and history both ways; an unknown token is dropped. */
+/** A start with a stored login syncs bookmarks and history both ways; an unknown token is dropped. */
 public class SyncTest extends ServerJobBase {
 
     @Test

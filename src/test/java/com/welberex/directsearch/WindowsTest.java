@@ -22,7 +22,7 @@ import java.util.concurrent.CountDownLatch;
 
 import okhttp3.OkHttpClient;
 
-/** J5: the multi-window mode and the windows that come back on the next start. */
+/** The multi-window mode and the windows that come back on the next start. */
 public class WindowsTest extends BrowserTestBase {
     private static final String PAGE = "http://files.stub/files/article.html";
 
